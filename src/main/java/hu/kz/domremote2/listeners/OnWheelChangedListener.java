@@ -1,0 +1,14 @@
+package hu.kz.domremote2.listeners;
+
+import hu.kz.domremote2.widgets.WheelView;
+
+@Deprecated
+public interface OnWheelChangedListener {
+    /**
+     * Callback method to be invoked when current item changed
+     * @param wheel the wheel view whose state has changed
+     * @param oldValue the old value of current item
+     * @param newValue the new value of current item
+     */
+    void onChanged(WheelView wheel, int oldValue, int newValue);
+}

@@ -1,0 +1,70 @@
+package hu.kz.domremote2.utils;
+
+import java.security.MessageDigest;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class EncodingUtil {
+
+	public static String encrypt(String a)
+    {
+        String encoded = a;
+        try
+        {
+            //create 24 byte key from the MD5 digest of the passphrase
+            MessageDigest md = MessageDigest.getInstance("md5");
+            byte[] key = md.digest("ENCRYPTION_KEY_PLACEHOLDER".getBytes("utf-8"));
+            key = Arrays.copyOf(key, 24);
+            for (int j = 0, k = 16; j < 8;) {
+                  key[k++] = key[j++];
+            }
+            
+            SecretKeySpec keySpec = new SecretKeySpec(key,"DESede");
+            IvParameterSpec iv = new  javax.crypto.spec.IvParameterSpec(new byte[8]);
+            //cipher is not thread safe
+            Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec, iv);
+            
+            byte[] plainTextBytes = a.getBytes("utf-8");
+            byte[] buf = cipher.doFinal(plainTextBytes);
+            byte [] base64Bytes = Base64.encodeBytes(buf).getBytes();
+            encoded = new String(base64Bytes);
+            
+        }
+        catch (Exception ignored)
+        {
+        }
+        return encoded;
+    }
+
+    public static String decrypt(String a)
+    {
+        String dencoded = a;
+        try
+        {
+
+            MessageDigest md = MessageDigest.getInstance("md5");
+
+            byte[] digestOfPassword = md.digest("ENCRYPTION_KEY_PLACEHOLDER".getBytes("utf-8"));
+            byte[] keyBytes = Arrays.copyOf(digestOfPassword, 24);
+            for (int j = 0, k = 16; j < 8;) {
+                keyBytes[k++] = keyBytes[j++];
+            }
+
+            SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "DESede");
+            IvParameterSpec iv = new IvParameterSpec(new byte[8]);
+            Cipher decipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
+            decipher.init(Cipher.DECRYPT_MODE, keySpec, iv);
+
+            byte[] encData = Base64.decode(a);
+            byte[] plainText = decipher.doFinal(encData);
+            dencoded = new String(plainText, "UTF-8");
+        }
+        catch (Exception ignored) {
+        }
+        return dencoded;
+    }	
+}

@@ -1,0 +1,267 @@
+package hu.kz.domremote2.views;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.provider.MediaStore;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.widget.ArrayAdapter;
+import android.widget.Toast;
+
+import hu.kz.domremote2.Constants;
+import hu.kz.domremote2.R;
+import hu.kz.domremote2.utils.SDCard;
+import hu.kz.domremote2.utils.SettingsProvider;
+
+import java.io.File;
+import java.util.Locale;
+
+/**
+ * Older settings screen for the portrait and landscape distributor background images.
+ */
+@Deprecated
+public class DistributorSettings extends PreferenceActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		context = this;
+		sp = SettingsProvider.getInstance(this);
+		
+		Locale locale = new Locale(sp.getLanguage());
+		Locale.setDefault(locale);
+		Configuration cfg = getBaseContext().getResources().getConfiguration();
+		cfg.locale = locale;
+		getBaseContext().getResources().updateConfiguration(cfg, getBaseContext().getResources().getDisplayMetrics());
+
+		addPreferencesFromResource(R.xml.distributor_settings);
+		
+		usebg = findPreference("use_bg_distr");
+		backgroundimage = (Preference) findPreference("backgroundimage_distr");
+		backgroundimage_ls = (Preference) findPreference("backgroundimage_ls_distr");
+		
+		// The image pickers are only usable while the background checkbox is ticked.
+		backgroundimage.setEnabled(((CheckBoxPreference) usebg).isChecked());
+		backgroundimage_ls.setEnabled(((CheckBoxPreference) usebg).isChecked());
+
+		usebg.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+
+			@Override
+			public boolean onPreferenceChange(Preference arg0, Object arg1) {
+				if (arg1 instanceof Boolean) {
+					// Goes through toString and back; the instanceof check guarantees the value is
+					// a Boolean.
+					boolean b = Boolean.parseBoolean(arg1.toString());
+					backgroundimage.setEnabled(b);
+					backgroundimage_ls.setEnabled(b);
+				}
+				return true;
+			}
+		});
+		backgroundimage.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+
+			@Override
+			public boolean onPreferenceClick(Preference arg0) {
+				// Captured as final so the dialog click handlers can compute the crop size from
+				// it.
+				final DisplayMetrics dm = context.getResources().getDisplayMetrics();
+				
+				AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+				String[] items = { getResources().getString(R.string.l_usecamera),
+						getResources().getString(R.string.l_usegallery) };
+				ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(context,
+						android.R.layout.select_dialog_item, items);
+				dialog.setTitle(R.string.l_chooseicon);
+				dialog.setAdapter(adapter1, new DialogInterface.OnClickListener() {
+					
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						switch (which) {
+						case 0:
+							Intent intent4 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+							intent4.putExtra("crop", "true");
+							intent4.putExtra("aspectX", (dm.widthPixels));
+							// The target height leaves out a strip of 25 dp, rounded up. At
+							// density 2.0 that is 50 px, so a 1080x1920 screen asks for 1080x1870.
+							intent4.putExtra("aspectY", (dm.heightPixels - Math.ceil(25 * dm.density)));
+							intent4.putExtra("outputX", dm.widthPixels);
+							intent4.putExtra("outputY", dm.heightPixels - Math.ceil(25 * dm.density));
+							intent4.putExtra("scale", true);
+							intent4.putExtra("return-data", false);
+							intent4.putExtra("mime_type", "image/png");
+
+							// The capture is written to a fixed temporary file, and
+							// onActivityResult copies it from there.
+							intent4.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(SDCard.getSDCardPath() + "domRemoteTMP.png")));
+							// Request codes are 12 for camera and 10 for gallery on portrait, and
+							// 13 and 11 for landscape; onActivityResult groups them by
+							// orientation.
+							startActivityForResult(intent4, 12);
+							
+							break;
+						case 1:
+							// use image from gallery
+							Intent intent3 = new Intent(Intent.ACTION_GET_CONTENT);
+							intent3.setType("image/*");
+							intent3.putExtra("crop", "true");
+							intent3.putExtra("aspectX", (dm.widthPixels));
+							intent3.putExtra("aspectY", (dm.heightPixels - Math.ceil(25 * dm.density)));
+							intent3.putExtra("outputX", dm.widthPixels);
+							intent3.putExtra("outputY", dm.heightPixels - Math.ceil(25 * dm.density));
+							intent3.putExtra("scale", true);
+							intent3.putExtra("return-data", false);
+							intent3.putExtra("mime_type", "image/png");
+							intent3.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(SDCard.getSDCardPath() + "domRemoteTMP.png")));
+							startActivityForResult(intent3, 10);
+							break;
+						}
+					}
+				});
+				dialog.create().show();
+				return true;
+			}
+		});
+		backgroundimage_ls.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+
+			@Override
+			public boolean onPreferenceClick(Preference arg0) {
+				final DisplayMetrics dm = context.getResources().getDisplayMetrics();
+				
+				AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+				String[] items = { getResources().getString(R.string.l_usecamera),
+						getResources().getString(R.string.l_usegallery) };
+				ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(context,
+						android.R.layout.select_dialog_item, items);
+				dialog.setTitle(R.string.l_chooseicon);
+				dialog.setAdapter(adapter1, new DialogInterface.OnClickListener() {
+					
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						switch (which) {
+						case 0:
+							Intent intent5 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+							intent5.putExtra("crop", "true");
+							intent5.putExtra("aspectX", (dm.widthPixels));
+							intent5.putExtra("aspectY", (dm.heightPixels - Math.ceil(25 * dm.density)));
+							intent5.putExtra("outputX", dm.widthPixels);
+							intent5.putExtra("outputY", dm.heightPixels - Math.ceil(25 * dm.density));
+							intent5.putExtra("scale", true);
+							intent5.putExtra("return-data", false);
+							intent5.putExtra("mime_type", "image/png");
+
+							intent5.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(SDCard.getSDCardPath() + "domRemoteTMP.png")));
+							startActivityForResult(intent5, 13);
+							
+							break;
+						case 1:
+							// use image from gallery
+							Intent intent3 = new Intent(Intent.ACTION_GET_CONTENT);
+							intent3.setType("image/*");
+							intent3.putExtra("crop", "true");
+							intent3.putExtra("aspectX", (dm.widthPixels));
+							intent3.putExtra("aspectY", (dm.heightPixels - Math.ceil(25 * dm.density)));
+							intent3.putExtra("outputX", dm.widthPixels);
+							intent3.putExtra("outputY", dm.heightPixels - Math.ceil(25 * dm.density));
+							intent3.putExtra("scale", true);
+							intent3.putExtra("return-data", false);
+							intent3.putExtra("mime_type", "image/png");
+							intent3.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(SDCard.getSDCardPath() + "domRemoteTMP.png")));
+							startActivityForResult(intent3, 11);
+							break;
+						}
+					}
+				});
+				dialog.create().show();
+				return true;
+			}
+		});
+	}
+	
+	private Context context;
+	private SettingsProvider sp;
+	private Preference usebg, backgroundimage, backgroundimage_ls;
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		String path;
+		switch (requestCode) {
+		case 10:
+		case 12:
+			if (resultCode == RESULT_OK) {
+				// With no result intent, nothing is copied and the temporary file is left in
+				// place.
+				if(data==null){return;}
+				
+				// A state of 1 is the only one treated as writable; any other value shows the
+				// card-not-ready message.
+				if(SDCard.getSDCardState() == 1) {
+					path = SDCard.getSDCardPath()+"domRemote/backgrounds/";
+					new File(path).mkdirs();
+					
+					String filename;
+					do {
+					    // The name is a random hex number below 10000, such as "1a2b.png"; the
+					    // loop repeats until the name is not already in use.
+					    filename = Integer.toHexString((int)(Math.random() * 10000))+".png";
+					} while (new File(path + filename).exists());
+					try {
+						// If the copy fails, the path is still stored below and may point to a
+						// file that does not exist.
+						Constants.copyFile(SDCard.getSDCardPath() + "domRemoteTMP.png", path+filename);
+					} catch (Exception e) {
+						Log.w("domRemote", e);
+					}
+					// The temporary file is deleted whether or not the copy succeeded.
+					new File(SDCard.getSDCardPath() + "domRemoteTMP.png").delete();
+					
+					String p3 = path + filename;
+					sp.storeData("backgroundimage_distr", p3);
+				} else {
+					Toast.makeText(context, R.string.l_sdcardnotready, Toast.LENGTH_LONG).show();
+				}
+			}
+			break;
+		case 11:
+		case 13:
+			if (resultCode == RESULT_OK) {
+				if(data==null){return;}
+				
+				if(SDCard.getSDCardState() == 1) {
+					path = SDCard.getSDCardPath()+"domRemote/backgrounds/";
+					new File(path).mkdirs();
+					
+					String filename;
+					do {
+					    filename = Integer.toHexString((int)(Math.random() * 10000))+".png";
+					} while (new File(path + filename).exists());
+					try {
+						Constants.copyFile(SDCard.getSDCardPath() + "domRemoteTMP.png", path+filename);
+					} catch (Exception e) {
+						Log.w("domRemote", e);
+					}
+					new File(SDCard.getSDCardPath() + "domRemoteTMP.png").delete();
+					
+					String p3 = path + filename;
+					// The same steps as the portrait branch, but the result goes to the landscape
+					// key.
+					sp.storeData("backgroundimage_ls_distr", p3);
+				} else {
+					Toast.makeText(context, R.string.l_sdcardnotready, Toast.LENGTH_LONG).show();
+				}
+			}
+			break;
+			
+		default:
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+}
