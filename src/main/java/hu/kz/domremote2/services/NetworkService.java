@@ -1053,6 +1053,8 @@ public class NetworkService extends Service {
 						}
 					}
 					if (deviceplugedin) {
+						// the placed widgets redraw their buttons with the new state
+						configReceiver.onReceive(context, new Intent("android.intent.action.CONFIGURATION_CHANGED"));
 						for (IClientNotification cNotif : notifications) {
 							try {
 								cNotif.notifyDeviceChanged(logdata);
