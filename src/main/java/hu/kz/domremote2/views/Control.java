@@ -921,6 +921,11 @@ public class Control extends Activity {
 				Log.d("domRemote", "wheel pos: " + (device.getValue() - device.getMin()));
 				Log.d("domRemote", "dev value: " + device.getValue());
 				scrolling = true;
+				WheelView wheelView = (WheelView) d.findViewById(R.id.dimmerwheel);
+				wheelView.setViewAdapter(wheel);
+				wheelView.setCurrentItem(device.getValue() - device.getMin());
+				wheelView.addChangingListener(changedListener);
+				wheelView.addScrollingListener(scrollListener);
 				scrolling = false;
 				d.show();
 			}
