@@ -1,6 +1,11 @@
 package hu.kz.domremote2;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,12 +19,16 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import hu.kz.domremote2.objects.DomintellDevice;
 import hu.kz.domremote2.objects.Profile;
 import hu.kz.domremote2.utils.KeyValidator;
 import hu.kz.domremote2.utils.RadioStation;
 import hu.kz.domremote2.utils.SettingsProvider;
 import hu.kz.domremote2.utils.XMLHandler;
+import hu.kz.domremote2.views.Splash;
+import hu.kz.domremote2.views.EntryPhoneControl;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -646,11 +655,44 @@ public class Constants {
 			boolean byType = display == 0 && typePattern != null && d.getDeviceType() != null
 					&& Pattern.matches(typePattern, d.getDeviceType());
 			if (byType || contains(displayTypes, display)) {
+				// an entry phone (display type 9) rings when its module goes on: its screen opens and rings
+				if (display == 9 && value == 1 && d.getValue() != 1 && ctx != null)
+					ctx.startActivity(new Intent(ctx, EntryPhoneControl.class).putExtra("DEVICEID", d.getId()).putExtra("PLAYSOUND", true)
+							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+				// an alert set in EditDevice notifies when the module comes into the watched state
+				if (d.isAlertOnStatus() && value == d.getAlertvalue() && d.getValue() != value && ctx != null)
+					notifyAlert(ctx, d);
 				d.setValue(value);
 				updated = true;
 			}
 		}
 		return updated;
+	}
+
+	/**
+	 * Shows the device's alert message, with the sound, light and vibration of the noti_* settings.
+	 * A channel keeps these once made, so each combination of them has its own channel.
+	 */
+	private static void notifyAlert(Context ctx, DomintellDevice d) {
+		SettingsProvider sp = SettingsProvider.getInstance(ctx);
+		String ringtone = sp.getRingtone() == null ? "" : sp.getRingtone();
+		android.net.Uri sound = ringtone.length() > 0 ? android.net.Uri.parse(ringtone) : null;
+		String channel = "alerts" + (sp.isUsevibrate() ? "V" : "") + (sp.isUsenotilights() ? "L" : "") + ringtone.hashCode();
+		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationChannel c = new NotificationChannel(channel, ctx.getString(R.string.pref_notification), NotificationManager.IMPORTANCE_HIGH);
+			c.setSound(sound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+			c.enableVibration(sp.isUsevibrate());
+			c.enableLights(sp.isUsenotilights());
+			nm.createNotificationChannel(c);
+		}
+		// before Android 8 the notification itself carries them
+		NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, channel).setSmallIcon(R.drawable.ic_launcher)
+				.setContentTitle(d.getLabel()).setContentText(d.getAlertMsg()).setAutoCancel(true)
+				.setPriority(NotificationCompat.PRIORITY_HIGH).setSound(sound)
+				.setDefaults((sp.isUsevibrate() ? Notification.DEFAULT_VIBRATE : 0) | (sp.isUsenotilights() ? Notification.DEFAULT_LIGHTS : 0))
+				.setContentIntent(PendingIntent.getActivity(ctx, 0, new Intent(ctx, Splash.class), PendingIntent.FLAG_IMMUTABLE));
+		nm.notify(d.getId() == null ? 0 : d.getId().hashCode(), b.build());
 	}
 
 	/**

@@ -416,7 +416,7 @@ public class NetworkManager {
 										String salt = temp[4].split("=")[1];
 										String nonce = temp[3].split("=")[1];
 
-										String pwHashBody = get_SHA_512_SecurePassword(sp.getDevpass() + salt);
+										String pwHashBody = get_SHA_512_SecurePassword((sp.getDevpass() != null ? sp.getDevpass() : "") + salt);
 										String pwHash = get_SHA_512_SecurePassword(pwHashBody + nonce);
 										String msg = "LOGINPSW@"+username+":" + pwHash + "\r\n";
 										sendData(msg);

@@ -85,6 +85,7 @@ import hu.kz.domremote2.Constants;
 import hu.kz.domremote2.R;
 import hu.kz.domremote2.objects.DomintellDevice;
 import hu.kz.domremote2.services.IServiceMethods;
+import hu.kz.domremote2.services.NetworkProxy;
 import hu.kz.domremote2.services.NetworkService;
 import hu.kz.domremote2.utils.DropboxClientFactory;
 import hu.kz.domremote2.utils.GoogleDriveFileHolder;
@@ -120,7 +121,7 @@ import java.util.regex.Pattern;
 @SuppressWarnings("ConstantConditions")
 public class SettingsFragment extends PreferenceFragment {
 	
-    private static final int REQUEST_CODE_SIGN_IN = 100;
+    private static final int REQUEST_CODE_SIGN_IN = 102; // 100 is the ringtone picker's: PreferenceFragment numbers its requests from 100
     private static final int REQUEST_CODE_SIGN_IN_WITH_EXPORT = 101;
 
     private static final int REQUEST_EXPORT_PROFILES_DROPBOX = 2000;
@@ -713,12 +714,17 @@ public class SettingsFragment extends PreferenceFragment {
                 useproxy.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preferen, Object o) {
-                        // The dependent proxy fields follow the checkbox only while licensed.
+                        // The dependent proxy fields follow the checkbox, and the profile's proxy is
+                        // started or stopped with it, only while licensed.
                         if (o instanceof Boolean && isLicenced) {
                             boolean newBoolValue = Boolean.parseBoolean(o.toString());
                             domintellip.setEnabled(newBoolValue);
                             domintellport.setEnabled(newBoolValue);
                             proxyport.setEnabled(newBoolValue);
+                            Intent proxyIntent = new Intent(getActivity(), NetworkProxy.class);
+                            proxyIntent.setAction(newBoolValue ? "hu.kz.domremote.services.PROXY_START" : "hu.kz.domremote.services.PROXY_STOP");
+                            proxyIntent.putExtra("profileId", Constants.getSelectedProfile(getActivity()).getProfileId());
+                            getActivity().startService(proxyIntent);
                         }
                         // Returning false for unlicensed users rejects the change, so the checkbox
                         // does not toggle.
@@ -1792,8 +1798,8 @@ public class SettingsFragment extends PreferenceFragment {
 						if (mod.indexOf("-") > -1) {
 							mod = mod.substring(0, mod.indexOf("-"));
 						}
-	                    temp.getEditor().putString(temp.getKey(), mod).commit();
-				        temp.setSummary(String.format(summary, mod));
+	                    // No preference row shows the sensor (temp stays null): store it in this profile's settings.
+	                    getPreferenceManager().getSharedPreferences().edit().putString("selectedtempsensor", mod).commit();
 	                    Constants.chooseModule = null;
 					}
 				}
