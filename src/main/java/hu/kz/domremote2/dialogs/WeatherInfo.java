@@ -67,7 +67,7 @@ public class WeatherInfo extends Dialog {
 
                         TextView infoText = (TextView) findViewById(R.id.weatherinfo_text);
 
-                        if (weather.getWeatherCurrentState() != null
+                        if (weather != null && weather.getWeatherCurrentState() != null
                                 && weather.getWeatherForecastList() != null
                                 && weather.getWeatherForecastList().getList() != null) {
 
@@ -80,7 +80,7 @@ public class WeatherInfo extends Dialog {
                             lv.setVisibility(View.GONE);
                         }
 
-                        WeatherCurrentState cuWeather = weather.getWeatherCurrentState();
+                        WeatherCurrentState cuWeather = weather != null ? weather.getWeatherCurrentState() : null;
 
                         DecimalFormat numFormat = new DecimalFormat("#,##0.##");
                         DecimalFormat intFormat = new DecimalFormat("###0");

@@ -28,8 +28,10 @@ import java.util.Map;
  */
 public class OpenWeatherClient {
 
-    private static final String openWeatherMapWeatherUrl = "https://api.openweathermap.org/data/2.5/weather?q=%s&appid=%s&lang=%s&units=metric";
-    private static final String openWeatherMapForecastUrl = "https://api.openweathermap.org/data/2.5/forecast?q=%s&appid=%s&lang=%s&units=metric";
+    // The base address comes from the profile setting "weather_url", this one by default.
+    private static final String openWeatherMapBaseUrl = "https://api.openweathermap.org";
+    private static final String openWeatherMapWeatherUrl = "%s/data/2.5/weather?q=%s&appid=%s&lang=%s&units=metric";
+    private static final String openWeatherMapForecastUrl = "%s/data/2.5/forecast?q=%s&appid=%s&lang=%s&units=metric";
     private static final String appId = "YOUR_OPENWEATHERMAP_APP_ID";
 
     private static Map<String, Weather> cachedWeatherData = new HashMap<>();
@@ -59,6 +61,7 @@ public class OpenWeatherClient {
         }
 
         SettingsProvider settingsProvider = SettingsProvider.getInstance(context);
+        String baseUrl = settingsProvider.getData("weather_url", openWeatherMapBaseUrl);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         String city = Constants.getSelectedProfile(context).getProfileCity();
         String country = Constants.getSelectedProfile(context).getProfileCountryCode();
@@ -72,7 +75,7 @@ public class OpenWeatherClient {
         if (System.currentTimeMillis() - pref.getLong(id + "_weather_last_update", 0) > 3 * 3600 * 1000) {
             try {
                 // The query is "city,country" with the country lower-cased, e.g. "Budapest,hu".
-                String mainUrl = String.format(openWeatherMapWeatherUrl, city + (TextUtils.isEmpty(country) ? "" : "," + country.toLowerCase()), appId, settingsProvider.getLanguage());
+                String mainUrl = String.format(openWeatherMapWeatherUrl, baseUrl, city + (TextUtils.isEmpty(country) ? "" : "," + country.toLowerCase()), appId, settingsProvider.getLanguage());
                 URL url = new URL(mainUrl);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(5000);
@@ -93,7 +96,7 @@ public class OpenWeatherClient {
             // The forecast is fetched even if the current-weather request failed, and its failure
             // does not block the timestamp update.
             try {
-                String mainUrl = String.format(openWeatherMapForecastUrl, city + (TextUtils.isEmpty(country) ? "" : "," + country.toLowerCase()), appId, settingsProvider.getLanguage());
+                String mainUrl = String.format(openWeatherMapForecastUrl, baseUrl, city + (TextUtils.isEmpty(country) ? "" : "," + country.toLowerCase()), appId, settingsProvider.getLanguage());
                 URL url = new URL(mainUrl);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(5000);
