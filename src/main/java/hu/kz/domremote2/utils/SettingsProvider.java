@@ -372,8 +372,8 @@ public class SettingsProvider {
                 }
             }
 
-            // Stations
-            String stations = sharedPreferences.getString("STATIONS", "");
+            // Stations: the user's own, which the import writes back as CUSTOM_STATIONS
+            String stations = sharedPreferences.getString("CUSTOM_STATIONS", "");
             if (!TextUtils.isEmpty(stations)) {
                 XMLHandler xmlH = new XMLHandler();
                 try {
