@@ -395,7 +395,7 @@ public class RTSPConnection implements Runnable{
 					// Each extra header goes directly before the CSeq line.
 					if(headers!=null && line.contains("CSeq:"))
 						for(Map.Entry<String, String> header : headers.entrySet())
-							newData += header.getKey()+": "+header.getValue()+"\r\n";
+							newData += header.getKey()+": "+header.getValue().trim()+"\r\n";
 					
 					// Every line gets a CRLF back, adding one CRLF after the final element.
 					newData += line+"\r\n";

@@ -442,7 +442,7 @@ public class EntryPhoneControl extends Activity {
 		} catch (Exception e) {
 			ringTone = null;
 		}
-		if(ringTone == null) {
+		if(ringTone == null || ringTone.toString().isEmpty()) {
 			ringTone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 		}
 		// Any earlier ringtone is stopped first so two do not overlap.
