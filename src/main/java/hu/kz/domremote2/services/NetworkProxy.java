@@ -1,6 +1,8 @@
 package hu.kz.domremote2.services;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -91,7 +93,7 @@ public class NetworkProxy extends Service {
 
 		@Override
 		public void removeNotificationRequester(IBinder binder)	throws RemoteException {
-			notifications.remove(binder);
+			notifications.remove(IClientNotification.Stub.asInterface(binder));
 		}
 		
 	};
@@ -107,9 +109,14 @@ public class NetworkProxy extends Service {
 			Constants.updateCodepage(sp.getLanguage(), sp.getBoolData("use_wss", false));
 
 			Intent intent = new Intent(this, ProxyController.class);
+			intent.putExtra("profileId", Constants.getSelectedProfile(this).getProfileId());
 			PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
 			
 			Notification.Builder builder = new Notification.Builder(this);
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+				getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("DOMREMOTE_NOTIFICATION_CHANNEL", "domRemote", NotificationManager.IMPORTANCE_LOW));
+				builder.setChannelId("DOMREMOTE_NOTIFICATION_CHANNEL");
+			}
 			builder.setSmallIcon(R.drawable.ico_proxy);
 			builder.setContentIntent(pi);
 			builder.setContentTitle(getResources().getString(R.string.t_proxyrunning));
@@ -905,8 +912,10 @@ public class NetworkProxy extends Service {
 		}
 
 		public void setTerminated(boolean terminated) {
-			dth.setTerminated(terminated);
+			// Stopped first, so that it sends no LOGIN after the LOGOUT below
+			DomintellThread t = dth;
 			this.terminated = terminated;
+			t.setTerminated(terminated);
 		}
 		
 		@Override

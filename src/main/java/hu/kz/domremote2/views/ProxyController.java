@@ -43,6 +43,7 @@ public class ProxyController extends Activity {
 	private ListView listview;
 	
 	private Context context;
+	private String profileId;
 	
 	final Runnable connectionLost = new Runnable() {
 		@Override
@@ -109,7 +110,7 @@ public class ProxyController extends Activity {
 				service.addNotificationRequester(notification.asBinder());
 				// The current status is read once at bind time because notifications report only
 				// later changes; other status values leave the label unchanged.
-				int stat = service.getConnectionStatus("");
+				int stat = service.getConnectionStatus(profileId);
 				switch (stat) {
 				case 6:
 					connstatus.setText(R.string.l_disconnected);
@@ -121,7 +122,7 @@ public class ProxyController extends Activity {
 				
 				// Each element is a string array where index 0 fills the connection line and index
 				// 1 fills the last-activity line.
-				List<String[]> elements = service.getConnections("");
+				List<String[]> elements = service.getConnections(profileId);
 				CustomArrayAdapter adapter = new CustomArrayAdapter(context, R.layout.proxy_listitem, R.id.proxy_listitem_text1, elements);
 				listview.setAdapter(adapter);
 			} catch (Exception e) {
@@ -185,6 +186,7 @@ public class ProxyController extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		context = this;
+		profileId = getIntent().getStringExtra("profileId");
 		
 		List<Profile> proxyEnabled = new ArrayList<Profile>();
 		List<Profile> profiles = Constants.getProfiles(this);
@@ -220,6 +222,7 @@ public class ProxyController extends Activity {
         	public void onClick(View v) {
         		Intent serviceIntent = new Intent (ProxyController.this, NetworkProxy.class);
         		serviceIntent.setAction("hu.kz.domremote.services.PROXY_RESTART");
+        		serviceIntent.putExtra("profileId", profileId);
         		startService(serviceIntent);
         	}
         });
@@ -233,10 +236,11 @@ public class ProxyController extends Activity {
 					// Info refresh and ping are sent only while the status is 2 (connected); if
 					// the bind has not yet completed, service is null and the exception is only
 					// logged.
-					int stat = service.getConnectionStatus("");
+					int stat = service.getConnectionStatus(profileId);
 					if (stat == 2) {
 	        			Intent serviceIntent = new Intent (ProxyController.this, NetworkProxy.class);
 	        			serviceIntent.setAction("hu.kz.domremote.services.PROXY_APPINFO");
+	        			serviceIntent.putExtra("profileId", profileId);
 	        			startService(serviceIntent);
 	        			Toast.makeText(context, R.string.t_proxyappinforefreshed, Toast.LENGTH_LONG).show();
 					}
@@ -252,10 +256,11 @@ public class ProxyController extends Activity {
         	@Override
         	public void onClick(View v) {
         		try {
-					int stat = service.getConnectionStatus("");
+					int stat = service.getConnectionStatus(profileId);
 					if (stat == 2) {
 	        			Intent serviceIntent = new Intent (ProxyController.this, NetworkProxy.class);
 	        			serviceIntent.setAction("hu.kz.domremote.services.PROXY_PING");
+	        			serviceIntent.putExtra("profileId", profileId);
 	        			startService(serviceIntent);
 	        			Toast.makeText(context, R.string.t_proxystaterefreshed, Toast.LENGTH_LONG).show();
 					}
@@ -273,6 +278,7 @@ public class ProxyController extends Activity {
         		try {
         			Intent serviceIntent = new Intent (ProxyController.this, NetworkProxy.class);
         			serviceIntent.setAction("hu.kz.domremote.services.PROXY_RECONNECT");
+        			serviceIntent.putExtra("profileId", profileId);
         			startService(serviceIntent);
         			Toast.makeText(context, R.string.t_proxyreconnecting, Toast.LENGTH_LONG).show();
 				} catch (Exception e) {
