@@ -378,11 +378,11 @@ public class EditComponents extends Activity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         // The device tree is saved only on back-press, so swipes, pastes and deletes are persisted
-        // only when the user leaves this way.
+        // only when the user leaves this way. The result is set before finishing, which hands it over.
         Constants.saveDevices(EditComponents.this);
         setResult(Activity.RESULT_OK);
+        super.onBackPressed();
     }
 
     @Override

@@ -1627,9 +1627,10 @@ public class EditDevice extends Activity {
 		
 	        iconDialog = new Dialog(context);
 	        iconDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-	        iconDialog.setContentView(R.layout.icon_dialog);
-	        
-	        ListView lv = (ListView)iconDialog.findViewById(R.id.icondialog_list);
+	        // A plain list: icon_dialog's list is the icon chooser's ExpandableListView, which
+	        // refuses a ListAdapter.
+	        ListView lv = new ListView(context);
+	        iconDialog.setContentView(lv);
 	        
 			ListAdapter adapter = new PackageListViewAdapter
 			(context, R.layout.icon_listitem_layout, R.id.listitem_label, packageList);

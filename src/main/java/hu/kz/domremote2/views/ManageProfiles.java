@@ -302,8 +302,9 @@ public class ManageProfiles extends Activity {
 		if (newProfileList.size() > 0) {
 			Constants.saveProfiles(this, newProfileList);
 			
-			// reload the selected profile
-			for (Profile p : Constants.getProfiles(this)) {
+			// reselect the selected profile among the saved ones; they are the cards, so that later
+			// edits, which change Constants.profileList's entries, change the cards that are saved
+			for (Profile p : Constants.profileList) {
 				if (p.getProfileId().equals(Constants.getSelectedProfile(this).getProfileId())) {
 					Constants.setSelectedProfile(this, p);
 					break;
