@@ -700,17 +700,7 @@ public class Constants {
 	 * any.
 	 */
 	public static boolean setDevValue(Context ctx, String typeAddr, int value) {
-		ArrayList<DomintellDevice> list = deviceMap.get(typeAddr);
-		if (list == null)
-			return false;
-		boolean updated = false;
-		for (DomintellDevice d : list.toArray(new DomintellDevice[0])) {
-			if (d != null) {
-				d.setValue(value);
-				updated = true;
-			}
-		}
-		return updated;
+		return setAll(deviceMap.get(typeAddr), value);
 	}
 
 	/**
@@ -718,7 +708,11 @@ public class Constants {
 	 * applied when they are drawn. Returns true when there are any.
 	 */
 	public static boolean updateMemoReferences(String typeAddr, int value) {
-		ArrayList<DomintellDevice> list = memoMap.get(typeAddr);
+		return setAll(memoMap.get(typeAddr), value);
+	}
+
+	/** Sets the value on every device of the list; true when there is any. */
+	private static boolean setAll(ArrayList<DomintellDevice> list, int value) {
 		if (list == null)
 			return false;
 		boolean updated = false;
