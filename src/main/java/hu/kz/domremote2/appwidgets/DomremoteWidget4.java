@@ -19,6 +19,7 @@ import hu.kz.domremote2.R;
 import hu.kz.domremote2.provider.AppWidgetDeviceProvider;
 import hu.kz.domremote2.services.NetworkService;
 import hu.kz.domremote2.utils.SettingsProvider;
+import hu.kz.domremote2.views.Control;
 
 import java.util.Arrays;
 
@@ -109,6 +110,10 @@ public class DomremoteWidget4 extends AppWidgetProvider {
 			while (i < CELLS.length && c.moveToNext()) {
 				views.setViewVisibility(CELLS[i], View.VISIBLE);
 				fillCell(views, IMAGES[i], LABELS[i], VALUES[i], c);
+				// A tap opens Control for the cell's device; one request code per cell keeps the intents apart.
+				Intent control = new Intent(context, Control.class).putExtra("DEVICEID", c.getString(0));
+				views.setOnClickPendingIntent(CELLS[i], PendingIntent.getActivity(context, appWidgetId * CELLS.length + i, control,
+						PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag()));
 				i++;
 			}
 			c.close();

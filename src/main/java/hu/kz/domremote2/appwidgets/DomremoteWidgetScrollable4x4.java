@@ -1,11 +1,14 @@
 package hu.kz.domremote2.appwidgets;
 
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.widget.RemoteViews;
 
 import hu.kz.domremote2.R;
+import hu.kz.domremote2.views.Control;
 
 /**
  * Resizable widget with the connection header and a scrolling grid of all device rows that
@@ -33,6 +36,9 @@ public class DomremoteWidgetScrollable4x4 extends DomremoteWidget4 {
 		adapter.setData(widgetUri(appWidgetId));
 		views.setRemoteAdapter(R.id.widget_grid, adapter);
 		views.setEmptyView(R.id.widget_grid, R.id.widget_empty);
+		// A tap on a cell opens Control; DomremoteWidgetService's fill-in intent adds the device id.
+		views.setPendingIntentTemplate(R.id.widget_grid, PendingIntent.getActivity(context, appWidgetId, new Intent(context, Control.class),
+				PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)));
 		return views;
 	}
 }

@@ -66,6 +66,7 @@ public class DomremoteWidgetService extends RemoteViewsService {
 			if (cursor == null || !cursor.moveToPosition(position))
 				return row;
 			DomremoteWidget4.fillCell(row, R.id.widget_row_image, R.id.widget_row_label, R.id.widget_row_value, cursor);
+			row.setOnClickFillInIntent(R.id.widget_row, new Intent().putExtra("DEVICEID", cursor.getString(0)));
 			return row;
 		}
 

@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.TimePickerDialog;
+import android.appwidget.AppWidgetHostView;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,7 +26,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -37,7 +43,11 @@ import com.triggertrap.seekarc.SeekArc;
 import hu.kz.domremote2.Constants;
 import hu.kz.domremote2.R;
 import hu.kz.domremote2.objects.DomintellDevice;
+import hu.kz.domremote2.appwidgets.DomremoteWidget4;
+import hu.kz.domremote2.appwidgets.DomremoteWidgetScrollable4x4;
+import hu.kz.domremote2.appwidgets.DomremoteWidgetService;
 import hu.kz.domremote2.objects.Profile;
+import hu.kz.domremote2.provider.AppWidgetDeviceProvider;
 import hu.kz.domremote2.provider.RadioStationPagerAdapter;
 import hu.kz.domremote2.services.IServiceMethods;
 import hu.kz.domremote2.services.NetworkManager;
@@ -68,10 +78,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The device dialogs as Main opens them from a row, and the single-device screen Control as an
@@ -88,7 +100,7 @@ public class DeviceDialogsTest {
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 	private Main main;
 	private String unit;
-	private DomintellDevice temp, tpr, tpl, fan, clock, radio, dmxRgb, dmxSliders, dimmer, light;
+	private DomintellDevice temp, tpr, tpl, fan, clock, radio, dmxRgb, dmxSliders, dimmer, light, kitchen;
 
 	/** Profile pointed at a fresh stand-in, a tree of its devices, and a logged-in NetworkService that binding returns. */
 	@Before
@@ -124,7 +136,9 @@ public class DeviceDialogsTest {
 		dmxSliders.setNumseekbars(0x07);
 		dimmer = device("DIM", "0000D1-1", "Living dimmer");
 		light = device("BIR", "0000B1-1", "Kitchen light");
-		Constants.rootDevices = new ArrayList<DomintellDevice>(Arrays.asList(temp, tpr, fan, clock, radio, dmxRgb, dmxSliders, dimmer, light));
+		kitchen = device("CUSTOM", "", "Kitchen"); // the folder a widget is placed for
+		kitchen.getChildDevices().addAll(Arrays.asList(dimmer, light));
+		Constants.rootDevices = new ArrayList<DomintellDevice>(Arrays.asList(temp, tpr, fan, clock, radio, dmxRgb, dmxSliders, kitchen));
 		Constants.saveDevices(app);
 
 		stub = new ControllerStub(false, 0, Paths.get("stubs/controller-devices.txt"), null, 120);
@@ -480,11 +494,34 @@ public class DeviceDialogsTest {
 	}
 
 	@Test
-	public void controlSwitchesTheDeviceOfItsIntent() throws Exception {
+	public void widgetCellsOpenControlWhichSwitchesTheirDevice() throws Exception {
 		startControl("no-such-device");
 		assertEquals(app.getString(R.string.t_devicenotfound), ShadowToast.getTextOfLatestToast());
 
-		final Control control = startControl(light.getId());
+		// both widgets placed for the folder "Kitchen": dimmer, then light
+		ReflectionHelpers.setStaticField(AppWidgetDeviceProvider.class, "ctx", null);
+		Robolectric.setupContentProvider(AppWidgetDeviceProvider.class, AppWidgetDeviceProvider.AUTHORITY);
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		int four = widgets.createWidget(DomremoteWidget4.class, R.layout.widget_4);
+		int grid = widgets.createWidget(DomremoteWidgetScrollable4x4.class, R.layout.widget_scrollable);
+		for (int id : new int[] { four, grid })
+			SettingsProvider.getInstance(app).storeData("appwidget_rootdevice_" + id, kitchen.getId());
+		assertEquals("Living dimmer", controlFrom(widgetView(new DomremoteWidget4(), four, null).findViewById(R.id.widget_cell1)));
+		AppWidgetHostView host = new AppWidgetHostView(app); // a grid gets its adapter only in a host view
+		host.setAppWidget(grid, null);
+		GridView gridView = (GridView) widgetView(new DomremoteWidgetScrollable4x4(), grid, host).findViewById(R.id.widget_grid);
+		// the launcher gets the cells from the service's factory, flagged as collection items, and
+		// merges a tapped cell's fill-in intent into the grid's template
+		RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(DomremoteWidgetService.class)
+				.onGetViewFactory(new Intent().setData(AppWidgetDeviceProvider.CONTENT_URI_MESSAGES.buildUpon().appendPath("" + grid).build()));
+		rows.onCreate();
+		RemoteViews row = rows.getViewAt(1);
+		ReflectionHelpers.callInstanceMethod(row, "addFlags", ClassParameter.from(int.class, 2)); // FLAG_WIDGET_IS_COLLECTION_CHILD
+		Object response = row.apply(app, null).getTag(com.android.internal.R.id.fillInIntent);
+		((PendingIntent) gridView.getTag()).send(app, 0, ReflectionHelpers.getField(response, "mFillIntent"));
+		assertEquals("Kitchen light", controlFrom(null));
+
+		final Control control = startControl(lastControlIntent.getStringExtra("DEVICEID"));
 		ToggleButton onOff = (ToggleButton) control.findViewById(R.id.listitem_layout_onoff);
 		assertEquals("Kitchen light", ((TextView) control.findViewById(R.id.listitem_label)).getText().toString());
 		assertTrue(onOff.isChecked()); // on at the stand-in
@@ -492,6 +529,23 @@ public class DeviceDialogsTest {
 		awaitStatus("BIR0000B1", "BIR0000B1O00");
 		// the screen is rebuilt from the status
 		await("off shown", () -> !((ToggleButton) control.findViewById(R.id.listitem_layout_onoff)).isChecked());
+	}
+
+	private Intent lastControlIntent;
+
+	private View widgetView(DomremoteWidget4 widget, int id, AppWidgetHostView host) {
+		RemoteViews views = ReflectionHelpers.callInstanceMethod(widget, "buildViews",
+				ClassParameter.from(Context.class, app), ClassParameter.from(int.class, id));
+		return views.apply(app, host);
+	}
+
+	/** Taps the widget cell (none: already tapped); returns the label of the device whose Control the tap opens. */
+	private String controlFrom(View cell) {
+		if (cell != null)
+			cell.performClick();
+		lastControlIntent = shadowOf(app).getNextStartedActivity();
+		assertEquals(Control.class.getName(), lastControlIntent.getComponent().getClassName());
+		return Constants.deviceIdMap.get(lastControlIntent.getStringExtra("DEVICEID")).getLabel();
 	}
 
 	@Test
