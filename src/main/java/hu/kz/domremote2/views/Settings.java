@@ -2,7 +2,7 @@
  * The settings screen: hosts SettingsFragment and nothing else.
  *
  * The fragment asks some permissions through its activity (getActivity().requestPermissions, codes
- * 10001, 10002, 10004, 10008, 10010, 10014, 10015, 10016) and starts the location settings
+ * 10001, 10002, 10004, 10008, 10010, 10012, 10013, 10014, 10015, 10016) and starts the location settings
  * resolution on the activity (startResolutionForResult, code 10021). Those answers land here and
  * are passed on to the fragment; what the fragment asks or starts itself comes back to it directly.
  * The fragment's own result ("SENDPING" after building the default hierarchy) is set with

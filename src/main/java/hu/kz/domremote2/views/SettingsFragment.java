@@ -889,7 +889,7 @@ public class SettingsFragment extends PreferenceFragment {
 							getActivity().requestPermissions(new String[]{
 									Manifest.permission.READ_EXTERNAL_STORAGE,
 									Manifest.permission.WRITE_EXTERNAL_STORAGE
-							}, 10014);
+							}, 10012);
 						else {
 								if (isLicenced) {
 									exportToGoogleDrive();
@@ -951,7 +951,7 @@ public class SettingsFragment extends PreferenceFragment {
 							getActivity().requestPermissions(new String[]{
 									Manifest.permission.READ_EXTERNAL_STORAGE,
 									Manifest.permission.WRITE_EXTERNAL_STORAGE
-							}, 10010);
+							}, 10013);
 						else {
 								if (isLicenced) {
 									Intent intent = new Intent(getActivity(), GoogleDriveBrowser.class);
@@ -1808,9 +1808,9 @@ public class SettingsFragment extends PreferenceFragment {
 				if (resultCode == Activity.RESULT_OK) {
 					if (data != null) {
 						String filename = data.getStringExtra("FILENAME");
-                        // Only the last path segment, including its leading "/", is kept as the
+                        // Only the last path segment, without its "/", is kept as the
                         // default name for the next export.
-                        lastFilename = filename.substring(filename.lastIndexOf("/"));
+                        lastFilename = filename.substring(filename.lastIndexOf("/") + 1);
                         new Thread(new Runnable() {
 							@Override
 							public void run() {
@@ -2266,6 +2266,13 @@ public class SettingsFragment extends PreferenceFragment {
         	} else {
 				Toast.makeText(getActivity(), R.string.t_permissionnotgranted, Toast.LENGTH_LONG).show();
         	}
+        } else if (requestCode == 10012 || requestCode == 10013) {
+        	// the Google Drive entries: export, or GoogleDriveBrowser for an import
+        	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        		if (!isLicenced) Toast.makeText(context, R.string.t_freeversionlimitsettings, Toast.LENGTH_LONG).show();
+        		else if (requestCode == 10012) exportToGoogleDrive();
+        		else startActivityForResult(new Intent(getActivity(), GoogleDriveBrowser.class).putExtra("REQUEST_CODE", 600), 600);
+        	} else Toast.makeText(getActivity(), R.string.t_permissionnotgranted, Toast.LENGTH_LONG).show();
         } else if (requestCode == 10009) {
         	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         		if (isLicenced) {        			

@@ -251,6 +251,21 @@ public class ExportImportTest {
 		}
 		assertNull("a screen was started", shadowOf(settings.get()).getNextStartedActivity());
 		assertSame("a dialog was shown", shown, ShadowAlertDialog.getLatestAlertDialog());
+
+		// without the storage permission each Drive entry asks with its own code; the answer comes
+		// back through the Settings host: denied, the message; allowed, the licence check refuses
+		shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		String[] storage = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
+		for (String key : new String[] { "exportgdrive", "importgdrive" }) {
+			Preference p = fragment.findPreference(key);
+			p.getOnPreferenceClickListener().onPreferenceClick(p);
+			int code = shadowOf(settings.get()).getLastRequestedPermission().requestCode;
+			assertEquals(key, key.equals("exportgdrive") ? 10012 : 10013, code);
+			settings.get().onRequestPermissionsResult(code, storage, new int[] { -1, -1 });
+			assertEquals(app.getString(R.string.t_permissionnotgranted), ShadowToast.getTextOfLatestToast());
+			settings.get().onRequestPermissionsResult(code, storage, new int[] { 0, 0 });
+			assertEquals(refused, ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test
@@ -295,16 +310,28 @@ public class ExportImportTest {
 		pick(list, 0);
 		assertTrue(browser.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
-		String path = shadowOf(browser).getResultIntent().getStringExtra("FILENAME");
-		assertEquals("/appconfig/backup.json", path);
+		Intent picked = shadowOf(browser).getResultIntent();
+		assertEquals("/appconfig/backup.json", picked.getStringExtra("FILENAME"));
 
-		// request 7: the file is downloaded and imported
-		File downloaded = tmp.newFile("download.json");
-		try (OutputStream out = new FileOutputStream(downloaded)) {
-			client.files().download(path).download(out);
-		}
-		importFrom(downloaded);
+		// request 7 at the settings screen: the file is downloaded and imported
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentByTag("settings");
+		settings.onActivityResult(7, Activity.RESULT_OK, picked);
+		assertTrue("not imported", await(() -> profileNames().size() == 2));
 		assertBothBack();
+
+		// the next export proposes the imported file's name; changed, it goes to /appConfig/y.json
+		fragment.showExportDialogDB();
+		Dialog name = ShadowDialog.getLatestDialog();
+		EditText box = (EditText) name.findViewById(R.id.dialog_filename_filename);
+		assertEquals("backup.json", box.getText().toString());
+		box.setText("y.json");
+		name.findViewById(R.id.dialog_filename_ok).performClick();
+		assertTrue("no chooser", await(() -> shadowOf(settings).peekNextStartedActivityForResult() != null));
+		Intent chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
+		assertEquals("y.json", chooser.getStringExtra("FILENAME"));
+		settings.onActivityResult(2000, Activity.RESULT_OK, export("y.json", "Home"));
+		assertTrue("not uploaded", await(() -> new File(account, "appConfig/y.json").isFile()));
 	}
 
 	@Test
