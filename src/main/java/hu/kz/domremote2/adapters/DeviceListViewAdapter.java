@@ -318,10 +318,9 @@ public class DeviceListViewAdapter<T> extends ArrayAdapter<T> {
 				seekBar.setFocusable(false);
 				seekBar.setFocusableInTouchMode(false);
 				seekBar.setOnLongClickListener(longClickListener);
-				// The bar's range is max minus min, but the device value is set as progress
-				// without subtracting min.
+				// The bar's range is max minus min; it shows the value minus min.
 				seekBar.setMax(device.getMax()-device.getMin());
-				seekBar.setProgress(device.getValue());
+				seekBar.setProgress(device.getValue()-device.getMin());
 				seekBar.invalidate();
 				ImageView iv = (ImageView) vi.findViewById(R.id.listitem_layout_onoff);
 				if(iv!=null)
@@ -341,10 +340,10 @@ public class DeviceListViewAdapter<T> extends ArrayAdapter<T> {
 							iv.setColorFilter(context.getResources().getColor(R.color.panel_gray));
 						else
 						{
-							// The fraction value/(max−min) blends from panel gray at 0 toward the
+							// The fraction (value−min)/(max−min) blends from panel gray at 0 toward the
 							// accent colour at 1. For example, value 50 with min 0 and max 100
 							// gives 0.5, the midpoint colour.
-							int newColor = ((Integer) new ArgbEvaluator().evaluate((float) device.getValue() / ((float)device.getMax()-device.getMin()),
+							int newColor = ((Integer) new ArgbEvaluator().evaluate((float) (device.getValue()-device.getMin()) / ((float)device.getMax()-device.getMin()),
 									context.getResources().getColor(R.color.panel_gray),
 									context.getResources().getColor(R.color.colorAccent))).intValue();
 							// Subtracting 16777216 (0x01000000) lowers the alpha byte by one. For
@@ -601,7 +600,7 @@ public class DeviceListViewAdapter<T> extends ArrayAdapter<T> {
 			{
 				// The frequency is built as "freq.minfreq" and normalised through Float to form
 				// the station lookup key. For example, freq 101 and minfreq 5 give the key
-				// "101.5", while the display below pads minfreq and shows "101.05". Unparsable
+				// "101.5", which the display below shows too. Unparsable
 				// input falls back to "0.00".
 				stationFreq = Float.toString(Float.parseFloat(device.getFreq()+"."+device.getMinfreq()));
 			}
@@ -616,11 +615,11 @@ public class DeviceListViewAdapter<T> extends ArrayAdapter<T> {
 			{
 				if(!TextUtils.isEmpty(stationName))
 				{
-					infoText.setText(stationName+" ("+device.getFreq()+"."+(device.getMinfreq()<10 ? "0"+device.getMinfreq() : device.getMinfreq())+" Mhz)");
+					infoText.setText(stationName+" ("+device.getFreq()+"."+device.getMinfreq()+" Mhz)");
 				}
 				else
 				{
-					infoText.setText("[ "+device.getOutput().toUpperCase()+" ] "+device.getFreq()+"."+(device.getMinfreq()<10 ? "0"+device.getMinfreq() : device.getMinfreq())+" Mhz");
+					infoText.setText("[ "+device.getOutput().toUpperCase()+" ] "+device.getFreq()+"."+device.getMinfreq()+" Mhz");
 				}
 			}
 			else
@@ -856,9 +855,8 @@ public class DeviceListViewAdapter<T> extends ArrayAdapter<T> {
 				{
 					currTempFloat = Float.parseFloat(child.getCurrtemp());
 					setPointFloat = Float.parseFloat(child.getSetpoint());
-					// Unlike the temperature row above, an empty regulation mode also takes the
-					// regulation setpoint here.
-					if(!"HEATING".equalsIgnoreCase(child.getRegulationmode()))
+					// As in the temperature row above, an empty regulation mode keeps the setpoint.
+					if(!TextUtils.isEmpty(child.getRegulationmode()) && !"HEATING".equalsIgnoreCase(child.getRegulationmode()))
 					{
 						setPointFloat = Float.parseFloat(child.getRegsetpoint());
 					}

@@ -66,7 +66,7 @@ public class ChangeFan extends Dialog {
 		if (service != null)
 		{
 			try {
-				service.removeNotificationRequester(notification.asBinder());
+				service.removeAllNotificationRequester(notification.asBinder());
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

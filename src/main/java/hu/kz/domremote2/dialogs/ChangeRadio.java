@@ -157,8 +157,7 @@ public class ChangeRadio extends Dialog {
 			if(item.isCustom() == 1)
 				custom.add(item);
 		}
-		if(custom.size()>0)
-			Constants.saveCustomStations(context, custom);
+		Constants.saveCustomStations(context, custom);
 	}
 	
     @Override

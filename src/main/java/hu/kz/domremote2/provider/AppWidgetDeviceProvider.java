@@ -224,14 +224,11 @@ public class AppWidgetDeviceProvider extends ContentProvider {
 				if (item.getOutput() != null
 						&& item.getOutput().equalsIgnoreCase("TUNE")) {
 					if (stationName == null || "".equals(stationName)) {
-						// Minor parts below 10 get a leading zero, e.g. 98 and 5 give "98.05",
-						// which differs from the lookup key above.
+						// The minor part is in tenths, e.g. 98 and 5 give "98.5", as the lookup key above.
 						StringBuffer freqBuf = new StringBuffer()
 								.append(item.getFreq())
 								.append(".")
-								.append(item.getMinfreq() < 10 ? "0"
-										+ item.getMinfreq() : item
-												.getMinfreq());
+								.append(item.getMinfreq());
 						row[3] = freqBuf.toString();
 					} else {
 						row[3] = stationName;

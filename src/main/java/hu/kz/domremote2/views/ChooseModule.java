@@ -225,9 +225,10 @@ public class ChooseModule extends Activity {
 						if (list2 == null) {
 							list2 = new ArrayList<DomintellDevice>();
 						}
-						// Puts a blank custom camera entry at position 0. It goes into the shared
-						// category list, so opening CAM again adds another copy.
+						// Puts a blank custom camera entry at position 0 of a copy, so the shared
+						// category list keeps none and it shows once.
 						if (view.getTag().toString().startsWith("CAM")) {
+							list2 = new ArrayList<DomintellDevice>(list2);
 							DomintellDevice dd = new DomintellDevice();
 							dd.setDeviceType("CAM");
 							dd.setCameraType(0);

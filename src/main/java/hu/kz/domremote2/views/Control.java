@@ -123,7 +123,7 @@ public class Control extends Activity {
 				// Second argument is true only below half the range: with range 100, value 49
 				// gives true and value 50 gives false.
 				sb.setProgressDrawable(new AnimSeekBarDrawable(context.getResources(), device.getValue() >= range / 2 ? false : true, sb));
-				sb.setProgress(device.getValue());
+				sb.setProgress(device.getValue() - device.getMin());
 			} else if (Pattern.matches("DMV|BIR|BU[0-9]|B8[0-9]|BR[0-9]|TRP|DMR|VAR|SYS|MEM|SWITCH", type)) {
 				if (Pattern.matches("BU[0-9]", type)) {
 					setContentView(R.layout.listitem_layout_led);
@@ -164,11 +164,10 @@ public class Control extends Activity {
 			} else if (Pattern.matches("AMP|SOUND", type)) {
 				setContentView(R.layout.listitem_layout_text);
 				TextView tv = (TextView) findViewById(R.id.listitem_layout_infotext);
-				// Tuner text pads the fraction to two digits: freq 98 and minfreq 5 show "98.05
-				// Mhz".
+				// Tuner text: freq 98 and minfreq 5 (tenths) show "98.5 Mhz".
 				if (device.getOutput() != null && device.getOutput().equalsIgnoreCase("TUNE")) {
 					tv.setText("[ " + device.getOutput().toUpperCase() + " ] " + device.getFreq() + "."
-							+ (device.getMinfreq() < 10 ? "0" + device.getMinfreq() : device.getMinfreq()) + " Mhz");
+							+ device.getMinfreq() + " Mhz");
 				} else if (device.getOutput() == null || device.getOutput().equals("")) {
 					tv.setText("[" + unknown + "]");
 				} else {
@@ -323,10 +322,10 @@ public class Control extends Activity {
 					// On a failed send the slider jumps back to the last known value, so the
 					// screen never shows an unsent level.
 					if (!sentit) {
-						seekBar.setProgress(device.getValue());
+						seekBar.setProgress(device.getValue() - device.getMin());
 						ShowError();
 					} else {
-						device.setValue(seekBar.getProgress());
+						device.setValue(device.getMin() + seekBar.getProgress());
 					}
 				}
 			}
@@ -393,7 +392,7 @@ public class Control extends Activity {
 					int range = device.getMax() - device.getMin();
 					sb.setMax(range);
 					sb.setProgressDrawable(new AnimSeekBarDrawable(context.getResources(), device.getValue() >= range / 2 ? false : true, sb));
-					sb.setProgress(device.getValue());
+					sb.setProgress(device.getValue() - device.getMin());
 				} else if (Pattern.matches("DMV|BIR|BU[0-9]|B8[0-9]|BR[0-9]|TRP|DMR|VAR|SYS|MEM|SWITCH", type)) {
 					if (Pattern.matches("BU[0-9]", type)) {
 						setContentView(R.layout.listitem_layout_led);

@@ -287,9 +287,8 @@ public class DropboxBrowser extends Activity {
 			public void onClick(View v) {
 
 				// Going back stops once the current path equals rootdir. Listed paths are
-				// lowercased with getPathLower(), so the comparison holds only while rootdir
-				// itself is lowercase.
-				if (currdirentry != null && !rootdir.equals(currdirentry)) {
+				// lowercased with getPathLower(), so the comparison ignores case.
+				if (currdirentry != null && !rootdir.equalsIgnoreCase(currdirentry)) {
 					new Thread(new Runnable() {
 						public void run() {
 							currdirentry = getParentFolder(currdirentry);

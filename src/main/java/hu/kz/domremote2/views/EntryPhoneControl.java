@@ -520,13 +520,15 @@ public class EntryPhoneControl extends Activity {
 				myDir = new File(SDCard.getSDCardPath()+"domRemote/entryPhone/");
 				myDir.mkdirs();
 				SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd-HHmmss");
+				// The file that is written and named in the toast; only an RTSP camera's gets the label prefix.
+				String file = SDCard.getSDCardPath()+"domRemote/entryPhone/"+(device != null && device.getCameraType() == 2 ? device.getLabel()+"_" : "")+formatter.format(new Date(System.currentTimeMillis()))+".png";
 				
 				if(device != null && device.getCameraType() == 0) {
-					mv.takePicture(SDCard.getSDCardPath()+"domRemote/entryPhone/"+formatter.format(new Date(System.currentTimeMillis()))+".png");
+					mv.takePicture(file);
 				} else if(device != null && jpg!=null && device.getCameraType() == 1) {
 					FileOutputStream out;
 					try {
-						out = new FileOutputStream(SDCard.getSDCardPath()+"domRemote/entryPhone/"+formatter.format(new Date(System.currentTimeMillis()))+".png");
+						out = new FileOutputStream(file);
 						jpg.compress(Bitmap.CompressFormat.PNG, 90, out);
 						 
 						out.close();
@@ -541,7 +543,7 @@ public class EntryPhoneControl extends Activity {
 							
 							Bitmap b = videoView.getDrawingCache();
 							if(b!= null) {
-								FileOutputStream out = new FileOutputStream(SDCard.getSDCardPath()+"domRemote/entryPhone/"+device.getLabel()+"_"+formatter.format(new Date(System.currentTimeMillis()))+".png");
+								FileOutputStream out = new FileOutputStream(file);
 								b.compress(Bitmap.CompressFormat.PNG, 90, out);
 								out.close();
 							}
@@ -556,9 +558,7 @@ public class EntryPhoneControl extends Activity {
 					// show no toast.
 					return;
 				}
-				// The path in the toast is rebuilt with a fresh timestamp and the label prefix, so
-				// it can differ from the file that was actually written.
-				Toast.makeText(context, String.format(context.getResources().getString(R.string.l_picturesavedto),SDCard.getSDCardPath()+"domRemote/entryPhone/"+device.getLabel()+"_"+formatter.format(new Date(System.currentTimeMillis()))+".png"), Toast.LENGTH_LONG).show();
+				Toast.makeText(context, String.format(context.getResources().getString(R.string.l_picturesavedto),file), Toast.LENGTH_LONG).show();
 			} catch(Exception ex) {
 				ex.printStackTrace();
 			}

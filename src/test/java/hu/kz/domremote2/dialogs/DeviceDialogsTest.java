@@ -78,6 +78,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -135,6 +136,8 @@ public class DeviceDialogsTest {
 		dmxSliders = device("DMX", "0000X1-1", "Stage channels");
 		dmxSliders.setNumseekbars(0x07);
 		dimmer = device("DIM", "0000D1-1", "Living dimmer");
+		dimmer.setMin(10); // levels 10..90: the bar shows level - 10
+		dimmer.setMax(90);
 		light = device("BIR", "0000B1-1", "Kitchen light");
 		kitchen = device("CUSTOM", "", "Kitchen"); // the folder a widget is placed for
 		kitchen.getChildDevices().addAll(Arrays.asList(dimmer, light));
@@ -430,6 +433,13 @@ public class DeviceDialogsTest {
 		assertEquals(10, volume.getProgress());
 		assertEquals(0, type.getSelectedItemPosition());
 		assertEquals("Radio One", active(dialog.stationAdapter));
+		// the frequency's part after the point is in tenths: Main's row and Control show 102.5
+		ListView rows = (ListView) main.findViewById(R.id.main_list);
+		View row = rows.getAdapter().getView(Constants.rootDevices.indexOf(radio), null, rows);
+		assertEquals("Radio One (102.5 Mhz)", ((TextView) row.findViewById(R.id.listitem_layout_infotext)).getText().toString());
+		Control control = startControl(radio.getId());
+		stub.apply("AMP0000A1-1%F102.5"); // a status line: Control draws the device from it
+		await("Control shows the frequency", () -> "[ TUNE ] 102.5 Mhz".equals(((TextView) control.findViewById(R.id.listitem_layout_infotext)).getText().toString()));
 
 		int level = tapBar(volume, 0.3f);
 		awaitStatus("AMP0000A1-1", "S1-" + hex2(level) + "-TUNE-66-1F4");
@@ -454,6 +464,12 @@ public class DeviceDialogsTest {
 		play(pager, "My FM");
 		awaitStatus("AMP0000A1-1", "-TUNE-63-320");
 		await("own station active", () -> "My FM".equals(active(dialog.stationAdapter)));
+		// the only own station, deleted, stays deleted
+		card(pager, "My FM").findViewById(R.id.change_radio_editstation).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.change_radio_station_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(0, Constants.getCustomStations(app).size());
 
 		type.setSelection(1);
 		idle();
@@ -552,25 +568,28 @@ public class DeviceDialogsTest {
 	public void controlDimsWithSliderAndWheel() throws Exception {
 		final Control control = startControl(dimmer.getId());
 		SeekBar slider = (SeekBar) control.findViewById(R.id.listitem_layout_slider);
-		assertEquals(50, slider.getProgress());
-		final int level = tapBar(slider, 0.25f);
+		assertEquals(40, slider.getProgress()); // level 50
+		final int level = 10 + tapBar(slider, 0.25f);
 		awaitStatus("DIM0000D1", "DIM0000D1D" + hex2(level));
 		await("level reported", () -> dimmer.getValue() == level);
+		Thread.sleep(300); // Control rebuilds its screen from the status
+		idle();
+		assertEquals(level - 10, ((SeekBar) control.findViewById(R.id.listitem_layout_slider)).getProgress());
 
 		// a long press on the row opens the wheel; a drag upwards moves it to a higher level
 		((View) control.findViewById(R.id.listitem_label).getParent()).performLongClick();
 		idle();
 		final WheelView wheel = (WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.dimmerwheel);
-		assertEquals(level, wheel.getCurrentItem());
+		assertEquals(level - 10, wheel.getCurrentItem());
 		float cx = wheel.getWidth() / 2f, cy = wheel.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
 		wheel.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, cx, cy, t));
 		for (int i = 1; i <= 10; i++)
 			wheel.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, cx, cy - i * 12, t + i * 100));
 		wheel.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, cx, cy - 120, t + 3000));
-		await("wheel level sent", () -> wheel.getCurrentItem() != level
-				&& stub.status("DIM0000D1").startsWith("DIM0000D1D" + hex2(wheel.getCurrentItem())));
-		await("value shown", () -> dimmer.getValue() == wheel.getCurrentItem());
+		await("wheel level sent", () -> wheel.getCurrentItem() != level - 10
+				&& stub.status("DIM0000D1").startsWith("DIM0000D1D" + hex2(10 + wheel.getCurrentItem())));
+		await("value shown", () -> dimmer.getValue() == 10 + wheel.getCurrentItem());
 		assertEquals(wheel.getCurrentItem(), ((SeekBar) control.findViewById(R.id.listitem_layout_slider)).getProgress());
 	}
 }

@@ -285,10 +285,10 @@ public class MainTest {
 		String devices = "<devices>"
 				+ "<device id='porch' type='BIR' address='0000B1-3' display='2' label='Porch'/>" // an output shown as a push button
 				+ "<device id='hall' type='BIR' address='0000B1-2' display='5' label='Hall'/>" // an output shown as an indicator
-				+ "<device id='level' type='VAR' address='0000M2' display='1' label='Heating level'/>" // a variable shown as a dimmer
+				+ "<device id='level' type='VAR' address='0000M2' display='1' min='10' max='90' label='Heating level'/>" // a variable shown as a dimmer, 10..90
 				+ "<device id='bell' type='I20' address='0000I1-1' label='Door bell'/></devices>";
 		Main main = start(c, devices);
-		assertTrue(await(() -> level(main, "Heating level") == 20));
+		assertTrue(await(() -> level(main, "Heating level") == 10)); // level 20 is 10 above the minimum
 		assertNotNull(row(main, "Porch").findViewById(R.id.listitem_layout_pushbutton));
 
 		// an indicator only shows: a tap leaves it as the controller reports it and sends nothing
@@ -303,8 +303,10 @@ public class MainTest {
 		assertTrue(await(() -> "I200000I1I01".equals(c.status("I200000I1"))));
 		assertTrue(await(() -> "I200000I1I00".equals(c.status("I200000I1"))));
 
-		slide(main, "Heating level", 60);
-		assertTrue(await(() -> "VAR0000M2D3C".equals(c.status("VAR0000M2")) && level(main, "Heating level") == 60));
+		slide(main, "Heating level", 40);
+		assertTrue(await(() -> lines.contains("VAR0000M2D32"))); // level 50
+		Thread.sleep(300); // the row is drawn again from the status
+		assertTrue(await(() -> level(main, "Heating level") == 40));
 	}
 
 	/** Home and Cottage on two stand-ins; the cottage's has Night mode on and the kitchen light off. */
