@@ -595,6 +595,14 @@ public class SettingsFragment extends PreferenceFragment {
 			Preference epsLKO = findPreference("LKO");
 			if (epsLKO != null) {
 				epsLKO.setSummary(String.format(getResources().getString(R.string.pref_old_key_summary), ds));
+				// The row is bound to the profile's file; the checks read the key from the default preferences.
+				epsLKO.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+					@Override
+					public boolean onPreferenceChange(Preference preference, Object newValue) {
+						PreferenceManager.getDefaultSharedPreferences(context).edit().putString("LKO", (String) newValue).commit();
+						return true;
+					}
+				});
 			}
 			
 			Preference ps_profiles = findPreference("ps_profiles");

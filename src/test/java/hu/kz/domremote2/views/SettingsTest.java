@@ -286,10 +286,16 @@ public class SettingsTest {
 
 	@Test
 	public void anInvalidKeyLeavesTheLicensedEntriesDisabledAndRefused() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("LK", "ABCDE-FGHIJ-KLMNO-PQRST-0000").commit();
 		start(controller(false));
 		openSettings();
+		assertEquals(String.format(app.getString(R.string.pref_old_key_summary), Constants.getDeviceSerial(app)), pref("LKO").getSummary());
+		// the key typed into its row reaches the check, which refuses it; the screen opened again stays gated
+		type("LKO", "ABCDE-FGHIJ-KLMNO-PQRST-0000");
+		assertEquals("ABCDE-FGHIJ-KLMNO-PQRST-0000", PreferenceManager.getDefaultSharedPreferences(app).getString("LKO", ""));
 		assertFalse(Constants.isValidApplication(app));
+		settings = Robolectric.buildActivity(Settings.class, request).setup();
+		idle();
+		fragment = (SettingsFragment) settings.get().getFragmentManager().findFragmentByTag("settings");
 		for (String key : new String[] { "devpass", "use_proxy", "export", "import", "dropboxacc", "exportdropbox", "importdropbox",
 				"googledriveacc", "exportgdrive", "importgdrive", "comingHomeTriggerDevice", "#13", "distanceToHome",
 				"builddefault", "saveclockstates", "restoreclockstates", "savevarstates", "restorevarstates" })
