@@ -15,9 +15,12 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
@@ -879,6 +882,16 @@ public class Constants {
 	 * Reports whether the stored licence key (LK, else the older LKO) passes KeyValidator. It only
 	 * reads; the screens check the key themselves where it matters.
 	 */
+	/** Shows the message on the main thread, for the services' worker threads that have no looper. */
+	public static void showToast(final Context ctx, final int resId) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(ctx, resId, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
 	public static boolean isValidApplication(Context ctx) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
 		String key = pref.getString("LK", "");

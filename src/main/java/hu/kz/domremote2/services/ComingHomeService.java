@@ -385,14 +385,15 @@ public class ComingHomeService extends Service {
     							}
     						} 
     						if (!success) {
-    	    	            	Toast.makeText(ComingHomeService.this, R.string.t_cominghomecommandfailed, Toast.LENGTH_LONG).show();
+    	    	            	Constants.showToast(ComingHomeService.this, R.string.t_cominghomecommandfailed);
     						}
     					} else {
-    						Toast.makeText(ComingHomeService.this, R.string.t_unabletoconnect, Toast.LENGTH_LONG).show();
+    						Constants.showToast(ComingHomeService.this, R.string.t_unabletoconnect);
     					}
-        				unbindService(conn);
         			} catch (Exception e) {
         				Log.e("domRemote", e.getMessage(), e);
+        			} finally {
+        				unbindService(conn);
         			}
         		}
         	}).start();

@@ -493,7 +493,7 @@ public class NetworkProxy extends Service {
 							
 							isLoggedIn.put(profileId, false);
 							
-							Toast.makeText(context, R.string.t_exclusivemode, Toast.LENGTH_LONG).show();
+							Constants.showToast(context, R.string.t_exclusivemode);
 							continue;
 							
 						} else if (ret.startsWith("INFO:Auth failed:INFO")) {
@@ -510,7 +510,7 @@ public class NetworkProxy extends Service {
 							isLoggedIn.put(profileId, false);
 
 							// Domintell hibás authentikáció...
-							Toast.makeText(context, R.string.t_authfailed, Toast.LENGTH_LONG).show();
+							Constants.showToast(context, R.string.t_authfailed);
 							continue;
 							
 						} else if( ret.startsWith("INFO:World:INFO") ) {

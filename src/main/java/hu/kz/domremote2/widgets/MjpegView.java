@@ -52,6 +52,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
 	private PlaybackThread thread;
 	private volatile Bitmap lastFrame;
+	/** A picture asked for before the first frame. */
+	private volatile String pendingPicture;
 	private volatile String fpsText;
 	private final Paint fpsPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint fpsBackground = new Paint();
@@ -99,8 +101,10 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	/** Writes the frame shown last as a PNG file; the caller makes the directory. */
 	public void takePicture(String pngPath) {
 		Bitmap frame = lastFrame;
-		if(frame == null)
+		if(frame == null) {
+			pendingPicture = pngPath; // saved from the first frame that arrives
 			return;
+		}
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(pngPath);
@@ -227,6 +231,11 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 						if(bm == null)
 							continue;
 						lastFrame = bm;
+						String pending = pendingPicture;
+						if (pending != null) {
+							pendingPicture = null;
+							takePicture(pending);
+						}
 						frames++;
 						long now = System.currentTimeMillis();
 						if(now - second >= 1000) {

@@ -208,6 +208,17 @@ public class ComingHomeTest {
 	}
 
 	@Test
+	public void arrivingWithTheControllerDownSaysSoAndUnbinds() throws Exception {
+		settings(null);
+		ComingHomeService service = startFromMain();
+		controller.stop();
+		at(5000, 0);
+		at(20, 10);
+		assertTrue("no message", await(() -> app.getString(R.string.t_unabletoconnect).equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue("still bound", await(() -> !shadowOf(app).getUnboundServiceConnections().isEmpty()));
+	}
+
+	@Test
 	public void theNotificationsStopActionAsksAndStopsTracking() throws Exception {
 		settings("50");
 		ComingHomeService service = startFromMain();

@@ -290,6 +290,10 @@ public class CameraTest {
 		assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.mjpegview).getVisibility());
 		await("door camera", () -> showsIcon(screen, R.id.showentryphone_constatus, R.drawable.pic_menu_connected));
+		// the snapshot asked for at the ring, before the first frame, is the first frame; the message names it
+		await("ring snapshot", () -> pictures("entryPhone").length == 1);
+		assertEquals(320, BitmapFactory.decodeFile(pictures("entryPhone")[0].getPath()).getWidth());
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("entryPhone/" + pictures("entryPhone")[0].getName()));
 
 		// the porch output is pulsed: on, and off again five seconds later
 		screen.findViewById(R.id.showentryphone_opendoor).performClick();
