@@ -878,10 +878,6 @@ public class Constants {
 		return id == null ? "" : id;
 	}
 
-	/**
-	 * Reports whether the stored licence key (LK, else the older LKO) passes KeyValidator. It only
-	 * reads; the screens check the key themselves where it matters.
-	 */
 	/** Shows the message on the main thread, for the services' worker threads that have no looper. */
 	public static void showToast(final Context ctx, final int resId) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -892,6 +888,10 @@ public class Constants {
 		});
 	}
 
+	/**
+	 * Reports whether the stored licence key (LK, else the older LKO) passes KeyValidator. It only
+	 * reads; the screens check the key themselves where it matters.
+	 */
 	public static boolean isValidApplication(Context ctx) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
 		String key = pref.getString("LK", "");
