@@ -20,10 +20,10 @@
  * port), PAUSE, GET_PARAMETER, TEARDOWN; CSeq echoed; blank lines between requests are skipped.
  * With credentials, every request but OPTIONS needs the connection to be authenticated: the first
  * request with a valid Authorization header authenticates it, else the reply is 401 with
- *   WWW-Authenticate: Digest realm="CameraStub", nonce="<hex, one per connection>"   (or Basic realm=...)
+ *   WWW-Authenticate: Digest realm="CameraStub", nonce="<hex, one per connection>", qop="auth"   (or Basic realm=...)
  * Digest: response = MD5(MD5(user:realm:password):nonce:MD5(method:uri)), uri as the header gives it
- * (RFC 2069, which RTSPConnection sends although it names qop="auth"); with nc and cnonce present,
- * the RFC 2617 qop=auth form. Basic: Base64 of user:password, standard or URL-safe alphabet.
+ * (RFC 2069, when the answer names no qop); with qop, the RFC 2617 form, which needs nc and cnonce.
+ * Basic: Base64 (standard alphabet) of user:password.
  */
 package hu.kz.domremote2.stubs;
 
@@ -285,7 +285,7 @@ public class CameraStub {
 			if(!method.equals("OPTIONS") && !authenticated) {
 				if(!checkAuthorization(method, headers.get("authorization"))) {
 					String challenge = basic ? "Basic realm=\"" + REALM + "\""
-							: "Digest realm=\"" + REALM + "\", nonce=\"" + nonce + "\"";
+							: "Digest realm=\"" + REALM + "\", nonce=\"" + nonce + "\", qop=\"auth\"";
 					reply(out, headers, "401 Unauthorized", "WWW-Authenticate: " + challenge + "\r\n", null);
 					return;
 				}
@@ -352,8 +352,7 @@ public class CameraStub {
 					return false;
 				String token = header.substring(6).trim();
 				byte[] expected = (user + ":" + password).getBytes(StandardCharsets.UTF_8);
-				return token.equals(Base64.getEncoder().encodeToString(expected))
-						|| token.equals(Base64.getUrlEncoder().encodeToString(expected));
+				return token.equals(Base64.getEncoder().encodeToString(expected));
 			}
 			if(!header.regionMatches(true, 0, "Digest ", 0, 7))
 				return false;
@@ -367,7 +366,7 @@ public class CameraStub {
 			String ha1 = md5(user + ":" + REALM + ":" + password);
 			String ha2 = md5(method + ":" + p.get("uri"));
 			String expected;
-			if(p.get("nc") != null && p.get("cnonce") != null && p.get("qop") != null)
+			if(p.get("qop") != null)
 				expected = md5(ha1 + ":" + nonce + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + p.get("qop") + ":" + ha2);
 			else
 				expected = md5(ha1 + ":" + nonce + ":" + ha2);

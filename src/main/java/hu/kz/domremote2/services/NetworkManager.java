@@ -288,7 +288,9 @@ public class NetworkManager {
 		@Override
 		public void onClosed(WebSocket webSocket, int code, String reason) {
 			Log.d("domRemote", "WebSocket closed with code ["+code+"] and reason ["+reason+"]");
-			// Clean up resources
+			// Clean up resources, unless a newer connection has replaced this one
+			if (webSocket != client)
+				return;
 			client = null;
 			if (httpClient != null) {
 				httpClient.dispatcher().executorService().shutdown();
@@ -299,7 +301,8 @@ public class NetworkManager {
 		@Override
 		public void onFailure(WebSocket webSocket, Throwable t, Response response) {
 			Log.e("domRemote", t.getMessage(), t);
-			disconnect();
+			if (webSocket == client)
+				disconnect();
 		}
 	}
 
@@ -395,7 +398,7 @@ public class NetworkManager {
 									}else if (appinfoListener != null) {
 										if (t.length() > 9){
 											// Eliminate time and date
-											if (!Pattern.matches("[0-9]{1,2}:[0-9]{1,2} [0-9]{1,2}/[0-9]{1,2}/[0-9]{1,2}\\r\\n", t.trim())) {
+											if (!Pattern.matches("[0-9]{1,2}:[0-9]{1,2} [0-9]{1,2}/[0-9]{1,2}/[0-9]{1,2}", t.trim())) {
 												appinfoListener.onAppinfoReceived(t);
 											}
 										}

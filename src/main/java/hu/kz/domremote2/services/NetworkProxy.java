@@ -153,22 +153,30 @@ public class NetworkProxy extends Service {
 		
 		
 		if ("hu.kz.domremote.services.PROXY_START".equals(intent.getAction())) {
-			if (udpserver.get(prefname) == null || !udpserver.get(prefname).isAlive()) {
-				if (udpserver.get(prefname) != null) {
-					udpserver.get(prefname).setTerminated(true);
-					udpserver.remove(prefname);
+			// Off the main thread: stopping a server or handler that has died waits 5 seconds each.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					synchronized (udpserver) {
+						if (udpserver.get(prefname) == null || !udpserver.get(prefname).isAlive()) {
+							if (udpserver.get(prefname) != null) {
+								udpserver.get(prefname).setTerminated(true);
+								udpserver.remove(prefname);
+							}
+							udpserver.put(prefname, new UDPServer(NetworkProxy.this, prefname));
+							udpserver.get(prefname).start();
+						}
+						if (domintellhandler.get(prefname) == null || !domintellhandler.get(prefname).isAlive()) {
+							if (domintellhandler.get(prefname) != null) {
+								domintellhandler.get(prefname).setTerminated(true);
+								domintellhandler.remove(prefname);
+							}
+							domintellhandler.put(prefname, new DomintellHandler(NetworkProxy.this, prefname));
+							domintellhandler.get(prefname).start();
+						}
+					}
 				}
-				udpserver.put(prefname, new UDPServer(this, prefname));
-				udpserver.get(prefname).start();
-			}
-			if (domintellhandler.get(prefname) == null || !domintellhandler.get(prefname).isAlive()) {
-				if (domintellhandler.get(prefname) != null) {
-					domintellhandler.get(prefname).setTerminated(true);
-					domintellhandler.remove(prefname);
-				}
-				domintellhandler.put(prefname, new DomintellHandler(this, prefname));
-				domintellhandler.get(prefname).start();
-			}
+			}).start();
 			
 			if(!notificationStarted){
 				if(notification != null) {
@@ -186,7 +194,7 @@ public class NetworkProxy extends Service {
 		} else if ("hu.kz.domremote.services.PROXY_APPINFO".equals(intent.getAction())) {
 			// Ha be vagyunk jelentkezve, kérdezzük le új listáért...
 			if (isLoggedIn.get(prefname) != null && isLoggedIn.get(prefname)) {
-				appinfoList.get(prefname).clear();
+				appinfoList.put(prefname, new ArrayList<String>());
 				new Thread(new DomintellThread.sendData("APPINFO\r\n", prefname)).start();
 			}
 			
@@ -194,7 +202,7 @@ public class NetworkProxy extends Service {
 			// Ha be vagyunk jelentkezve, kérdezzük le az új állapotot
 			if (isLoggedIn.get(prefname) != null && isLoggedIn.get(prefname)) {
 				synchronized (deviceState) {
-					deviceState.get(prefname).clear();
+					deviceState.put(prefname, new HashMap<String, String>());
 				}
 				new Thread(new DomintellThread.sendData("PING\r\n", prefname)).start();
 			}
@@ -412,7 +420,7 @@ public class NetworkProxy extends Service {
 								continue;
 							}
 
-							if(ret.length() > 9 && ! Pattern.matches("[0-9]{1,2}:[0-9]{1,2} [0-9]{1,2}/[0-9]{1,2}/[0-9]{1,2}\\r\\n", ret.trim())) {
+							if(ret.length() > 9 && ! Pattern.matches("[0-9]{1,2}:[0-9]{1,2} [0-9]{1,2}/[0-9]{1,2}/[0-9]{1,2}", ret.trim())) {
 								appinfoList.get(profileId).add(ret);
 							} 
 							continue;

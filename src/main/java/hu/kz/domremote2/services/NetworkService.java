@@ -139,7 +139,10 @@ public class NetworkService extends Service {
 			// sends on logout or session loss.
 			if (!result) {
 				for (IClientNotification cNotif : notifications) {
-					cNotif.notifyEvent(6);
+					try {
+						cNotif.notifyEvent(6);
+					} catch (RemoteException ex) {
+					}
 				}
 			}
 			return result;
@@ -626,12 +629,15 @@ public class NetworkService extends Service {
 				} catch (Exception ex) {
 				}
 			}
-			// On timeout the manager is told, and clients get event 5. Unlike the other loops
-			// here, a RemoteException from one client will propagate out of this method.
+			// On timeout the manager is told, and clients get event 5.
 			if (!finished) {
 				nManager.AppinfoTimeout();
 				for (IClientNotification cNotif : notifications) {
-					cNotif.notifyEvent(5);
+					try {
+						cNotif.notifyEvent(5);
+					} catch (RemoteException ex) {
+						ex.printStackTrace();
+					}
 				}
 			}
 			// The listener is always detached at the end, so appinfo lines that arrive late are
@@ -735,7 +741,7 @@ public class NetworkService extends Service {
 								}
 								deviceplugedin |= Constants.setDevValue(context, deviceType + deviceAddr + "-" + (i + 1), s,
 										"DIM|D10|DIMMER|DMX|DAL", new int[] { 1 });
-								deviceplugedin |= Constants.updateMemoReferences(deviceType + deviceAddr, s);
+								deviceplugedin |= Constants.updateMemoReferences(deviceType + deviceAddr + "-" + (i + 1), s);
 							}
 						} else {
 							int s = 0;
@@ -1234,7 +1240,13 @@ public class NetworkService extends Service {
 			updateAppwidgetConnstatus(NetworkService.this);
 
 		} else if (intent != null && "hu.kz.domremote.appwidgets.SERVICE_RECONNECT".equals(intent.getAction())) {
-			connectToHost(true);
+			// Connecting blocks, so it runs on its own thread, as in onCreate.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					connectToHost(true);
+				}
+			}).start();
 		}
 		super.onStartCommand(intent, flags, startId);
 		// START_STICKY asks the system to restart the service after it is killed, and the handler
@@ -1268,8 +1280,8 @@ public class NetworkService extends Service {
 
 	/**
 	 * Reports status 1 to clients and widgets, then 0 or 2 depending on the result, and sends
-	 * "PING" after a successful connect when asked. A RemoteException from any client aborts the
-	 * method and returns false.
+	 * "PING" after a successful connect when asked. A client that cannot be reached (its process
+	 * died) is skipped.
 	 */
 	private boolean connectToHost(boolean ping) {
 		boolean result;
@@ -1277,7 +1289,10 @@ public class NetworkService extends Service {
 		try {
 			connstatus = 1;
 			for (IClientNotification cNotif : notifications) {
-				cNotif.notifyEvent(1);
+				try {
+					cNotif.notifyEvent(1);
+				} catch (RemoteException ex) {
+				}
 			}
 			updateAppwidgetConnstatus(this);
 
@@ -1285,13 +1300,19 @@ public class NetworkService extends Service {
 			if (!result) {
 				connstatus = 6;
 				for (IClientNotification cNotif : notifications) {
-					cNotif.notifyEvent(0);
+					try {
+						cNotif.notifyEvent(0);
+					} catch (RemoteException ex) {
+					}
 				}
 				updateAppwidgetConnstatus(this);
 			} else {
 				connstatus = 2;
 				for (IClientNotification cNotif : notifications) {
-					cNotif.notifyEvent(2);
+					try {
+						cNotif.notifyEvent(2);
+					} catch (RemoteException ex) {
+					}
 				}
 				updateAppwidgetConnstatus(this);
 				if (ping)

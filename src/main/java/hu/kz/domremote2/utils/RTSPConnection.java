@@ -17,6 +17,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -147,10 +148,10 @@ public class RTSPConnection implements Runnable{
 		String userName = null;
 		String password = null;
 		if(targetRtspUserInfo!=null){
-			// Splits on every colon and reads index 1, so user info needs the form user:pass.
-			String[] userAndPass = targetRtspUserInfo.split(":");
+			// Splits on the first colon; user info without one is a user name with an empty password.
+			String[] userAndPass = targetRtspUserInfo.split(":", 2);
 			userName = userAndPass[0];
-			password = userAndPass[1];
+			password = userAndPass.length > 1 ? userAndPass[1] : "";
 		}
 		
 		try {
@@ -222,7 +223,8 @@ public class RTSPConnection implements Runnable{
 		    for (String param : paramArray) {
 		        String[] nameValuePair = Iterables.toArray(fieldsSplitter.split(param), String.class);
 	
-		        map.put(nameValuePair[0], nameValuePair[1]);
+		        if (nameValuePair.length > 1)
+		            map.put(nameValuePair[0], nameValuePair[1]);
 		    }
 	
 		    return map;
@@ -277,7 +279,9 @@ public class RTSPConnection implements Runnable{
 								Map<String, String> authenticateMap = splitAuthFields(authenticateLine[1].substring(7));
 								String authenticateHeaderString="";
 								if(!authType.equals("Basic")){
-									String algorithm = "MD5", realm, qop="auth";
+									// qop=auth only when the challenge offers qop (RFC 2617), else the RFC 2069 form.
+									String algorithm = "MD5", realm, qop = authenticateMap.get("qop") != null ? "auth" : null;
+									String nc = String.format("%08x", authSentNum + 1), cnonce = Long.toHexString(new SecureRandom().nextLong());
 									
 									MessageDigest digest=null;
 									try {
@@ -298,18 +302,20 @@ public class RTSPConnection implements Runnable{
 									} catch(Exception e){
 										continue;
 									}
-									//next - A2: HA2 = "DESCRIBE" ":" originalUrl
+									//next - A2: HA2 = method of the request to resend ":" originalUrl
 									try{
+										String method = new String(forwardAndAddHeadersThread.lastRequest, "ISO-8859-1").split(" ", 2)[0];
 										digest.reset();
 										digest.update(
-											joiner.join("DESCRIBE", originalUrl).getBytes("ISO-8859-1"));
+											joiner.join(method, originalUrl).getBytes("ISO-8859-1"));
 										HA2 = bytesToHexString(digest.digest());
 										
 										digest.reset();
 										
-										digest.update(joiner.join(HA1, authenticateMap.get("nonce"),HA2).getBytes("ISO-8859-1"));
-										// HA2 is reused to hold the final response,
-										// MD5(HA1:nonce:HA2).
+										digest.update((qop == null ? joiner.join(HA1, authenticateMap.get("nonce"), HA2)
+												: joiner.join(HA1, authenticateMap.get("nonce"), nc, cnonce, qop, HA2)).getBytes("ISO-8859-1"));
+										// HA2 is reused to hold the final response, MD5(HA1:nonce:HA2),
+										// or with qop MD5(HA1:nonce:nc:cnonce:qop:HA2).
 										HA2 = bytesToHexString(digest.digest());
 									} catch(Exception e){
 										continue;
@@ -323,15 +329,15 @@ public class RTSPConnection implements Runnable{
 										.append("realm").append("=\"").append(authenticateMap.get("realm")).append("\",")
 										.append("nonce").append("=\"").append(authenticateMap.get("nonce")).append("\",")
 										.append("uri").append("=\"").append(originalUrl).append("\",")
-										.append("qop").append("=\"").append(qop).append("\",")
+										.append(qop == null ? "" : "qop=" + qop + ",nc=" + nc + ",cnonce=\"" + cnonce + "\",")
 										.append("response").append("=\"").append(HA2).append("\"")
 										.append("\r\n");
 									authenticateHeaderString = authenticateHeaderSB.toString();
 								} else {
-									// Basic credentials are the raw user info, Base64 encoded on
+									// Basic credentials are user:password, standard Base64 on
 									// one line.
 									authenticateHeaderString = "Basic "+
-											Base64.encodeToString(targetRtspUserInfo.getBytes(), Base64.URL_SAFE|Base64.NO_WRAP)+
+											Base64.encodeToString((userName + ":" + password).getBytes(), Base64.NO_WRAP)+
 											"\r\n";
 								}
 								authSentNum++;
@@ -389,19 +395,19 @@ public class RTSPConnection implements Runnable{
 			if(headers!=null){
 				String newData = "";
 				// The -1 limit keeps trailing empty strings, so the blank line that ends the
-				// headers survives the split.
-				String[] lines = new String(buffer, 0, read, "UTF-8").split("\r\n", -1);
+				// headers survives the split. ISO-8859-1 keeps every byte as it is.
+				String[] lines = new String(buffer, 0, read, "ISO-8859-1").split("\r\n", -1);
 				for(String line : lines){
 					// Each extra header goes directly before the CSeq line.
 					if(headers!=null && line.contains("CSeq:"))
 						for(Map.Entry<String, String> header : headers.entrySet())
 							newData += header.getKey()+": "+header.getValue().trim()+"\r\n";
 					
-					// Every line gets a CRLF back, adding one CRLF after the final element.
+					// Every line gets its CRLF back; the one after the final element is dropped below.
 					newData += line+"\r\n";
 				}
 				
-				data = newData.getBytes("utf-8");
+				data = newData.substring(0, newData.length() - 2).getBytes("ISO-8859-1");
 			} else {
 				data = Arrays.copyOfRange(buffer, 0, read);
 			}
@@ -418,9 +424,9 @@ public class RTSPConnection implements Runnable{
 					read = in.read(buffer);
 					if(read <= 0) break;
 					byte[] data = prepareData(buffer,read);
-					// Stores the already-rewritten request; on a resend prepareData runs over it
-					// again.
-					lastRequest = Arrays.copyOfRange(data, 0, data.length);
+					// Stores the request as the client sent it; on a resend prepareData adds the
+					// current headers to it.
+					lastRequest = Arrays.copyOfRange(buffer, 0, read);
 					Log.d("domRemote",new String(data, "UTF-8"));
 					out.write(data, 0, data.length);
 				} catch (Exception e) {

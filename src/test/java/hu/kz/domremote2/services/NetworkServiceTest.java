@@ -9,7 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.DeadObjectException;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import hu.kz.domremote2.Constants;
 import hu.kz.domremote2.objects.DomintellDevice;
@@ -18,6 +20,7 @@ import hu.kz.domremote2.stubs.ControllerStub;
 import hu.kz.domremote2.utils.SettingsProvider;
 import hu.kz.domremote2.views.IClientNotification;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -28,6 +31,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -170,6 +176,20 @@ public class NetworkServiceTest {
 	}
 
 	@Test
+	public void aLateCloseOrFailureOfTheOldWebSocketLeavesTheNewOneAlone() throws Exception {
+		startStub(true, "secret", 120);
+		startService(true, "secret", "admin");
+		assertLogin(1);
+		WebSocket old = ReflectionHelpers.getField(NetworkManager.getInstance(app), "client");
+		assertTrue(service.connect(false));
+		WebSocketListener listener = ReflectionHelpers.getField(old, "listener");
+		listener.onClosed(old, 1000, "Normal closure");
+		listener.onFailure(old, new IOException("reset"), null);
+		assertTrue(service.sendData("BIR0000B1-3"));
+		assertTrue(await(5, () -> lines.contains("BIR0000B1O05")));
+	}
+
+	@Test
 	public void sessionHeldByAnotherClientIsLeftAlone() throws Exception {
 		startStub(false, "", 120);
 		DatagramSocket other = new DatagramSocket();
@@ -203,5 +223,46 @@ public class NetworkServiceTest {
 		int lost = seen.indexOf(6);
 		assertEquals(Arrays.asList(6, 1, 2), seen.subList(lost, Math.min(lost + 3, seen.size())));
 		assertTrue(service.isLoggedIn());
+	}
+
+	@Test
+	public void aDimmerLineSetsTheMemoOfItsChannel() throws Exception {
+		DomintellDevice memo = new DomintellDevice();
+		memo.setId("memo");
+		memo.setDeviceType("MEM");
+		memo.setDeviceAddr("0000M9");
+		memo.setReference("DIM0000D1-1");
+		memo.setDeviceName("Living dimmer memo");
+		memo.setLabel("Memo");
+		Constants.rootDevices.add(memo);
+		Constants.saveDevices(app);
+		startStub(false, "", 120);
+		startService(false, "", ""); // the login's PING brings DIM0000D1D3200
+		assertTrue(await(15, () -> memo.getValue() == 0x32));
+	}
+
+	@Test
+	public void reconnectsPastADeadClientAndAWidgetsReconnectLeavesTheMainThreadAtOnce() throws Exception {
+		startStub(false, "", 120);
+		startService(false, "", "");
+		assertTrue(await(15, () -> service.isLoggedIn()));
+		// a screen whose process died without unregistering
+		service.addNotificationRequester(new IClientNotification.Stub() {
+			public void notifyDeviceChanged(String line) {
+			}
+
+			public void notifyEvent(int eventid) throws RemoteException {
+				throw new DeadObjectException();
+			}
+
+			public void notifyEventWarning(int eventid, String msg) {
+			}
+		}.asBinder());
+		assertTrue(service.connect(false));
+		events.clear();
+		long start = System.currentTimeMillis();
+		controller.withIntent(new Intent(app, NetworkService.class).setAction("hu.kz.domremote.appwidgets.SERVICE_RECONNECT")).startCommand(0, 1);
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		assertTrue(await(15, () -> events.contains(2)));
 	}
 }

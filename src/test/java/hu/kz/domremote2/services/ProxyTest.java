@@ -335,6 +335,30 @@ public class ProxyTest {
 	}
 
 	@Test
+	public void aStartAfterTheServerDiedReturnsAtOnceAndPingAfterAStopDoesNotCrash() throws Exception {
+		startStub();
+		DatagramSocket busy = new DatagramSocket(proxyPort); // the first server cannot bind and dies
+		boot(true);
+		Map<String, Thread> servers = ReflectionHelpers.getStaticField(NetworkProxy.class, "udpserver");
+		assertTrue(await(5, () -> servers.get(id) != null && !servers.get(id).isAlive()));
+		busy.close();
+		long start = System.currentTimeMillis();
+		proxy.withIntent(new Intent(app, NetworkProxy.class).setAction("hu.kz.domremote.services.PROXY_START").putExtra("profileId", id))
+				.startCommand(0, ++starts);
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		ask(client("127.0.0.1"), "PING", stub.status("BIR0000B1"));
+
+		// stopping drops the cached states at once; the login lasts until the handler stops
+		proxy.withIntent(new Intent(app, NetworkProxy.class).setAction("hu.kz.domremote.services.PROXY_STOP").putExtra("profileId", id))
+				.startCommand(0, ++starts);
+		Map<?, ?> states = ReflectionHelpers.getStaticField(NetworkProxy.class, "deviceState");
+		assertTrue(await(5, () -> !states.containsKey(id)));
+		for (String action : new String[] { "PROXY_PING", "PROXY_APPINFO" })
+			proxy.withIntent(new Intent(app, NetworkProxy.class).setAction("hu.kz.domremote.services." + action).putExtra("profileId", id))
+					.startCommand(0, ++starts);
+	}
+
+	@Test
 	public void withTheControllerDownTheScreenShowsNotConnectedUntilItIsBack() throws Exception {
 		boot(false);
 		List<String> shown = Collections.synchronizedList(new ArrayList<String>());

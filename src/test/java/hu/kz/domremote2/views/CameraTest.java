@@ -20,12 +20,15 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.google.android.exoplayer2.upstream.UdpDataSinkSource;
 
 import hu.kz.domremote2.Constants;
 import hu.kz.domremote2.R;
@@ -47,6 +50,9 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -107,7 +113,7 @@ public class CameraTest {
 		Constants.saveProfiles(app, new ArrayList<Profile>(Arrays.asList(p)));
 		Constants.setSelectedProfile(app, p);
 
-		camera = camera(false);
+		camera = camera("secret", false);
 		String http = "http://127.0.0.1:" + camera.getHttpPort();
 		mjpeg = device("CAM", "0000C1", "Garden", 0, http + "/mjpeg");
 		jpeg = device("CAM", "0000C2", "Garage", 1, http + "/jpg");
@@ -156,9 +162,9 @@ public class CameraTest {
 			s.stop();
 	}
 
-	/** A camera stand-in whose RTSP asks for admin / secret, Digest or Basic. */
-	private CameraStub camera(boolean basic) throws IOException {
-		CameraStub s = new CameraStub(0, 0, "admin", "secret", basic);
+	/** A camera stand-in whose RTSP asks for admin and this password, Digest or Basic. */
+	private CameraStub camera(String password, boolean basic) throws IOException {
+		CameraStub s = new CameraStub(0, 0, "admin", password, basic);
 		s.start();
 		cameras.add(s);
 		return s;
@@ -326,19 +332,48 @@ public class CameraTest {
 	}
 
 	@Test
+	public void udpSinkSendsTheRangeFromTheOffsetAndNothingPastTheBuffer() throws Exception {
+		UdpDataSinkSource sink = new UdpDataSinkSource();
+		sink.open(Uri.parse("udp://127.0.0.1:0"));
+		try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			peer.setSoTimeout(5000);
+			byte[] data = "0123456789".getBytes(StandardCharsets.US_ASCII);
+			sink.writeTo(data, 2, 9, peer.getLocalAddress(), peer.getLocalPort()); // past the end: not sent
+			sink.writeTo(data, 6, 3, peer.getLocalAddress(), peer.getLocalPort());
+			((DatagramSocket) ReflectionHelpers.getField(sink, "socket")).connect(peer.getLocalSocketAddress());
+			sink.write(data, 4, 2);
+			for (String expected : new String[] { "678", "45" }) {
+				DatagramPacket p = new DatagramPacket(new byte[16], 16);
+				peer.receive(p);
+				assertEquals(expected, new String(p.getData(), 0, p.getLength(), StandardCharsets.US_ASCII));
+			}
+		} finally {
+			sink.close();
+		}
+	}
+
+	@Test
 	public void rtspProxyAnswersDigestAndBasicChallengesAndGivesUpOnAWrongPassword() throws Exception {
 		assertEquals("RTSP/1.0 200 OK", describeThroughProxy(camera, "admin:secret", null));
-		assertEquals("RTSP/1.0 200 OK", describeThroughProxy(camera(true), "admin:secret", null));
+		assertEquals("RTSP/1.0 200 OK", describeThroughProxy(camera("secret", true), "admin:secret", null));
+		// standard Base64 (a '+' here), a user name without a password
+		assertEquals("RTSP/1.0 200 OK", describeThroughProxy(camera("se~cret", true), "admin:se~cret", null));
+		assertEquals("RTSP/1.0 200 OK", describeThroughProxy(camera("", false), "admin", null));
+		// the challenge answers a SETUP; then a binary body goes through byte for byte
+		assertEquals("RTSP/1.0 200 OK", describeThroughProxy(camera, "admin:secret", null,
+				"SETUP %s/track1 RTSP/1.0\r\nCSeq: 0\r\nTransport: RTP/AVP;unicast;client_port=5000-5001\r\n\r\n",
+				"OPTIONS * RTSP/1.0\r\nCSeq: 1\r\nContent-Length: 2\r\n\r\n\u00ff\u00fe"));
 		BlockingQueue<Object> errors = new LinkedBlockingQueue<Object>();
 		assertEquals("", describeThroughProxy(camera, "admin:guess", errors));
 		assertEquals(RTSPError.AuthenticationFailed, errors.poll(10, TimeUnit.SECONDS));
 	}
 
 	/**
-	 * Starts RTSPConnection for the stand-in's stream with these credentials and sends a DESCRIBE
-	 * through the local proxy URL it offers; returns the reply's status line ("" if the proxy closed).
+	 * Starts RTSPConnection for the stand-in's stream with these credentials and sends the requests
+	 * (%s for the proxy URL), then a DESCRIBE, through the local proxy URL it offers, each after the
+	 * reply to the one before; returns the DESCRIBE reply's status line ("" if the proxy closed).
 	 */
-	private static String describeThroughProxy(CameraStub cam, String userInfo, BlockingQueue<Object> errors) throws Exception {
+	private static String describeThroughProxy(CameraStub cam, String userInfo, BlockingQueue<Object> errors, String... before) throws Exception {
 		BlockingQueue<String> ready = new LinkedBlockingQueue<String>();
 		RTSPConnection proxy = new RTSPConnection(new IRTSPListener() {
 			@Override
@@ -357,14 +392,19 @@ public class CameraTest {
 		assertNotNull("no proxy", url);
 		try (Socket s = new Socket("127.0.0.1", new URI(url).getPort())) {
 			s.setSoTimeout(10000);
-			s.getOutputStream().write(("DESCRIBE " + url + " RTSP/1.0\r\nCSeq: 2\r\nAccept: application/sdp\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
 			InputStream in = s.getInputStream();
 			StringBuilder reply = new StringBuilder();
-			int c;
-			while (reply.indexOf("\r\n\r\n") < 0 && (c = in.read()) >= 0)
-				reply.append((char) c);
-			if (reply.length() == 0)
-				return "";
+			List<String> requests = new ArrayList<String>(Arrays.asList(before));
+			requests.add("DESCRIBE %s RTSP/1.0\r\nCSeq: 2\r\nAccept: application/sdp\r\n\r\n");
+			for (String request : requests) {
+				s.getOutputStream().write(String.format(request, url).getBytes(StandardCharsets.ISO_8859_1));
+				reply.setLength(0);
+				int c;
+				while (reply.indexOf("\r\n\r\n") < 0 && (c = in.read()) >= 0)
+					reply.append((char) c);
+				if (reply.length() == 0)
+					return "";
+			}
 			assertTrue(reply.toString(), reply.indexOf("\r\nCSeq: 2\r\n") > 0);
 			assertTrue(reply.toString(), reply.indexOf("application/sdp") > 0);
 			return reply.substring(0, reply.indexOf("\r\n"));

@@ -43,7 +43,7 @@ public class UdpDataSinkSource extends UdpDataSource implements UdpDataSink{
         if (buffer == null)
             return;
 
-        if (offset < length && length - offset <= buffer.length) {
+        if (offset >= 0 && length > 0 && length <= buffer.length - offset) {
             if (socket != null && socket.isConnected()) {
                 byte[] newData = Arrays.copyOfRange(buffer, offset, offset + length);
                 DatagramPacket packet = new DatagramPacket(newData, newData.length);
@@ -57,7 +57,7 @@ public class UdpDataSinkSource extends UdpDataSource implements UdpDataSink{
         if (buffer == null)
             return;
 
-        if (offset < length && length - offset <= buffer.length) {
+        if (offset >= 0 && length > 0 && length <= buffer.length - offset) {
             if (socket != null && socket.isBound()){
                 byte[] newData = Arrays.copyOfRange(buffer, offset, offset + length);
                 DatagramPacket packet = new DatagramPacket(newData, newData.length, address, port);
