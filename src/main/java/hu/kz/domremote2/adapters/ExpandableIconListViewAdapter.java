@@ -36,7 +36,7 @@ public class ExpandableIconListViewAdapter extends BaseExpandableListAdapter{
 	
 	
 	public static final int GROUPINDEX = 0;
-	public static final int CHILDINDEX = 0;
+	public static final int CHILDINDEX = 1;
 	
 	private int groupLayoutId;
 	private int childLayoutId;

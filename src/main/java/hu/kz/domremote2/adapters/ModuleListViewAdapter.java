@@ -1,10 +1,10 @@
 /*
  * Shows a list of Domintell modules that can hold two kinds of rows: category rows, given as
  * String items, and device rows, given as DomintellDevice items. The filter can narrow the list by
- * label or device name. allList keeps the full list and filteredList keeps what is visible, and
- * getCount and getItem read only filteredList. The filter builds its result on a worker thread and
- * swaps it in through publishResults. Every row and all of its children are tagged with the row's
- * item, so click handlers can recover it.
+ * label or device name, category rows by their name. allList keeps the full list and filteredList
+ * keeps what is visible, and getCount and getItem read only filteredList. The filter builds its
+ * result on a worker thread and swaps it in through publishResults. Every row and all of its
+ * children are tagged with the row's item, so click handlers can recover it.
  */
 package hu.kz.domremote2.adapters;
 
@@ -54,7 +54,7 @@ public class ModuleListViewAdapter<T> extends ArrayAdapter<T> {
 
 			FilterResults oReturn = new FilterResults();
 
-			List<DomintellDevice> results = new ArrayList<DomintellDevice>();
+			List<Object> results = new ArrayList<Object>();
 			if (constraint != null && constraint.toString().length() > 0) {
 				//
 			    // Filter has something in. Need filtering
@@ -63,7 +63,7 @@ public class ModuleListViewAdapter<T> extends ArrayAdapter<T> {
 			    //    - firstly make a copy of the active list (synchronized on the list)
 			    //    - scan the copy in a second step and apply filter terms on name and label
 			    //
-			    ArrayList<DomintellDevice> items = new ArrayList<DomintellDevice>();
+			    ArrayList<Object> items = new ArrayList<Object>();
 				synchronized (allList) {
                     items.addAll(allList);
 				}
@@ -76,7 +76,13 @@ public class ModuleListViewAdapter<T> extends ArrayAdapter<T> {
                     // if module has a label and its label or name contains the filter terms,
                     // add to the results to be displayed
                     //
-                    final DomintellDevice devItem = items.get(i);
+                    // A category row (a String) is kept when its name contains the terms.
+                    if (items.get(i) instanceof String) {
+                        if (((String) items.get(i)).toLowerCase().contains(constraint.toString().toLowerCase()))
+                            results.add(items.get(i));
+                        continue;
+                    }
+                    final DomintellDevice devItem = (DomintellDevice) items.get(i);
 					// Matching is a case-insensitive substring test on the label or the device
 					// name, but a device with a null label is never kept, even when its name
 					// matches. For example, the constraint "Liv" keeps a device labelled "living
@@ -127,7 +133,8 @@ public class ModuleListViewAdapter<T> extends ArrayAdapter<T> {
     }
 
 	public ModuleListViewAdapter(Context context, int layout) {
-		super(context, layout);
+		// The adapter's own empty list is both lists, so items added later show.
+		this(context, layout, 0, new ArrayList<T>());
 		res = context.getResources();
 	}
 

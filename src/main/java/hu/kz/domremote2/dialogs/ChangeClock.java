@@ -167,11 +167,11 @@ public class ChangeClock extends Dialog {
 		saturday.setOnClickListener(daysHandler);
 		sunday.setOnClickListener(daysHandler);
 		// setChecked at line 89 runs before this listener is attached, so the initial fill does
-		// not trigger a send. Later updates from listviewUpdater do trigger a send.
+		// not trigger a send; nor do later updates from listviewUpdater, which raise scrolling.
 		enabledDisabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				saveData();
+				if (!scrolling) saveData();
 			}
 		});
 
@@ -364,8 +364,8 @@ public class ChangeClock extends Dialog {
 		@Override
 		public void run() {
 			if (device != null) {
-				enabledDisabled.setChecked((device.getDays() & 0x80)!=0x80);
 				scrolling = true;
+				enabledDisabled.setChecked((device.getDays() & 0x80)!=0x80);
 				String currentTime[] = device.getTime().split(":");
 				String currentDate[] = device.getDate().split("/");
 				int currentDays = device.getDays();

@@ -147,8 +147,8 @@ public class ChangeRadio extends Dialog {
     }
     
 	/**
-	 * Only cards marked custom (1) are stored. When none are left nothing is written, so deleting
-	 * the last custom station leaves the earlier saved list as it was.
+	 * Only cards marked custom (1) are stored. When none are left an empty list is written, so
+	 * the last custom station, deleted, stays deleted.
 	 */
 	private void saveStations(){
 		List<RadioStation>custom = new ArrayList<RadioStation>();
@@ -407,9 +407,8 @@ public class ChangeRadio extends Dialog {
 
 		DecimalFormat df = new DecimalFormat("##00");	
 
-		// Calls keySet() without the null check used above, so a null Constants.stationNames fails
-		// here.
-		Iterator<String> iter = Constants.stationNames.keySet().iterator();
+		// With the null check used above, a null Constants.stationNames gives no iterator.
+		Iterator<String> iter = Constants.stationNames == null ? null : Constants.stationNames.keySet().iterator();
 
 		
 		
@@ -419,7 +418,10 @@ public class ChangeRadio extends Dialog {
 			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 
 				// Turning the switch off sets volume 0. Turning it on with volume 0 raises it to
-				// 10. The resulting volume is sent in both cases, as "%D<volume>".
+				// 10. The resulting volume is sent in both cases, as "%D<volume>"; a repaint from
+				// the device's status sends nothing.
+				if (scrolling)
+					return;
 				if (!arg1)
 					volume.setProgress(0);
 				else {
@@ -482,10 +484,12 @@ public class ChangeRadio extends Dialog {
    
 	private void updateDeviceData(){
     	volume.setProgress(device.getValue());
+		scrolling = true;
 		if (volume.getProgress() > 0)
 			radioSwitch.setChecked(true);
 		else
 			radioSwitch.setChecked(false);
+		scrolling = false;
 		if (device.getOutput().equals("TUNE")) {
 			spinner.setSelection(0);
 			// The frequency is rebuilt from its integer and fractional parts as text: freq 101 and

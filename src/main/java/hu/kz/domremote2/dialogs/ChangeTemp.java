@@ -134,10 +134,14 @@ public class ChangeTemp extends Dialog {
 				// With a preset mode the arc shows a setpoint; for any non-empty regulation mode
 				// other than HEATING the regulation setpoint is shown instead, e.g. COOLING with
 				// setpoint 21 and regsetpoint 24 shows 24, progress 48.
+				// A setpoint that does not parse puts the arc at its start, as in onCreate.
 				if (device.getMode()!=null && !device.getMode().equals("")) {
-					float tmpSetpoint = Float.parseFloat(device.getSetpoint());
-					if(!TextUtils.isEmpty(device.getRegulationmode()) && !"HEATING".equalsIgnoreCase(device.getRegulationmode()))
-						tmpSetpoint = Float.parseFloat(device.getRegsetpoint());
+					float tmpSetpoint = 0f;
+					try {
+						tmpSetpoint = Float.parseFloat(device.getSetpoint());
+						if(!TextUtils.isEmpty(device.getRegulationmode()) && !"HEATING".equalsIgnoreCase(device.getRegulationmode()))
+							tmpSetpoint = Float.parseFloat(device.getRegsetpoint());
+					} catch (Exception err) {	}
 					tempArc.setProgress((int)((tmpSetpoint-min)*2));
 				} else {
 					// Without a preset mode the spinner is hidden and the arc shows the current
@@ -388,8 +392,10 @@ public class ChangeTemp extends Dialog {
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 				// The mode code is taken from the spinner's current position, so the float
-				// argument is not used.
-				updateData(DATA_TYPE_TEMPMODE, 0);
+				// argument is not used. The device's own mode, as a repaint selects it, is not
+				// sent back.
+				if(!new String[] {"AUTO", "ABSENCE", "COMFORT", "FROST"}[position].equalsIgnoreCase(device.getMode()))
+					updateData(DATA_TYPE_TEMPMODE, 0);
 			}
 
 			@Override
@@ -433,7 +439,8 @@ public class ChangeTemp extends Dialog {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 				// Turning the switch on always asks for HEATING (1), and turning it off sends OFF
-				// (0).
+				// (0); a repaint from the device's status sends nothing.
+				if(scrolling) return;
 				if(b) updateData(DATA_TYPE_REGULATIONMODE, 1);
 				else updateData(DATA_TYPE_REGULATIONMODE, 0);
 			}

@@ -235,8 +235,9 @@ public class DMXControl extends Dialog {
 					// 0-based, hence channel-1 below.
 					int channel = Integer.parseInt(arg0.getTag().toString());
 					// Only fires when the user lets go, so a drag sends one command instead of one
-					// per step. The local value changes only after a successful send.
-					if (sendData(device.getDeviceType() + device.getDeviceAddr() + 
+					// per step. The local value changes only after a successful send; with no
+					// device nothing is sent.
+					if (device != null && sendData(device.getDeviceType() + device.getDeviceAddr() + 
 								"-" + channel + "%X" + arg0.getProgress() + "\r\n")) {
 						device.setDmxvalue(channel-1, arg0.getProgress());
 					} else {

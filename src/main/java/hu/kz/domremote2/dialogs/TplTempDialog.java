@@ -50,14 +50,17 @@ public class TplTempDialog extends Dialog {
 	final Runnable listviewUpdater = new Runnable() {
 		public void run() {
 			if (device != null) {
-				setPointText.setText(df
-						.format(Float.parseFloat(device.getCurrtemp()))
-						+ " " + tempUnit);
-				// Progress counts half degrees above min, so 21.5 with min 10 gives (21.5 - 10) *
-				// 2 = 23.
-				float progr = Float.parseFloat(device.getCurrtemp()) - min;
-				tempArc.setProgress((int) (progr * 2));
-
+				try {
+					setPointText.setText(df
+							.format(Float.parseFloat(device.getCurrtemp()))
+							+ " " + tempUnit);
+					// Progress counts half degrees above min, so 21.5 with min 10 gives (21.5 - 10) *
+					// 2 = 23.
+					float progr = Float.parseFloat(device.getCurrtemp()) - min;
+					tempArc.setProgress((int) (progr * 2));
+				} catch (Exception e) {
+					// a temperature that is not a number leaves the arc as it is
+				}
 			}
 
 		}
@@ -93,7 +96,7 @@ public class TplTempDialog extends Dialog {
 						// otherwise the first eight characters after the header are the date and
 						// the rest is the temperature.
 						temperature = data.substring(10, 16);
-						date = data.substring(15).trim();
+						date = data.substring(16).trim();
 					} else {
 						date = data.substring(10, 18);
 						temperature = data.substring(19).trim();
@@ -219,10 +222,12 @@ public class TplTempDialog extends Dialog {
 		});
 
 		timeText.setText(device.getTime());
-		// This parse is not guarded, so a current temperature that is not a number throws here,
-		// before the guarded parse below.
-		setPointText.setText(df.format(Float.parseFloat(device.getCurrtemp()))
-				+ " " + tempUnit);
+		// A current temperature that is not a number leaves the text to the arc, set below.
+		try {
+			setPointText.setText(df.format(Float.parseFloat(device.getCurrtemp()))
+					+ " " + tempUnit);
+		} catch (Exception e) {
+		}
 
 		// Falls back to 10 degrees, the bottom of the range, when the stored temperature cannot be
 		// parsed.

@@ -117,8 +117,9 @@ public class WeatherInfo extends Dialog {
 
 
                             // At most eight forecast entries are shown, matching the numbered
-                            // views forcastday1 to forcastday8 and their pairs.
-                            int max = Math.min(8, weather.getWeatherForecastList().getList().size());
+                            // views forcastday1 to forcastday8 and their pairs; none without a list.
+                            int max = weather.getWeatherForecastList() == null || weather.getWeatherForecastList().getList() == null ? 0
+                                    : Math.min(8, weather.getWeatherForecastList().getList().size());
                             for (int i = 0; i < max; i++) {
                                 // Each forecast slot is filled on its own, so one bad entry or
                                 // missing view is logged and skips only that slot.

@@ -19,8 +19,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Fetches current weather and forecast for the selected profile's city, keeping raw responses in
@@ -34,7 +34,7 @@ public class OpenWeatherClient {
     private static final String openWeatherMapForecastUrl = "%s/data/2.5/forecast?q=%s&appid=%s&lang=%s&units=metric";
     private static final String appId = "YOUR_OPENWEATHERMAP_APP_ID";
 
-    private static Map<String, Weather> cachedWeatherData = new HashMap<>();
+    private static Map<String, Weather> cachedWeatherData = new ConcurrentHashMap<>();
 
     /**
      * Runs the fetch on a new thread, so the callback is invoked off the calling thread; a null

@@ -56,6 +56,7 @@ import hu.kz.domremote2.stubs.ControllerStub;
 import hu.kz.domremote2.utils.RadioStation;
 import hu.kz.domremote2.utils.SettingsProvider;
 import hu.kz.domremote2.views.Control;
+import hu.kz.domremote2.views.IClientNotification;
 import hu.kz.domremote2.views.Main;
 import hu.kz.domremote2.widgets.CircularColorPicker;
 import hu.kz.domremote2.widgets.WheelView;
@@ -300,6 +301,20 @@ public class DeviceDialogsTest {
 		assertTrue(stub.status("TE10000T1").contains("T21.5 22.0 COMFORT "));
 		await("set point shown", () -> "25.0".equals(temp.getRegsetpoint()));
 		assertEquals("25.0 " + unit, setPoint.getText().toString());
+
+		// the installation turns regulation off, then to cooling: the dialog follows and sends nothing back
+		final SwitchCompat on = (SwitchCompat) dialog.findViewById(R.id.change_temperature_thermostatswitch);
+		stub.apply("TE10000T1%R0");
+		await("off shown", () -> !on.isChecked());
+		stub.apply("TE10000T1%R2");
+		await("cooling shown", () -> on.isChecked() && cooling.isChecked());
+		Thread.sleep(300);
+		idle();
+		assertTrue(stub.status("TE10000T1").contains("U21.5 25.0 COOLING "));
+		// a T line without a set point keeps the dialog open
+		((IClientNotification) ReflectionHelpers.getField(dialog, "notification")).notifyDeviceChanged("TE10000T1T21.5      COMFORT ");
+		idle();
+		assertTrue(dialog.isShowing());
 	}
 
 	@Test
@@ -313,6 +328,12 @@ public class DeviceDialogsTest {
 		awaitStatus("TPL0000L1", "T06:00:00 19.5");
 		await("TPL updated", () -> "19.5".equals(tpl.getCurrtemp()));
 		assertEquals("19.5 " + unit, setPoint.getText().toString());
+
+		// a point without a temperature opens at the bottom of the range
+		tpl.setCurrtemp("");
+		TplTempDialog blank = new TplTempDialog(dialog.getContext(), service, tpl);
+		blank.show();
+		assertEquals("10.0 " + unit, ((TextView) blank.findViewById(R.id.change_temperature_setpointtext)).getText().toString());
 	}
 
 	@Test
@@ -380,6 +401,13 @@ public class DeviceDialogsTest {
 		assertEquals("06:45", time.getText().toString());
 		assertEquals("2026.03.07", date.getText().toString());
 		assertTrue(sunday.isChecked());
+
+		// the installation disables the clock: the dialog follows and sends nothing back
+		stub.apply("CLK0000K1%K05:00:00 BF 08/03/26");
+		await("disabled shown", () -> !((SwitchCompat) dialog.findViewById(R.id.change_clock_switch)).isChecked());
+		Thread.sleep(300);
+		idle();
+		assertTrue(stub.status("CLK0000K1").startsWith("CLK0000K1K05:00:00 BF 08/03/26"));
 	}
 
 	/** The card of the adapter's item the pager now shows, with the text it shows as name. */

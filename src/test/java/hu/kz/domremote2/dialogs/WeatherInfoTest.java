@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -208,6 +209,16 @@ public class WeatherInfoTest {
 		assertEquals(info, text(d, R.id.weatherinfo_text));
 		assertEquals(View.VISIBLE, d.findViewById(R.id.weatherinfo_text).getVisibility());
 		assertEquals(View.GONE, d.findViewById(R.id.container).getVisibility());
+	}
+
+	@Test
+	public void aForecastWithoutAListLeavesTheInfoText() throws Exception {
+		city("Szeged", "HU");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("szeged_hu_weather_last_update", System.currentTimeMillis())
+				.putString("szeged_hu_weather_current_state", answer("weather", "Budapest,hu").toString()).putString("szeged_hu_weather_forecast", "{}").commit();
+		Dialog d = openFromMain(Robolectric.buildActivity(Main.class).setup().get());
+		assertTrue(await(() -> !"".equals(text(d, R.id.weather_humidity))));
+		assertEquals(View.VISIBLE, d.findViewById(R.id.weatherinfo_text).getVisibility());
 	}
 
 	@Test

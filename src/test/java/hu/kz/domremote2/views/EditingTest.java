@@ -24,6 +24,8 @@ import com.woxthebox.draglistview.DragListView;
 
 import hu.kz.domremote2.Constants;
 import hu.kz.domremote2.R;
+import hu.kz.domremote2.adapters.ExpandableIconListViewAdapter;
+import hu.kz.domremote2.adapters.ModuleListViewAdapter;
 import hu.kz.domremote2.objects.Country;
 import hu.kz.domremote2.objects.DomintellDevice;
 import hu.kz.domremote2.objects.Profile;
@@ -415,6 +417,8 @@ public class EditingTest {
 		ed.click(R.id.editdevice_icon);
 		ExpandableListView icons = ShadowDialog.getLatestDialog().findViewById(R.id.icondialog_list);
 		icons.expandGroup(0);
+		View third = icons.getExpandableListAdapter().getChildView(0, 2, false, null, icons);
+		assertEquals(2, ((Integer[]) third.getTag())[ExpandableIconListViewAdapter.CHILDINDEX].intValue());
 		icons.performItemClick(null, 3, 0); // the group, "no picture", "browse", then the first built-in one
 		ed.click(R.id.editdevice_save);
 		ed.done();
@@ -438,6 +442,17 @@ public class EditingTest {
 		assertEquals("ic_switch_up", garden.getGlyph());
 		assertEquals("Kitchen light", garden.getChildDevices().get(0).getLabel());
 		assertNotEquals(Constants.rootDevices.get(0).getId(), garden.getChildDevices().get(0).getId());
+	}
+
+	@Test
+	public void theModuleListFiltersItsCategoriesAndShowsItemsAddedLater() throws Exception {
+		ModuleListViewAdapter<String> categories = new ModuleListViewAdapter<String>(app, R.layout.listitem_layout, R.id.listitem_label,
+				new ArrayList<String>(Arrays.asList("BIR", "FAN", "VAR")));
+		categories.getFilter().filter("fa");
+		assertTrue(await(() -> categories.getCount() == 1 && "FAN".equals(categories.getItem(0))));
+		ModuleListViewAdapter<String> empty = new ModuleListViewAdapter<String>(app, R.layout.listitem_layout);
+		empty.add("BIR");
+		assertEquals(1, empty.getCount());
 	}
 
 	@Test
