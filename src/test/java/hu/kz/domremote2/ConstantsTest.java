@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 
 import hu.kz.domremote2.objects.DomintellDevice;
@@ -97,6 +98,8 @@ public class ConstantsTest {
 		DomintellDevice group = device("g1", "CUSTOM", "", 0);
 		group.setLabel("Kitchen & \"hall\"");
 		DomintellDevice lamp = device("d1", "DIM", "   0A1-1", 1);
+		lamp.setChannelLbl1("R&B <\"1\">");
+		lamp.setJpegURL("http://cam/jpg?a=1&b=2");
 		lamp.setParent(group);
 		group.getChildDevices().add(lamp);
 		DomintellDevice noId = device(null, "CUSTOM", "", 0);
@@ -113,6 +116,8 @@ public class ConstantsTest {
 		DomintellDevice l = g.getChildDevices().get(0);
 		assertEquals("d1", l.getId());
 		assertEquals(1, l.getDeviceDisplayType());
+		assertEquals("R&B <\"1\">", l.getChannelLbl1());
+		assertEquals("http://cam/jpg?a=1&b=2", l.getJpegURL());
 		assertSame(g, l.getParent());
 		assertSame(l, Constants.deviceIdMap.get("d1"));
 		assertSame(l, Constants.getDevByTypeAddr("DIM   0A1-1").get(0));
@@ -122,6 +127,22 @@ public class ConstantsTest {
 		assertNotNull(given);
 		Constants.loadDevices(ctx);
 		assertEquals(given, Constants.rootDevices.get(1).getId());
+	}
+
+	@Test
+	public void aDeviceInATreeTravelsInAParcelWithItsChildren() {
+		DomintellDevice group = device("g", "CUSTOM", "", 0);
+		DomintellDevice lamp = device("d", "DIM", "   0A1-1", 1);
+		lamp.setParent(group);
+		group.getChildDevices().add(lamp);
+		Parcel p = Parcel.obtain();
+		group.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		DomintellDevice back = (DomintellDevice) DomintellDevice.CREATOR.createFromParcel(p);
+		p.recycle();
+		DomintellDevice child = back.getChildDevices().get(0);
+		assertEquals("   0A1-1", child.getDeviceAddr());
+		assertSame(back, child.getParent());
 	}
 
 	@Test

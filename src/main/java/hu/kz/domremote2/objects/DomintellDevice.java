@@ -657,7 +657,8 @@ public class DomintellDevice implements Parcelable, Comparable<DomintellDevice>{
     	// A fresh list is filled in place because readTypedList appends to the list it is given.
     	this.childDevices = new ArrayList<DomintellDevice>();
     	in.readTypedList(this.childDevices, DomintellDevice.CREATOR);
-    	this.parent = in.readParcelable(DomintellDevice.class.getClassLoader());
+    	for (DomintellDevice child : this.childDevices)
+    		child.parent = this;
         deviceType = in.readString();
         deviceName = in.readString();
         deviceAddr = in.readString();
@@ -676,11 +677,11 @@ public class DomintellDevice implements Parcelable, Comparable<DomintellDevice>{
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 	     // The write order here must match the read order in the Parcel constructor exactly,
-	     // because a Parcel carries no field names. Only the children, the parent, the type, name,
-	     // address, label, glyph, room picture and value travel. Every other field comes back with
-	     // its declared default.
+	     // because a Parcel carries no field names. Only the children, the type, name, address,
+	     // label, glyph, room picture and value travel. The parent does not (its children would
+	     // write this device again): each child read back gets this device as its parent, and every
+	     // other field comes back with its declared default.
 	     dest.writeTypedList(this.childDevices);
-	     dest.writeParcelable(this.parent, flags);
 	     dest.writeString(deviceType);
         dest.writeString(deviceName);
         dest.writeString(deviceAddr);
@@ -722,30 +723,30 @@ public class DomintellDevice implements Parcelable, Comparable<DomintellDevice>{
 		appendVariable(b, "numseekbars", Integer.toString(numseekbars));
 		appendVariable(b, "reference", reference);
 		appendVariable(b, "referenceInverted", Boolean.toString(referenceInverted));
-		appendVariable(b, "channelLbl1", channelLbl1);
-		appendVariable(b, "channelLbl2", channelLbl2);
-		appendVariable(b, "channelLbl3", channelLbl3);
-		appendVariable(b, "channelLbl4", channelLbl4);
-		appendVariable(b, "channelLbl5", channelLbl5);
-		appendVariable(b, "channelLbl6", channelLbl6);
-		appendVariable(b, "channelLbl7", channelLbl7);
-		appendVariable(b, "channelLbl8", channelLbl8);
+		appendVariable(b, "channelLbl1", xmlEscape(channelLbl1));
+		appendVariable(b, "channelLbl2", xmlEscape(channelLbl2));
+		appendVariable(b, "channelLbl3", xmlEscape(channelLbl3));
+		appendVariable(b, "channelLbl4", xmlEscape(channelLbl4));
+		appendVariable(b, "channelLbl5", xmlEscape(channelLbl5));
+		appendVariable(b, "channelLbl6", xmlEscape(channelLbl6));
+		appendVariable(b, "channelLbl7", xmlEscape(channelLbl7));
+		appendVariable(b, "channelLbl8", xmlEscape(channelLbl8));
 		appendVariable(b, "aux1Sw", aux1Sw);
 		appendVariable(b, "aux2Sw", aux2Sw);
 		appendVariable(b, "aux3Sw", aux3Sw);
 		appendVariable(b, "aux4Sw", aux4Sw);
-		appendVariable(b, "aux1Lbl", aux1Lbl);
-		appendVariable(b, "aux2Lbl", aux2Lbl);
-		appendVariable(b, "aux3Lbl", aux3Lbl);
-		appendVariable(b, "aux4Lbl", aux4Lbl);
+		appendVariable(b, "aux1Lbl", xmlEscape(aux1Lbl));
+		appendVariable(b, "aux2Lbl", xmlEscape(aux2Lbl));
+		appendVariable(b, "aux3Lbl", xmlEscape(aux3Lbl));
+		appendVariable(b, "aux4Lbl", xmlEscape(aux4Lbl));
 		appendVariable(b, "switchpic", switchPicture);
 		appendVariable(b, "redchannel", Integer.toString(redChannel));
 		appendVariable(b, "greenchannel", Integer.toString(greenChannel));
 		appendVariable(b, "bluechannel", Integer.toString(blueChannel));
-		appendVariable(b, "entryphoneringtone", entryPhoneRingTone);
+		appendVariable(b, "entryphoneringtone", xmlEscape(entryPhoneRingTone));
 		appendVariable(b, "opendoorcontrol", openDoorControl);
 		appendVariable(b, "cameratype", Integer.toString(cameraType));
-		appendVariable(b, "jpegurl", jpegURL);
+		appendVariable(b, "jpegurl", xmlEscape(jpegURL));
 		
         b.append(">\r\n");
 		// Each nesting level indents its children by four more spaces.
@@ -794,9 +795,13 @@ public class DomintellDevice implements Parcelable, Comparable<DomintellDevice>{
 			if (f.exists()) {
 				try {
 					FileInputStream fis = new FileInputStream(f);
-					byte[] ba = new byte[fis.available()];
-					fis.read(ba);
-					fis.close();
+					byte[] ba;
+					try {
+						ba = new byte[fis.available()];
+						fis.read(ba);
+					} finally {
+						fis.close();
+					}
 					// The exported value has the form
 					// "filename:<name>;category:<cat>;glyphdata:<base64>". A glyph file that is
 					// missing or unreadable is exported as an empty glyph.
@@ -817,9 +822,13 @@ public class DomintellDevice implements Parcelable, Comparable<DomintellDevice>{
 			if (f.exists()) {
 				try {
 					FileInputStream fis = new FileInputStream(f);
-					byte[] ba = new byte[fis.available()];
-					fis.read(ba);
-					fis.close();
+					byte[] ba;
+					try {
+						ba = new byte[fis.available()];
+						fis.read(ba);
+					} finally {
+						fis.close();
+					}
 					appendVariable(b, "roompic", "filename:" + f.getName() + ";picdata:" + Base64.encodeBytes(ba));
 				} catch (Exception e) {
 					appendVariable(b, "roompic", "");
@@ -839,30 +848,30 @@ public class DomintellDevice implements Parcelable, Comparable<DomintellDevice>{
 		appendVariable(b, "numseekbars", Integer.toString(numseekbars));
 		appendVariable(b, "reference", reference);
 		appendVariable(b, "referenceInverted", Boolean.toString(referenceInverted));
-		appendVariable(b, "channelLbl1", channelLbl1);
-		appendVariable(b, "channelLbl2", channelLbl2);
-		appendVariable(b, "channelLbl3", channelLbl3);
-		appendVariable(b, "channelLbl4", channelLbl4);
-		appendVariable(b, "channelLbl5", channelLbl5);
-		appendVariable(b, "channelLbl6", channelLbl6);
-		appendVariable(b, "channelLbl7", channelLbl7);
-		appendVariable(b, "channelLbl8", channelLbl8);
+		appendVariable(b, "channelLbl1", xmlEscape(channelLbl1));
+		appendVariable(b, "channelLbl2", xmlEscape(channelLbl2));
+		appendVariable(b, "channelLbl3", xmlEscape(channelLbl3));
+		appendVariable(b, "channelLbl4", xmlEscape(channelLbl4));
+		appendVariable(b, "channelLbl5", xmlEscape(channelLbl5));
+		appendVariable(b, "channelLbl6", xmlEscape(channelLbl6));
+		appendVariable(b, "channelLbl7", xmlEscape(channelLbl7));
+		appendVariable(b, "channelLbl8", xmlEscape(channelLbl8));
 		appendVariable(b, "aux1Sw", aux1Sw);
 		appendVariable(b, "aux2Sw", aux2Sw);
 		appendVariable(b, "aux3Sw", aux3Sw);
 		appendVariable(b, "aux4Sw", aux4Sw);
-		appendVariable(b, "aux1Lbl", aux1Lbl);
-		appendVariable(b, "aux2Lbl", aux2Lbl);
-		appendVariable(b, "aux3Lbl", aux3Lbl);
-		appendVariable(b, "aux4Lbl", aux4Lbl);
+		appendVariable(b, "aux1Lbl", xmlEscape(aux1Lbl));
+		appendVariable(b, "aux2Lbl", xmlEscape(aux2Lbl));
+		appendVariable(b, "aux3Lbl", xmlEscape(aux3Lbl));
+		appendVariable(b, "aux4Lbl", xmlEscape(aux4Lbl));
 		appendVariable(b, "switchpic", switchPicture);
 		appendVariable(b, "redchannel", Integer.toString(redChannel));
 		appendVariable(b, "greenchannel", Integer.toString(greenChannel));
 		appendVariable(b, "bluechannel", Integer.toString(blueChannel));
-		appendVariable(b, "entryphoneringtone", entryPhoneRingTone);
+		appendVariable(b, "entryphoneringtone", xmlEscape(entryPhoneRingTone));
 		appendVariable(b, "opendoorcontrol", openDoorControl);
 		appendVariable(b, "cameratype", Integer.toString(cameraType));
-		appendVariable(b, "jpegurl", jpegURL);
+		appendVariable(b, "jpegurl", xmlEscape(jpegURL));
 		
         b.append(">\r\n");
         // The header is encoded as UTF-8 so that its byte count agrees with
@@ -909,9 +918,13 @@ public class DomintellDevice implements Parcelable, Comparable<DomintellDevice>{
 			if (f.exists()) {
 				try {
 					FileInputStream fis = new FileInputStream(f);
-					byte[] ba = new byte[fis.available()];
-					fis.read(ba);
-					fis.close();
+					byte[] ba;
+					try {
+						ba = new byte[fis.available()];
+						fis.read(ba);
+					} finally {
+						fis.close();
+					}
 					appendVariable(b, "glyph", "filename:" + f.getName() + ";category:" + cat + ";glyphdata:" + Base64.encodeBytes(ba));
 				} catch (Exception e) {
 					appendVariable(b, "glyph", "");
@@ -927,9 +940,13 @@ public class DomintellDevice implements Parcelable, Comparable<DomintellDevice>{
 			if (f.exists()) {
 				try {
 					FileInputStream fis = new FileInputStream(f);
-					byte[] ba = new byte[fis.available()];
-					fis.read(ba);
-					fis.close();
+					byte[] ba;
+					try {
+						ba = new byte[fis.available()];
+						fis.read(ba);
+					} finally {
+						fis.close();
+					}
 					appendVariable(b, "roompic", "filename:" + f.getName() + ";picdata:" + Base64.encodeBytes(ba));
 				} catch (Exception e) {
 					appendVariable(b, "roompic", "");
@@ -949,30 +966,30 @@ public class DomintellDevice implements Parcelable, Comparable<DomintellDevice>{
 		appendVariable(b, "numseekbars", Integer.toString(numseekbars));
 		appendVariable(b, "reference", reference);
 		appendVariable(b, "referenceInverted", Boolean.toString(referenceInverted));
-		appendVariable(b, "channelLbl1", channelLbl1);
-		appendVariable(b, "channelLbl2", channelLbl2);
-		appendVariable(b, "channelLbl3", channelLbl3);
-		appendVariable(b, "channelLbl4", channelLbl4);
-		appendVariable(b, "channelLbl5", channelLbl5);
-		appendVariable(b, "channelLbl6", channelLbl6);
-		appendVariable(b, "channelLbl7", channelLbl7);
-		appendVariable(b, "channelLbl8", channelLbl8);
+		appendVariable(b, "channelLbl1", xmlEscape(channelLbl1));
+		appendVariable(b, "channelLbl2", xmlEscape(channelLbl2));
+		appendVariable(b, "channelLbl3", xmlEscape(channelLbl3));
+		appendVariable(b, "channelLbl4", xmlEscape(channelLbl4));
+		appendVariable(b, "channelLbl5", xmlEscape(channelLbl5));
+		appendVariable(b, "channelLbl6", xmlEscape(channelLbl6));
+		appendVariable(b, "channelLbl7", xmlEscape(channelLbl7));
+		appendVariable(b, "channelLbl8", xmlEscape(channelLbl8));
 		appendVariable(b, "aux1Sw", aux1Sw);
 		appendVariable(b, "aux2Sw", aux2Sw);
 		appendVariable(b, "aux3Sw", aux3Sw);
 		appendVariable(b, "aux4Sw", aux4Sw);
-		appendVariable(b, "aux1Lbl", aux1Lbl);
-		appendVariable(b, "aux2Lbl", aux2Lbl);
-		appendVariable(b, "aux3Lbl", aux3Lbl);
-		appendVariable(b, "aux4Lbl", aux4Lbl);
+		appendVariable(b, "aux1Lbl", xmlEscape(aux1Lbl));
+		appendVariable(b, "aux2Lbl", xmlEscape(aux2Lbl));
+		appendVariable(b, "aux3Lbl", xmlEscape(aux3Lbl));
+		appendVariable(b, "aux4Lbl", xmlEscape(aux4Lbl));
 		appendVariable(b, "switchpic", switchPicture);
 		appendVariable(b, "redchannel", Integer.toString(redChannel));
 		appendVariable(b, "greenchannel", Integer.toString(greenChannel));
 		appendVariable(b, "bluechannel", Integer.toString(blueChannel));
-		appendVariable(b, "entryphoneringtone", entryPhoneRingTone);
+		appendVariable(b, "entryphoneringtone", xmlEscape(entryPhoneRingTone));
 		appendVariable(b, "opendoorcontrol", openDoorControl);
 		appendVariable(b, "cameratype", Integer.toString(cameraType));
-		appendVariable(b, "jpegurl", jpegURL);
+		appendVariable(b, "jpegurl", xmlEscape(jpegURL));
 		
         b.append(">\r\n");
         
@@ -997,6 +1014,12 @@ public class DomintellDevice implements Parcelable, Comparable<DomintellDevice>{
   	// by a trailing space.
   	private void appendVariable(StringBuilder b, String key, String value) {
   		b.append(key + "=\"" + value  + "\" ");
+  	}
+
+  	// The same escaping as the name and label get, for the other text a user types or picks; a
+  	// null value stays null.
+  	private static String xmlEscape(String s) {
+  		return s == null ? null : s.replaceAll("&", "&amp;").replaceAll("\"",  "&quot;").replaceAll("'",  "&apos;").replaceAll(">",  "&gt;").replaceAll("<",  "&lt;");
   	}
 
 	// Devices are ordered by label through toString. Comparing with null reports the two as equal

@@ -24,7 +24,8 @@ public class ProgressInputStream extends InputStream {
 	@Override
 	public int read(byte[] b) throws IOException {
 		int read = underlying.read(b);
-		completed += read;
+		if (read > 0)
+			completed += read;
 		if (listener != null)
 			listener.progress(completed, totalSize);
 		return read;
@@ -33,7 +34,8 @@ public class ProgressInputStream extends InputStream {
 	@Override
 	public int read(byte[] b, int off, int len) throws IOException {
 		int read = underlying.read(b, off, len);
-		completed += read;
+		if (read > 0)
+			completed += read;
 		if (listener != null)
 			listener.progress(completed, totalSize);
 		return read;
@@ -42,9 +44,15 @@ public class ProgressInputStream extends InputStream {
 	@Override
 	public int read() throws IOException {
 		int read = underlying.read();
-		completed += 1;
+		if (read != -1)
+			completed += 1;
 		if (listener != null)
 			listener.progress(completed, totalSize);
 		return read;
+	}
+
+	@Override
+	public void close() throws IOException {
+		underlying.close();
 	}
 }

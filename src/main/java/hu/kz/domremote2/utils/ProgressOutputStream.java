@@ -43,6 +43,16 @@ public class ProgressOutputStream extends OutputStream {
 		track(1);
 	}
 
+	@Override
+	public void flush() throws IOException {
+		underlying.flush();
+	}
+
+	@Override
+	public void close() throws IOException {
+		underlying.close();
+	}
+
 	private void track(int len) {
 		completed += len;
 		listener.progress(completed, totalSize);

@@ -67,12 +67,18 @@ public class WeatherThread implements Runnable {
 				byte[] tmpbuf = new byte[0x4000];
 
 				is = url.openStream();
-				while(true){
-					read = is.read(tmpbuf);
-					if(read <= 0) break;
-					String tmpStr = new String(tmpbuf, 0, read,"UTF-8");
-					temp.append(tmpStr);
+				java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+				try {
+					while(true){
+						read = is.read(tmpbuf);
+						if(read <= 0) break;
+						body.write(tmpbuf, 0, read);
+					}
+				} finally {
+					is.close();
 				}
+				// Decoded once, so that a character split between two reads stays whole.
+				temp.append(new String(body.toByteArray(), "UTF-8"));
 
 				XMLHandler xmlHandler = new XMLHandler();
 				// Re-encoded with the platform default charset after decoding as UTF-8.

@@ -13,6 +13,8 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 
 import hu.kz.domremote2.objects.Profile;
+import hu.kz.domremote2.utils.ProgressInputStream;
+import hu.kz.domremote2.utils.ProgressOutputStream;
 import hu.kz.domremote2.utils.SDCard;
 import hu.kz.domremote2.utils.SettingsProvider;
 import hu.kz.domremote2.utils.impexp.utils.BackgroundDeserializer;
@@ -22,8 +24,11 @@ import hu.kz.domremote2.utils.impexp.utils.GlyphSerializer;
 import hu.kz.domremote2.utils.impexp.utils.PasswordDeserializer;
 import hu.kz.domremote2.utils.impexp.utils.PasswordSerializer;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -79,6 +84,18 @@ public class ImpExpSerializationTest {
 
 		AppExportConfiguration back = settingsProviderMapper().readValue(json, AppExportConfiguration.class);
 		assertEquals(clear, back.getProfiles().get(0).getSettings().getDevpass().getPassword());
+	}
+
+	@Test
+	public void progressStreamsPassFlushAndCloseOn() throws Exception {
+		File f = tmp.newFile("export.json");
+		ProgressOutputStream out = new ProgressOutputStream(new BufferedOutputStream(new FileOutputStream(f)), (done, total) -> {}, 3);
+		out.write(new byte[] { 1, 2, 3 });
+		out.close();
+		assertEquals(3, f.length());
+		FileInputStream in = new FileInputStream(f);
+		new ProgressInputStream(in, null).close();
+		assertFalse(in.getChannel().isOpen());
 	}
 
 	@Test

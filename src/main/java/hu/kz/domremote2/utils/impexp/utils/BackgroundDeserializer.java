@@ -49,8 +49,11 @@ public class BackgroundDeserializer extends JsonDeserializer<Background> {
             if (!file.exists()) {
                 byte[] filebytes = Base64.decode(data);
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(filebytes);
-                fos.close();
+                try {
+                    fos.write(filebytes);
+                } finally {
+                    fos.close();
+                }
             }
 
             background.setFileData(dir + background.getFileName());
