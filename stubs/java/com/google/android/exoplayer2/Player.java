@@ -1,7 +1,7 @@
 /*
  * Stand-in for ExoPlayer's Player interface (the RTSP-enabled ExoPlayer 2 fork), not the real
- * library. Only what views/CameraControl uses: the playback states, the state listener and
- * play/pause.
+ * library. Only what views/CameraControl uses: the playback states, the state listener,
+ * play/pause and release.
  */
 package com.google.android.exoplayer2;
 
@@ -20,4 +20,7 @@ public interface Player {
 	void addListener(EventListener listener);
 
 	void setPlayWhenReady(boolean playWhenReady);
+
+	/** Frees the player; it is not used again. */
+	void release();
 }

@@ -4,7 +4,8 @@
  * holds one RTSP session (source.rtsp.RtspDefaultClient) with the source's server; setting it to
  * false tears the session down, setting it to true again starts a new one. State changes go to the
  * listeners on the main looper: BUFFERING when a session starts, READY when media arrives, ENDED
- * when the session fails (refused, wrong password, no server) or the media stops.
+ * when the session fails (refused, wrong password, no server) or the media stops. release() ends
+ * the session and drops the source and the listeners.
  */
 package com.google.android.exoplayer2;
 
@@ -65,6 +66,14 @@ public class SimpleExoPlayer implements ExoPlayer {
 			startSession();
 		else if(!play)
 			stopSession();
+	}
+
+	@Override
+	public synchronized void release() {
+		playWhenReady = false;
+		stopSession();
+		source = null;
+		listeners.clear();
 	}
 
 	private void startSession() {

@@ -79,9 +79,9 @@ public class CameraControl extends Activity {
 
 		Log.d("domRemote","onStart");
 
-		// Only camera type 2 leaves playerView visible, so the RTSP player is built here on every
-		// start and stays null for other types.
-		if(playerView.getVisibility()==View.VISIBLE)
+		// Only a type 2 camera's player is built, here on every start (onStop releases it); it stays
+		// null for other types and for a missing device, which leaves playerView visible too.
+		if(device!=null && playerView.getVisibility()==View.VISIBLE)
 		{
 			RtspMediaSource videoSource = new RtspMediaSource.Factory(RtspDefaultClient.factory()).createMediaSource(Uri.parse(device.getCameraURL()));
 
@@ -122,6 +122,12 @@ public class CameraControl extends Activity {
 
 		if(conn!=null)
 			try {	unbindService(conn); } catch (Exception e) { e.printStackTrace(); }
+
+		if(player!=null)
+		{
+			player.release();
+			player = null;
+		}
 
 		Log.d("domRemote","onStop");
 

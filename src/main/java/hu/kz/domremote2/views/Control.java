@@ -191,7 +191,7 @@ public class Control extends Activity {
 				else {
 					StringBuilder sb = new StringBuilder().append("[ ").append(device.getMode().toUpperCase())
 							.append(" ] ").append(device.getCurrtemp())
-							.append("  \ufffdC");
+							.append("  \u00b0C");
 					tv.setText(sb.toString());
 				}
 			} else if (Pattern.matches("TPR", type)) {
@@ -273,12 +273,13 @@ public class Control extends Activity {
 
 	/**
 	 * Unregisters the notification callback before unbinding, while the service reference is still
-	 * usable.
+	 * usable; with no service (not connected yet, or disconnected) it only unbinds.
 	 */
 	@Override
 	protected void onDestroy() {
 		try {
-			service.removeNotificationRequester(notification.asBinder());
+			if (service != null)
+				service.removeNotificationRequester(notification.asBinder());
 		} catch (RemoteException e1) {
 			e1.printStackTrace();
 		}
@@ -452,7 +453,8 @@ public class Control extends Activity {
 							tb.setChecked(true);
 					}
 				} else {
-					setContentView(R.layout.listitem_layout_text);
+					// the text rows (sound, clock, temperature) fill their reading as a change does
+					listviewUpdater.run();
 				}
 
 				// set devicelabel

@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
 import android.util.Log;
+import android.view.PixelCopy;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -147,10 +148,11 @@ public class EntryPhoneControl extends Activity {
 				// Stopping is synchronized on the same object the ringtone thread locks before its
 				// own stop. Nulling the field makes that thread leave its loop and finish the
 				// activity.
-				if(ringtone != null) {
-					synchronized (ringtone) {
-						if(ringtone.isPlaying()) {
-							ringtone.stop();
+				Ringtone r = ringtone;
+				if(r != null) {
+					synchronized (r) {
+						if(r.isPlaying()) {
+							r.stop();
 						}
 					}
 				}
@@ -175,10 +177,6 @@ public class EntryPhoneControl extends Activity {
 			mv.setDisplayMode(4);
 			mv.showFps(false);
 		} else if(device != null && device.getCameraType() == 2) {
-			// The drawing cache is what takePicture reads for type 2 cameras.
-			videoView.setDrawingCacheEnabled(true);
-			videoView.buildDrawingCache();
-
 			try {
 				RTSPConnection c = new RTSPConnection(
 						new IRTSPListener() {
@@ -236,7 +234,7 @@ public class EntryPhoneControl extends Activity {
 	}
 	
 	private void openDoor() {
-		String opendoorcommand = device.getOpenDoorControl();
+		String opendoorcommand = device != null ? device.getOpenDoorControl() : null;
 		if(opendoorcommand == null || "".equals(opendoorcommand)) {
 			Toast.makeText(context, R.string.t_noopendoorcontrol, Toast.LENGTH_LONG).show();
 			return; 
@@ -350,11 +348,15 @@ public class EntryPhoneControl extends Activity {
 			String devicetype = msg.substring(0,3);
 			String deviceaddr = msg.substring(3,9);
 			
-				if(device.getDeviceAddr().equals(deviceaddr)) {
+				if(device != null && device.getDeviceAddr().equals(deviceaddr)) {
 					// A value of 1 on this device starts the ringtone, and PlayRingtone restarts
-					// the one-minute loop.
+					// the one-minute loop; it touches the window, so it runs on the UI thread.
 					if(device.getValue() == 1) {
-						PlayRingtone();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								PlayRingtone();
+							}
+						});
 					}
 				}
 		}
@@ -537,22 +539,27 @@ public class EntryPhoneControl extends Activity {
 					    
 					}
 				} else if(device != null && device.getCameraType() == 2) {
-					// Drawing cache capture is only tried when Constants.version is at least 10.
-					if(Constants.version >= 10) {
-						try {
-							
-							Bitmap b = videoView.getDrawingCache();
-							if(b!= null) {
-								FileOutputStream out = new FileOutputStream(file);
-								b.compress(Bitmap.CompressFormat.PNG, 90, out);
-								out.close();
+					// The video is drawn on the view's surface, which no drawing cache holds: PixelCopy
+					// (Android 7 and later) copies the frame shown, and the file is written and named
+					// when the copy is done.
+					if(Constants.version >= 24 && videoView.getWidth() > 0) {
+						final Bitmap b = Bitmap.createBitmap(videoView.getWidth(), videoView.getHeight(), Bitmap.Config.ARGB_8888);
+						PixelCopy.request(videoView, b, new PixelCopy.OnPixelCopyFinishedListener() {
+							public void onPixelCopyFinished(int result) {
+								try {
+									if(result == PixelCopy.SUCCESS) {
+										FileOutputStream out = new FileOutputStream(file);
+										b.compress(Bitmap.CompressFormat.PNG, 90, out);
+										out.close();
+										Toast.makeText(context, String.format(context.getResources().getString(R.string.l_picturesavedto),file), Toast.LENGTH_LONG).show();
+									}
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 							}
-						} catch (Exception e) {
-							// in case .getDrawingCache() didn't work
-							e.printStackTrace();
-							return;
-						}
+						}, messageHandler);
 					}
+					return;
 				} else {
 					// Unknown camera types, or a type 1 camera with no frame yet, save nothing and
 					// show no toast.
@@ -629,10 +636,11 @@ public class EntryPhoneControl extends Activity {
     		Log.d("domRemote", ""+count);
     		Log.d("domRemote", ""+String.valueOf(ringtone));
     		Log.d("domRemote", ""+terminated);
-    		if(ringtone != null) {
-    			synchronized (ringtone) {
+    		Ringtone r = ringtone;
+    		if(r != null) {
+    			synchronized (r) {
         			Log.d("domRemote", "Ringtone stopped...");
-        			ringtone.stop();
+        			r.stop();
 					Log.d("domRemote","thread ringtone null!");
 					ringtone = null;
 				}

@@ -43,8 +43,9 @@ public class MjpegtestActivity extends Activity {
 						PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 						// ACQUIRE_CAUSES_WAKEUP turns the screen on at acquire time, and
 						// ON_AFTER_RELEASE keeps it lit briefly after the release that follows.
-						wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "domRemote");
-						wl.acquire();
+						// Each tap's thread holds and releases its own lock; wl names the latest.
+						PowerManager.WakeLock lock = wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "domRemote");
+						lock.acquire();
 						Intent intent = new Intent (
 								MjpegtestActivity.this, 
 								EntryPhoneControl.class);
@@ -52,8 +53,10 @@ public class MjpegtestActivity extends Activity {
 						intent.putExtra("PLAYSOUND", false);
 						intent.putExtra("DEVICEID", "a73d3ffd-bebb-aae4-f133-39a81eba6e");
 						startActivity(intent);
-						wl.release();
-						wl = null;
+						if (lock.isHeld())
+							lock.release();
+						if (wl == lock)
+							wl = null;
 					}
 				}).start ();
 

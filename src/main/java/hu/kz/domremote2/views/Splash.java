@@ -100,7 +100,8 @@ public class Splash extends Activity {
 	
 	/**
 	 * Posted from the worker thread, which polls passOk/passCancel; every button path must set one
-	 * of them or the worker loops forever.
+	 * of them or the worker loops forever, and a dialog cancelled by Back or a touch outside it
+	 * counts as Cancel.
 	 */
 	public Runnable passDialogRunnable = new Runnable() {
 		
@@ -131,6 +132,10 @@ public class Splash extends Activity {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 	passCancel = true;
                 	dialog.dismiss();
+                }
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                	passCancel = true;
                 }
             }).show();
 		}
@@ -463,6 +468,10 @@ public class Splash extends Activity {
 			} catch (Exception e) {
 				
 			}
+			// After a stop and start the worker of the first start is still running; it goes on
+			// with this binding, and no second one starts.
+			if (it != null && it.isAlive())
+				return;
 			// From Android M on, runtime permissions are checked first; if any is missing,
 			// onRequestPermissionsResult starts the worker instead.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

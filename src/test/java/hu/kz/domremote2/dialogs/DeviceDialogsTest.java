@@ -466,6 +466,7 @@ public class DeviceDialogsTest {
 		View row = rows.getAdapter().getView(Constants.rootDevices.indexOf(radio), null, rows);
 		assertEquals("Radio One (102.5 Mhz)", ((TextView) row.findViewById(R.id.listitem_layout_infotext)).getText().toString());
 		Control control = startControl(radio.getId());
+		assertEquals("[ TUNE ] 102.5 Mhz", ((TextView) control.findViewById(R.id.listitem_layout_infotext)).getText().toString());
 		stub.apply("AMP0000A1-1%F102.5"); // a status line: Control draws the device from it
 		await("Control shows the frequency", () -> "[ TUNE ] 102.5 Mhz".equals(((TextView) control.findViewById(R.id.listitem_layout_infotext)).getText().toString()));
 
@@ -541,6 +542,9 @@ public class DeviceDialogsTest {
 	public void widgetCellsOpenControlWhichSwitchesTheirDevice() throws Exception {
 		startControl("no-such-device");
 		assertEquals(app.getString(R.string.t_devicenotfound), ShadowToast.getTextOfLatestToast());
+		// closed before the service connects: it unbinds all the same
+		ActivityController<Control> closed = Robolectric.buildActivity(Control.class, new Intent(app, Control.class).putExtra("DEVICEID", "no-such-device")).create().destroy();
+		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(ReflectionHelpers.getField(closed.get(), "conn")));
 
 		// both widgets placed for the folder "Kitchen": dimmer, then light
 		ReflectionHelpers.setStaticField(AppWidgetDeviceProvider.class, "ctx", null);

@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.exoplayer2.upstream.UdpDataSinkSource;
 
@@ -297,7 +298,7 @@ public class CameraTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.mjpegview).getVisibility());
 		await("door camera", () -> showsIcon(screen, R.id.showentryphone_constatus, R.drawable.pic_menu_connected));
 		// the snapshot asked for at the ring, before the first frame, is the first frame; the message names it
-		await("ring snapshot", () -> pictures("entryPhone").length == 1);
+		await("ring snapshot", () -> pictures("entryPhone").length == 1 && BitmapFactory.decodeFile(pictures("entryPhone")[0].getPath()) != null);
 		assertEquals(320, BitmapFactory.decodeFile(pictures("entryPhone")[0].getPath()).getWidth());
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("entryPhone/" + pictures("entryPhone")[0].getName()));
 
@@ -306,6 +307,15 @@ public class CameraTest {
 		await("door opened", () -> "BIR0000B1O05".equals(controller.status("BIR0000B1")));
 		assertFalse(ringtone.isPlaying());
 		await("door released", () -> "BIR0000B1O01".equals(controller.status("BIR0000B1")));
+	}
+
+	@Test
+	public void screensForAnUnknownDeviceOpenEmptyAndTheEntryPhoneHasNoDoorToOpen() throws Exception {
+		Intent unknown = new Intent(app, CameraControl.class).putExtra("DEVICEID", "no-such-device");
+		assertEquals("", ((TextView) start(CameraControl.class, unknown).get().findViewById(R.id.label)).getText().toString());
+		EntryPhoneControl phone = start(EntryPhoneControl.class, unknown.setClass(app, EntryPhoneControl.class)).get();
+		phone.findViewById(R.id.showentryphone_opendoor).performClick();
+		assertEquals(app.getString(R.string.t_noopendoorcontrol), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
@@ -221,6 +222,16 @@ public class MainTest {
 		assertTrue(await(() -> checked(main, "Kitchen light", ONOFF)));
 	}
 
+	@Test
+	public void thePasswordDialogLeftWithBackEndsTheStart() throws Exception {
+		profile("home", "Home", "", controller("secret").getPort(), tree());
+		launch();
+		assertTrue(await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		assertTrue(await(() -> splash.isFinishing()));
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
 	/** Answers the next password dialog, which follows the "authentication failed" message. */
 	private void enterPassword(String password) throws Exception {
 		final AlertDialog[] d = new AlertDialog[1];
@@ -371,9 +382,15 @@ public class MainTest {
 	@Test
 	public void withNoWifiMatchAndNoLastProfileADialogAsks() throws Exception {
 		twoProfiles(null);
-		launch();
+		ActivityController<Splash> c = Robolectric.buildActivity(Splash.class).setup();
+		splash = c.get();
+		assertTrue(await(() -> ShadowDialog.getLatestDialog() instanceof SelectProfile));
+		c.pause().stop().restart().start().resume(); // the screen goes off and on while it asks
 		pickProfile("Cottage");
 		Main main = awaitMain();
 		assertTrue(await(() -> at(main, true)));
+		// one start, one Main
+		assertTrue(await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("InitializeThread"))));
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 }
