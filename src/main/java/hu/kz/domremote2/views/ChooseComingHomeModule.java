@@ -20,6 +20,7 @@ import hu.kz.domremote2.objects.DomintellDevice;
 import hu.kz.domremote2.utils.SettingsProvider;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.TreeSet;
 import java.util.regex.Pattern;
@@ -38,6 +39,7 @@ public class ChooseComingHomeModule extends Activity
 	private boolean modulelist = false;
 	private TextWatcher textWatcher;
 	private ArrayList<String> categories;
+	private HashMap<String, ArrayList<DomintellDevice>> loadedByCategory;
 
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -52,6 +54,7 @@ public class ChooseComingHomeModule extends Activity
 		// Fills Constants.devicesbyCategory and devicesAll, which are used below and cleared again
 		// in onDestroy.
 		Constants.loadModuleDevices(context);
+		loadedByCategory = Constants.devicesbyCategory;
 		
 		Locale locale = new Locale(msp.getLanguage());
         Locale.setDefault(locale);
@@ -185,9 +188,12 @@ public class ChooseComingHomeModule extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		// The shared lists are dropped so the next onCreate has to reload them.
-		Constants.devicesAll = null;
-		Constants.devicesbyCategory = null;
+		// The shared lists are dropped so the next onCreate has to reload them; lists that a screen
+		// opened since has loaded stay for it.
+		if (Constants.devicesbyCategory == loadedByCategory) {
+			Constants.devicesAll = null;
+			Constants.devicesbyCategory = null;
+		}
 		super.onDestroy();
 	}
 }

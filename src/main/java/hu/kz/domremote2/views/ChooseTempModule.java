@@ -20,6 +20,7 @@ import hu.kz.domremote2.objects.DomintellDevice;
 import hu.kz.domremote2.utils.SettingsProvider;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.TreeSet;
 import java.util.regex.Pattern;
@@ -39,6 +40,7 @@ public class ChooseTempModule extends Activity {
 	private LinearLayout searchbox;
 	private EditText search;
 	private TextWatcher textWatcher;
+	private HashMap<String, ArrayList<DomintellDevice>> loadedByCategory;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -50,6 +52,7 @@ public class ChooseTempModule extends Activity {
 		SettingsProvider sp = SettingsProvider.getInstance(this);
 		
 		Constants.loadModuleDevices(context);
+		loadedByCategory = Constants.devicesbyCategory;
 		
 		Locale locale = new Locale(sp.getLanguage());
 		Locale.setDefault(locale);
@@ -154,9 +157,11 @@ public class ChooseTempModule extends Activity {
 	@Override
 	protected void onDestroy() {
 		// Clears the shared device tables, so later readers must call Constants.loadModuleDevices
-		// again before use.
-		Constants.devicesAll = null;
-		Constants.devicesbyCategory = null;
+		// again before use; tables that a screen opened since has loaded stay for it.
+		if (Constants.devicesbyCategory == loadedByCategory) {
+			Constants.devicesAll = null;
+			Constants.devicesbyCategory = null;
+		}
 		super.onDestroy();
 	}
 }

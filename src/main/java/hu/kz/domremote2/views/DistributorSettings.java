@@ -16,12 +16,15 @@ import android.util.Log;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
-import hu.kz.domremote2.Constants;
 import hu.kz.domremote2.R;
 import hu.kz.domremote2.utils.SDCard;
 import hu.kz.domremote2.utils.SettingsProvider;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Locale;
 
 /**
@@ -92,9 +95,9 @@ public class DistributorSettings extends PreferenceActivity {
 							intent4.putExtra("aspectX", (dm.widthPixels));
 							// The target height leaves out a strip of 25 dp, rounded up. At
 							// density 2.0 that is 50 px, so a 1080x1920 screen asks for 1080x1870.
-							intent4.putExtra("aspectY", (dm.heightPixels - Math.ceil(25 * dm.density)));
+							intent4.putExtra("aspectY", (int) (dm.heightPixels - Math.ceil(25 * dm.density)));
 							intent4.putExtra("outputX", dm.widthPixels);
-							intent4.putExtra("outputY", dm.heightPixels - Math.ceil(25 * dm.density));
+							intent4.putExtra("outputY", (int) (dm.heightPixels - Math.ceil(25 * dm.density)));
 							intent4.putExtra("scale", true);
 							intent4.putExtra("return-data", false);
 							intent4.putExtra("mime_type", "image/png");
@@ -114,9 +117,9 @@ public class DistributorSettings extends PreferenceActivity {
 							intent3.setType("image/*");
 							intent3.putExtra("crop", "true");
 							intent3.putExtra("aspectX", (dm.widthPixels));
-							intent3.putExtra("aspectY", (dm.heightPixels - Math.ceil(25 * dm.density)));
+							intent3.putExtra("aspectY", (int) (dm.heightPixels - Math.ceil(25 * dm.density)));
 							intent3.putExtra("outputX", dm.widthPixels);
-							intent3.putExtra("outputY", dm.heightPixels - Math.ceil(25 * dm.density));
+							intent3.putExtra("outputY", (int) (dm.heightPixels - Math.ceil(25 * dm.density)));
 							intent3.putExtra("scale", true);
 							intent3.putExtra("return-data", false);
 							intent3.putExtra("mime_type", "image/png");
@@ -151,9 +154,9 @@ public class DistributorSettings extends PreferenceActivity {
 							Intent intent5 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 							intent5.putExtra("crop", "true");
 							intent5.putExtra("aspectX", (dm.widthPixels));
-							intent5.putExtra("aspectY", (dm.heightPixels - Math.ceil(25 * dm.density)));
+							intent5.putExtra("aspectY", (int) (dm.heightPixels - Math.ceil(25 * dm.density)));
 							intent5.putExtra("outputX", dm.widthPixels);
-							intent5.putExtra("outputY", dm.heightPixels - Math.ceil(25 * dm.density));
+							intent5.putExtra("outputY", (int) (dm.heightPixels - Math.ceil(25 * dm.density)));
 							intent5.putExtra("scale", true);
 							intent5.putExtra("return-data", false);
 							intent5.putExtra("mime_type", "image/png");
@@ -168,9 +171,9 @@ public class DistributorSettings extends PreferenceActivity {
 							intent3.setType("image/*");
 							intent3.putExtra("crop", "true");
 							intent3.putExtra("aspectX", (dm.widthPixels));
-							intent3.putExtra("aspectY", (dm.heightPixels - Math.ceil(25 * dm.density)));
+							intent3.putExtra("aspectY", (int) (dm.heightPixels - Math.ceil(25 * dm.density)));
 							intent3.putExtra("outputX", dm.widthPixels);
-							intent3.putExtra("outputY", dm.heightPixels - Math.ceil(25 * dm.density));
+							intent3.putExtra("outputY", (int) (dm.heightPixels - Math.ceil(25 * dm.density)));
 							intent3.putExtra("scale", true);
 							intent3.putExtra("return-data", false);
 							intent3.putExtra("mime_type", "image/png");
@@ -197,9 +200,9 @@ public class DistributorSettings extends PreferenceActivity {
 		case 10:
 		case 12:
 			if (resultCode == RESULT_OK) {
-				// With no result intent, nothing is copied and the temporary file is left in
-				// place.
-				if(data==null){return;}
+				// The camera writes the temporary file and may answer with no intent; the gallery
+				// with none has picked nothing.
+				if(data==null && requestCode == 10){return;}
 				
 				// A state of 1 is the only one treated as writable; any other value shows the
 				// card-not-ready message.
@@ -214,13 +217,12 @@ public class DistributorSettings extends PreferenceActivity {
 					    filename = Integer.toHexString((int)(Math.random() * 10000))+".png";
 					} while (new File(path + filename).exists());
 					try {
-						// If the copy fails, the path is still stored below and may point to a
-						// file that does not exist.
-						Constants.copyFile(SDCard.getSDCardPath() + "domRemoteTMP.png", path+filename);
+						// If the copy fails, nothing is stored and the old background stays.
+						copyPicture(data, path+filename);
 					} catch (Exception e) {
 						Log.w("domRemote", e);
+						return;
 					}
-					// The temporary file is deleted whether or not the copy succeeded.
 					new File(SDCard.getSDCardPath() + "domRemoteTMP.png").delete();
 					
 					String p3 = path + filename;
@@ -233,7 +235,7 @@ public class DistributorSettings extends PreferenceActivity {
 		case 11:
 		case 13:
 			if (resultCode == RESULT_OK) {
-				if(data==null){return;}
+				if(data==null && requestCode == 11){return;}
 				
 				if(SDCard.getSDCardState() == 1) {
 					path = SDCard.getSDCardPath()+"domRemote/backgrounds/";
@@ -244,9 +246,10 @@ public class DistributorSettings extends PreferenceActivity {
 					    filename = Integer.toHexString((int)(Math.random() * 10000))+".png";
 					} while (new File(path + filename).exists());
 					try {
-						Constants.copyFile(SDCard.getSDCardPath() + "domRemoteTMP.png", path+filename);
+						copyPicture(data, path+filename);
 					} catch (Exception e) {
 						Log.w("domRemote", e);
+						return;
 					}
 					new File(SDCard.getSDCardPath() + "domRemoteTMP.png").delete();
 					
@@ -262,6 +265,27 @@ public class DistributorSettings extends PreferenceActivity {
 			
 		default:
 			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	/**
+	 * Copies the image that the gallery answered with (the URI in its result), or else the temporary
+	 * file that the camera wrote, to dst.
+	 */
+	private void copyPicture(Intent data, String dst) throws IOException {
+		Uri src = data != null && data.getData() != null ? data.getData() : Uri.fromFile(new File(SDCard.getSDCardPath() + "domRemoteTMP.png"));
+		InputStream in = getContentResolver().openInputStream(src);
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(dst);
+			byte[] buf = new byte[8192];
+			int len;
+			while ((len = in.read(buf)) > 0)
+				out.write(buf, 0, len);
+		} finally {
+			in.close();
+			if (out != null)
+				out.close();
 		}
 	}
 }

@@ -209,6 +209,7 @@ public class EditComponents extends Activity {
                     int removePos = listView.getAdapter().getPositionForItem(domintellDevice);
                     listView.getAdapter().removeItem(removePos);
                     deletedDevices.push(domintellDevice);
+                    selectedDeviceList.remove(domintellDevice);
                     updateCopyPasteDelButtons();
                 }
             }

@@ -823,7 +823,8 @@ public class EditDevice extends Activity {
 		roomPic="";
     	
     	// Shared hand-off object from the calling screen. It may be null, or a placeholder whose
-    	// type is "CREATE" when a new device is wanted.
+    	// type is "CREATE" when a new device is wanted; a null one is replaced by a blank
+    	// placeholder below, which the listeners read.
     	device = Constants.deviceToEdit;
 		switchPicture = "switch1_background";
 
@@ -1132,6 +1133,8 @@ public class EditDevice extends Activity {
 	    	}
 		}
     	else {
+    		if (device == null)
+    			device = new DomintellDevice();
     		// new device: hide all device-specific settings
     		setDisplayTypeSpinner(displaySpinner, "CREATE");
     		// deviceDisplayType is still 0 here, so the spinner's first entry is selected.
@@ -1453,7 +1456,7 @@ public class EditDevice extends Activity {
 			children.put("uncategorized", ulist);
 			
 			File[] files = custom.listFiles();
-			for (int i=0;i<files.length;i++) {
+			for (int i=0;files != null && i<files.length;i++) {
 				File f = files[i];
 				// Directories whose names start with "." are skipped; every other directory
 				// becomes a category listing only its ".png" files.
@@ -1468,7 +1471,7 @@ public class EditDevice extends Activity {
 					clist = new ArrayList<DomintellDevice>();
 					
 					String[] files2 = f.list();
-					for (int j=0;j<files2.length;j++) {
+					for (int j=0;files2 != null && j<files2.length;j++) {
 						String icon = files2[j];
 						if (icon.endsWith(".png")) {
 							d = new DomintellDevice();
@@ -2380,7 +2383,7 @@ public class EditDevice extends Activity {
 							customDir.mkdirs();
 							List<String> categories = new ArrayList<String>();
 							File[] files = customDir.listFiles();
-							for (File f : files) 
+							for (File f : files != null ? files : new File[0]) 
 								if (f.isDirectory() && !f.getName().startsWith(".")) {
 									categories.add(f.getName());
 								}

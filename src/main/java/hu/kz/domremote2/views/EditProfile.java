@@ -374,17 +374,17 @@ public class EditProfile extends Activity {
                 } while (new File(bgPathfile, didPath).exists());
 
                 try {
-                    // A failed copy is only logged, and glyph is still set to the target path
-                    // below.
+                    // A failed copy is only logged, and the picture stays as it was.
                     Constants.copyFile(CropImage.getActivityResult(data).getUri().getPath(), bgPath + didPath);
                 } catch (Exception e) {
                     Log.w("domRemote", e);
+                    return;
                 }
                 glyph = bgPath + didPath;
                 pic.setBackground(null);
                 pic.setImageDrawable(BitmapDrawable.createFromPath(glyph));
                 pic.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            } else
+            } else if (resultCode == Activity.RESULT_OK)
                 Toast.makeText(this, R.string.l_sdcardnotready, Toast.LENGTH_LONG).show();
         }
     }

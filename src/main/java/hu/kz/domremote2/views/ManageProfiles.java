@@ -271,9 +271,8 @@ public class ManageProfiles extends Activity {
 							p.setBgpicture(BitmapDrawable.createFromPath(picture));
 						else
 							p.setBgpicture(null);
-						// Keeps the selected profile's name in step when it is the one edited;
-						// this assumes getSelectedProfile returns non-null here.
-						if (p.getProfileId().equals(Constants.getSelectedProfile(this).getProfileId())) {
+						// Keeps the selected profile's name in step when it is the one edited.
+						if (Constants.getSelectedProfile(this) != null && p.getProfileId().equals(Constants.getSelectedProfile(this).getProfileId())) {
 							Profile sel = Constants.getSelectedProfile(this);
 							sel.setProfileName(p.getProfileName());
 						}
@@ -297,15 +296,13 @@ public class ManageProfiles extends Activity {
 				newProfileList.add(p);
 		}
 		
-		// An empty result writes nothing, so removing the last profile leaves the previously
-		// stored list in place.
+		// An empty result is written too, so a removed last profile does not come back.
+		Constants.saveProfiles(this, newProfileList);
 		if (newProfileList.size() > 0) {
-			Constants.saveProfiles(this, newProfileList);
-			
 			// reselect the selected profile among the saved ones; they are the cards, so that later
 			// edits, which change Constants.profileList's entries, change the cards that are saved
 			for (Profile p : Constants.profileList) {
-				if (p.getProfileId().equals(Constants.getSelectedProfile(this).getProfileId())) {
+				if (Constants.getSelectedProfile(this) != null && p.getProfileId().equals(Constants.getSelectedProfile(this).getProfileId())) {
 					Constants.setSelectedProfile(this, p);
 					break;
 				}

@@ -1176,7 +1176,7 @@ public class SettingsFragment extends PreferenceFragment {
                                                     // display type 0 or 3, any "-suffix" is cut from the
                                                     // address. An address such as "0012-3" becomes
                                                     // "0012", so sub-channels address the parent module.
-                                                    if (fanPatt.matcher(mod).matches() && mod.indexOf("-") > -1) {
+                                                    if (fanPatt.matcher(devType).matches() && mod.indexOf("-") > -1) {
 														mod = mod.substring(0, mod.indexOf("-"));
 													} else if (otherPatt.matcher(devType).matches() && host.getDeviceDisplayType() == 0 ||
                                                                otherPatt.matcher(devType).matches() && host.getDeviceDisplayType() == 3 ||

@@ -21,6 +21,8 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.woxthebox.draglistview.DragListView;
+import com.woxthebox.draglistview.swipe.ListSwipeHelper;
+import com.woxthebox.draglistview.swipe.ListSwipeItem;
 
 import hu.kz.domremote2.Constants;
 import hu.kz.domremote2.R;
@@ -49,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.*;
 import org.robolectric.fakes.RoboMenuItem;
@@ -278,6 +281,15 @@ public class EditingTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
+	/** A row swiped right to its end, reported as the list reports it once the swipe's animation ends (which Robolectric cannot run). */
+	private static void swipe(Screen<EditComponents> ec, String label) {
+		ListSwipeItem item = (ListSwipeItem) row(ec, label);
+		ListSwipeHelper.OnSwipeListener l = ReflectionHelpers.getField(ReflectionHelpers.getField(ec.view(R.id.editcomp_list), "mSwipeHelper"), "mSwipeListener");
+		l.onItemSwipeStarted(item);
+		l.onItemSwipeEnded(item, ListSwipeItem.SwipeDirection.RIGHT);
+		idle();
+	}
+
 	/** What the module list shows: categories ("BIR (Switch)"), or the modules' names under their type and address. */
 	private static List<String> modules(Activity picker) {
 		ListView lv = picker.findViewById(R.id.choosemodule_list);
@@ -404,6 +416,42 @@ public class EditingTest {
 		}
 		assertEquals(edited, labels);
 		assertEquals(4, ids.size());
+	}
+
+	@Test
+	public void aSwipedAwayComponentLeavesTheSelection() throws Exception {
+		start(KITCHEN, device("VAR", "0000M1", "Night mode"), device("BIR", "0000B1-3", "Porch light"));
+		Screen<EditComponents> ec = editComponents();
+		select(ec, "Kitchen light");
+		select(ec, "Night mode");
+		swipe(ec, "Night mode");
+		assertEquals(Arrays.asList("Kitchen light", "Porch light"), items(ec));
+		tap(ec, R.id.editable_listitem_layout_copy);
+		tap(ec, R.id.editable_listitem_layout_paste);
+		assertEquals(Arrays.asList("Kitchen light", "Porch light", "Kitchen light"), items(ec));
+	}
+
+	@Test
+	public void aNewEntryWithNoDeviceHandedOverTakesADmxModuleAndOpensTheIconsWithoutAGlyphFolder() throws Exception {
+		start(KITCHEN);
+		new File(SDCard.getSDCardPath() + "domRemote").mkdirs();
+		assertTrue(new File(SDCard.getSDCardPath() + "domRemote/glyphs").createNewFile()); // no folder can be made there
+		Constants.deviceToEdit = null;
+		EditDevice ed = Robolectric.buildActivity(EditDevice.class).setup().get();
+		ed.findViewById(R.id.editdevice_choosedev).performClick();
+		DomintellDevice dmx = new DomintellDevice();
+		dmx.setDeviceType("DMX");
+		dmx.setDeviceAddr("0000X1");
+		dmx.setDeviceName("Stage");
+		Constants.chooseModule = dmx;
+		shadowOf(ed).receiveResult(shadowOf(ed).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		idle();
+		assertEquals("Stage", ((TextView) ed.findViewById(R.id.editdevice_label)).getText().toString());
+		assertEquals(View.VISIBLE, ed.findViewById(R.id.editdevice_dmxchannels).getVisibility());
+		ed.findViewById(R.id.editdevice_icon).performClick();
+		idle();
+		ExpandableListView icons = ShadowDialog.getLatestDialog().findViewById(R.id.icondialog_list);
+		assertTrue(icons.getExpandableListAdapter().getGroupCount() > 0);
 	}
 
 	@Test
@@ -562,6 +610,33 @@ public class EditingTest {
 		assertEquals("TE10000T1", app.getSharedPreferences("home", Context.MODE_PRIVATE).getString("selectedtempsensor", null));
 	}
 
+	@Test
+	public void aPickerDestroyedLateLeavesTheModulesOfTheOneOpen() throws Exception {
+		start(KITCHEN);
+		ActivityController<ChooseTempModule> first = Robolectric.buildActivity(ChooseTempModule.class).setup();
+		first.get().finish();
+		ChooseTempModule next = Robolectric.buildActivity(ChooseTempModule.class).setup().get();
+		first.pause().stop().destroy();
+		pick(next, "TE1");
+		assertEquals(Arrays.asList("Living temp"), modules(next));
+	}
+
+	@Test
+	public void theDefaultHierarchyAddressesAFanSubChannelByItsModule() throws Exception {
+		start(KITCHEN);
+		SettingsFragment settings = settings();
+		DomintellDevice fan = new DomintellDevice();
+		fan.setDeviceType("FAN");
+		fan.setDeviceAddr("0000F1-2");
+		fan.setDeviceName("Bathroom fan [Home|Bath]");
+		Constants.devicesAll = new ArrayList<DomintellDevice>(Arrays.asList(fan));
+		// the entry is behind the licence check: its listener is called as a tap would call it
+		android.preference.Preference build = settings.findPreference("builddefault");
+		build.getOnPreferenceClickListener().onPreferenceClick(build);
+		confirm(R.string.q_thiswillerasecurrentconfig);
+		assertEquals("0000F1", Constants.rootDevices.get(0).getChildDevices().get(0).getDeviceAddr());
+	}
+
 	/** The profile cards in order, by their names; "+" is the card that adds one. */
 	private static List<String> cards(ManageProfiles mp) {
 		ProfilePagerAdapter adapter = (ProfilePagerAdapter) ((ViewPager) mp.findViewById(R.id.manage_profiles_viewpager)).getAdapter();
@@ -647,5 +722,16 @@ public class EditingTest {
 		assertEquals(Arrays.asList("Home", "Flat", "+"), cards(mp));
 		assertEquals("[Home, Flat]", Constants.getProfiles(app).toString()); // as stored
 		assertTrue(app.getSharedPreferences(cottage.getProfileId(), Context.MODE_PRIVATE).getAll().isEmpty());
+	}
+
+	@Test
+	public void aProfileIsAddedWhileNoneIsSelected() throws Exception {
+		ManageProfiles mp = Robolectric.buildActivity(ManageProfiles.class).setup().get();
+		Screen<EditProfile> ep = tapCard(mp, "+", R.id.manage_profiles_addnew);
+		ep.type(R.id.manage_profiles_profilename, "Cottage");
+		ep.click(R.id.manage_profiles_save);
+		ep.done();
+		assertEquals(Arrays.asList("Cottage", "+"), cards(mp));
+		assertEquals("[Cottage]", Constants.getProfiles(app).toString());
 	}
 }

@@ -6,17 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.*;
 import android.content.*;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.net.*;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.*;
 import android.provider.MediaStore;
+import android.util.DisplayMetrics;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -396,5 +400,50 @@ public class SettingsTest {
 		ListView list = (ListView) back().findViewById(R.id.main_list);
 		assertTrue("no background behind the list", list.getBackground() instanceof BitmapDrawable);
 		assertEquals(120, list.getBackground().getIntrinsicHeight());
+	}
+
+	/** The media store as far as a camera's output file needs it: a file scanned is handed back as its own URI. */
+	public static class MediaStoreStandIn extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void distributorBackgroundsComeFromTheCamerasFileAndTheGallerysChoice() throws Exception {
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		start(controller(false));
+		DistributorSettings distributor = Robolectric.buildActivity(DistributorSettings.class).setup().get();
+		PreferenceScreen screen = distributor.getPreferenceScreen();
+		screen.findPreference("use_bg_distr").performClick(screen);
+		// the camera writes the file it is given and answers with no intent
+		screen.findPreference("backgroundimage_distr").performClick(screen);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowActivity.IntentForResult camera = shadowOf(distributor).getNextStartedActivityForResult();
+		DisplayMetrics dm = distributor.getResources().getDisplayMetrics();
+		assertEquals(dm.heightPixels - (int) Math.ceil(25 * dm.density), camera.intent.getIntExtra("aspectY", 0));
+		assertEquals(dm.heightPixels - (int) Math.ceil(25 * dm.density), camera.intent.getIntExtra("outputY", 0));
+		picture(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 60, 120);
+		shadowOf(distributor).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		// the gallery answers with the picture chosen
+		screen.findPreference("backgroundimage_ls_distr").performClick(screen);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult gallery = shadowOf(distributor).getNextStartedActivityForResult();
+		File chosen = picture(new File(app.getCacheDir(), "beach.png"), 120, 60);
+		shadowOf(distributor).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+
+		SettingsProvider sp = SettingsProvider.getInstance(app);
+		assertEquals(120, BitmapFactory.decodeFile(sp.getData("backgroundimage_distr")).getHeight());
+		assertEquals(60, BitmapFactory.decodeFile(sp.getData("backgroundimage_ls_distr")).getHeight());
 	}
 }
