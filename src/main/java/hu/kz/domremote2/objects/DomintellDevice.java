@@ -1016,9 +1016,9 @@ public class DomintellDevice implements Parcelable, Comparable<DomintellDevice>{
   		b.append(key + "=\"" + value  + "\" ");
   	}
 
-  	// The same escaping as the name and label get, for the other text a user types or picks; a
-  	// null value stays null.
-  	private static String xmlEscape(String s) {
+  	// The same escaping as the name and label get, for the other text a user types or picks (also
+  	// the profile and station text that SettingsProvider exports); a null value stays null.
+  	public static String xmlEscape(String s) {
   		return s == null ? null : s.replaceAll("&", "&amp;").replaceAll("\"",  "&quot;").replaceAll("'",  "&apos;").replaceAll(">",  "&gt;").replaceAll("<",  "&lt;");
   	}
 

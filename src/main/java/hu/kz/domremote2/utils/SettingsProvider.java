@@ -511,7 +511,7 @@ public class SettingsProvider {
                         stationsString.append("<root>\r\n");
 
                         for (ProfileStation profileStation : profileExport.getStations()) {
-                            stationsString.append("<station freq=\"" + profileStation.getFreq() + "\" name=\"" + xmlEscape(profileStation.getName()) + "\"/>");
+                            stationsString.append("<station freq=\"" + profileStation.getFreq() + "\" name=\"" + DomintellDevice.xmlEscape(profileStation.getName()) + "\"/>");
                         }
 
                         stationsString.append("</root>\r\n");
@@ -727,11 +727,6 @@ public class SettingsProvider {
         return (retVal);
     }
 
-    // Text for a double-quoted XML attribute, '&' first; a null value stays null.
-    private static String xmlEscape(String s) {
-        return s == null ? null : s.replaceAll("&", "&amp;").replaceAll("\"", "&quot;").replaceAll("'", "&apos;").replaceAll(">", "&gt;").replaceAll("<", "&lt;");
-    }
-
     private static boolean isInsideFolder(File folder, File file) throws IOException {
         String folderPath = folder.getCanonicalPath();
         String filePath = file.getCanonicalPath();
@@ -762,13 +757,13 @@ public class SettingsProvider {
             sb.append(profile.getProfileId());
             sb.append("\"");
             sb.append(" name=\"");
-            sb.append(xmlEscape(profile.getProfileName()));
+            sb.append(DomintellDevice.xmlEscape(profile.getProfileName()));
             sb.append("\"");
             sb.append(" auto-wifi-name=\"");
-            sb.append(xmlEscape(profile.getAutoSelectWifiNetworkName()));
+            sb.append(DomintellDevice.xmlEscape(profile.getAutoSelectWifiNetworkName()));
             sb.append("\"");
             sb.append(" profile-city=\"");
-            sb.append(xmlEscape(profile.getProfileCity()));
+            sb.append(DomintellDevice.xmlEscape(profile.getProfileCity()));
             sb.append("\"");
             sb.append(" profile-country=\"");
             sb.append(profile.getProfileCountryCode());
