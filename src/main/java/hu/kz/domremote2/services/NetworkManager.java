@@ -579,7 +579,9 @@ public class NetworkManager {
 				} catch (Exception e) {
 					Log.w("domRemote", e);
 					setTerminated(true);
-					loggedIn = false;
+					// the socket of a connection that a newer one has replaced says nothing of it
+					if (rThread == this)
+						loggedIn = false;
 				}
 			} 
 		}
