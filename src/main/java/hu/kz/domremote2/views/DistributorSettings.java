@@ -16,6 +16,8 @@ import android.util.Log;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
+import com.google.api.client.util.IOUtils;
+
 import hu.kz.domremote2.R;
 import hu.kz.domremote2.utils.SDCard;
 import hu.kz.domremote2.utils.SettingsProvider;
@@ -278,10 +280,7 @@ public class DistributorSettings extends PreferenceActivity {
 		OutputStream out = null;
 		try {
 			out = new FileOutputStream(dst);
-			byte[] buf = new byte[8192];
-			int len;
-			while ((len = in.read(buf)) > 0)
-				out.write(buf, 0, len);
+			IOUtils.copy(in, out);
 		} finally {
 			in.close();
 			if (out != null)
