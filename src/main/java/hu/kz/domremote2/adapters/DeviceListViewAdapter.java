@@ -599,8 +599,10 @@ public class DeviceListViewAdapter<T> extends ArrayAdapter<T> {
 			try
 			{
 				// The frequency is built as "freq.minfreq" and normalised through Float to form
-				// the station lookup key. For example, freq 101 and minfreq 5 give the key
-				// "101.5", which the display below shows too. Unparsable
+				// the station lookup key. minfreq is one digit of tenths (NetworkService divides
+				// the status line's last field by 100: 1F4 gives 5), as in the keys built from the
+				// STA lines, so freq 101 and minfreq 5 give the key "101.5", which the display
+				// below shows too. Unparsable
 				// input falls back to "0.00".
 				stationFreq = Float.toString(Float.parseFloat(device.getFreq()+"."+device.getMinfreq()));
 			}
