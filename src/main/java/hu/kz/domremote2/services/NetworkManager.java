@@ -622,7 +622,7 @@ public class NetworkManager {
 				//WAN
 				ipAddress = sp.getInet_ipaddr();
 				port = Integer.parseInt(sp.getInet_port());
-			};
+			}
 
 			if (ipAddress == null || ipAddress.equals("") || port ==0) {
 				return result;
@@ -692,7 +692,7 @@ public class NetworkManager {
 				for (int i = 0; i < lm.length; i++) {
 					lbm[i] = (byte)lm[i];
 				}
-				sendData((byte[]) lbm);
+				sendData(lbm);
 			}
 
 			try {
