@@ -53,7 +53,7 @@ public class NetworkManager {
 	private WebSocket client = null;
 	private ReceiveThread rThread;
 	private AppinfoListener appinfoListener;
-	private LoginListener ll = new LoginListener() {
+	private LoginListener loginStateListener = new LoginListener() {
 		@Override
 		public void onLogout(String msg) {
 			loggedIn = false;
@@ -128,7 +128,7 @@ public class NetworkManager {
 	public NetworkManager(Context context) {
 		super();
 		this.context = context;
-		loginListener.add(ll);
+		loginListener.add(loginStateListener);
 	}
 
 	public static NetworkManager getInstance(Context context) {
@@ -426,7 +426,7 @@ public class NetworkManager {
 									}
 								} else if (t.startsWith("INFO:Session opened:INFO")) {
 									Constants.reason = 1;
-									ll.onLogin(t);
+									loginStateListener.onLogin(t);
 									if (loginListener.size() > 0) {
 										for (LoginListener l: loginListener) {
 											l.onLogin(t);
@@ -603,7 +603,7 @@ public class NetworkManager {
 			disconnect();
 			Constants.reason = 2;
 			loggedIn = false;
-			InetAddress sc;
+			InetAddress hostAddress;
 			Object loginMessage = null;
 			int port;
 			String ipAddress;
@@ -628,7 +628,7 @@ public class NetworkManager {
 				return result;
 			}
 
-			sc =InetAddress.getByName(ipAddress) ; 
+			hostAddress =InetAddress.getByName(ipAddress) ; 
 			DomintellWsListener listener = null;
 			if (useWss) {
 				listener = new DomintellWsListener();
@@ -678,7 +678,7 @@ public class NetworkManager {
 
 			} else {
 				socket = new DatagramSocket();
-				socket.connect(sc, port);
+				socket.connect(hostAddress, port);
 			}
 			rThread = new ReceiveThread(sp, socket);
 			rThread.start();
