@@ -215,9 +215,9 @@ public class NetworkService extends Service {
 					// onAppinfoEnd runs, readers see a catalogue that is only partly filled.
 					Constants.devicesAll = new ArrayList<DomintellDevice>();
 					Constants.devicesbyCategory = new HashMap<String, ArrayList<DomintellDevice>>();
-					for (IClientNotification cNotif1 : notifications) {
+					for (IClientNotification cNotif : notifications) {
 						try {
-							cNotif1.notifyEvent(3);
+							cNotif.notifyEvent(3);
 						} catch (RemoteException ex) {
 							ex.printStackTrace();
 						}
@@ -504,9 +504,9 @@ public class NetworkService extends Service {
 												dev.setCameraURL(sIP.substring(sIP.indexOf("=") + 1, sIP.length() - 1));
 										} else {
 											dev.setCameraType(1);
-											Matcher match2 = Pattern.compile("(\\[JPG=[^\\]^\\s]+\\])").matcher(data);
-											if (match2.find()) {
-												String sJPG = match2.group(1);
+											Matcher jpgMatch = Pattern.compile("(\\[JPG=[^\\]^\\s]+\\])").matcher(data);
+											if (jpgMatch.find()) {
+												String sJPG = jpgMatch.group(1);
 												if (sJPG != null && sJPG.indexOf("=") > -1)
 													dev.setJpegURL((sJPG.substring(sJPG.indexOf("=") + 1, sJPG.length() - 1)));
 											} else if (sIP != null && sIP.indexOf("=") > -1)
@@ -780,21 +780,21 @@ public class NetworkService extends Service {
 					} else if (Pattern.matches("DMX", deviceType)) {
 						try {
 							String channelID;
-							String data2;
+							String slotValues;
 							// The DMX channel ends at '-' or else at 'X'. After it, each pair of
 							// hex characters is one DMX slot value, in order.
 							if (data.indexOf("-") > -1) {
 								channelID = data.substring(0, data.indexOf("-"));
-								data2 = data.substring(data.indexOf("-") + 1).trim();
+								slotValues = data.substring(data.indexOf("-") + 1).trim();
 							} else {
 								channelID = data.substring(0, data.indexOf("X"));
-								data2 = data.substring(data.indexOf("X") + 1).trim();
+								slotValues = data.substring(data.indexOf("X") + 1).trim();
 							}
 							ArrayList<DomintellDevice> al = Constants.getDevByTypeAddr(deviceType + deviceAddr + "-" + channelID);
 							if (al != null && al.size() > 0) {
 								deviceplugedin = true;
-								for (int i = 0; i < data2.length() / 2; i++) {
-									int s = Integer.parseInt(data2.substring(i * 2, i * 2 + 2).trim(), 16);
+								for (int i = 0; i < slotValues.length() / 2; i++) {
+									int s = Integer.parseInt(slotValues.substring(i * 2, i * 2 + 2).trim(), 16);
 									for (DomintellDevice dev : al) {
 										dev.setDmxvalue(i, s);
 									}
@@ -1179,13 +1179,13 @@ public class NetworkService extends Service {
 					i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds);
 					context.sendBroadcast(i);
 				}
-				int[] appWidgetIds2 = appWidgetManager.getAppWidgetIds(new ComponentName(context.getPackageName(),
+				int[] scrollableWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context.getPackageName(),
 						DomremoteWidgetScrollable4x4.class.getName()));
-				if (appWidgetIds2 != null && appWidgetIds2.length > 0) {
-					Intent i2 = new Intent(context, DomremoteWidgetScrollable4x4.class);
-					i2.setAction("hu.kz.domremote.appwidgets.UPDATE_BUTTONS");
-					i2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds2);
-					context.sendBroadcast(i2);
+				if (scrollableWidgetIds != null && scrollableWidgetIds.length > 0) {
+					Intent scrollableIntent = new Intent(context, DomremoteWidgetScrollable4x4.class);
+					scrollableIntent.setAction("hu.kz.domremote.appwidgets.UPDATE_BUTTONS");
+					scrollableIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, scrollableWidgetIds);
+					context.sendBroadcast(scrollableIntent);
 				}
 			}
 
@@ -1338,13 +1338,13 @@ public class NetworkService extends Service {
 			i.putExtra("CONNSTATUS", connstatus);
 			context.sendBroadcast(i);
 		}
-		int[] appWidgetIds2 = appWidgetManager.getAppWidgetIds(new ComponentName(context.getPackageName(), DomremoteWidgetScrollable4x4.class.getName()));
-		if (appWidgetIds2 != null && appWidgetIds2.length > 0) {
-			Intent i2 = new Intent(context, DomremoteWidgetScrollable4x4.class);
-			i2.setAction("hu.kz.domremote.appwidgets.UPDATE_CONNSTATUS");
-			i2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds2);
-			i2.putExtra("CONNSTATUS", connstatus);
-			context.sendBroadcast(i2);
+		int[] scrollableWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context.getPackageName(), DomremoteWidgetScrollable4x4.class.getName()));
+		if (scrollableWidgetIds != null && scrollableWidgetIds.length > 0) {
+			Intent scrollableIntent = new Intent(context, DomremoteWidgetScrollable4x4.class);
+			scrollableIntent.setAction("hu.kz.domremote.appwidgets.UPDATE_CONNSTATUS");
+			scrollableIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, scrollableWidgetIds);
+			scrollableIntent.putExtra("CONNSTATUS", connstatus);
+			context.sendBroadcast(scrollableIntent);
 		}
 	}
 }
