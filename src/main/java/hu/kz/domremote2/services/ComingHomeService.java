@@ -286,8 +286,8 @@ public class ComingHomeService extends Service {
 			builder.setContentText(getString(R.string.l_cominghomewaitgps));
 			builder.setOngoing(true);
 			builder.setOnlyAlertOnce(true);
-			PendingIntent intent1 = PendingIntent.getActivity(this, 0, new Intent(this, StopComingHomeDialog.class), 0);
-			builder.addAction(new NotificationCompat.Action(0xFFFFFFFF, getString(R.string.m_stopcominghome), intent1));
+			PendingIntent stopIntent = PendingIntent.getActivity(this, 0, new Intent(this, StopComingHomeDialog.class), 0);
+			builder.addAction(new NotificationCompat.Action(0xFFFFFFFF, getString(R.string.m_stopcominghome), stopIntent));
 			notification = builder.build();
 			startForeground(2, notification);
 			startGPS();
