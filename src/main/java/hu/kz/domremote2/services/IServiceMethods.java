@@ -24,10 +24,10 @@ public interface IServiceMethods extends IInterface {
      public boolean isLoggedIn() throws RemoteException;
      /**
       * tries to connect to the server with the actual parameters
-      * @param useWifi - use first WIFI or 3G connection
+      * @param ping - send PING after a successful connect
       * @return connection status
       */
-     public boolean connect(boolean useWifi) throws RemoteException;
+     public boolean connect(boolean ping) throws RemoteException;
      /**
       * refresh the variables from the preferences default values
       */
@@ -171,7 +171,7 @@ public interface IServiceMethods extends IInterface {
                           }
                   }
                   
-                  public boolean connect(boolean useWifi) throws RemoteException
+                  public boolean connect(boolean ping) throws RemoteException
                   {
                           android.os.Parcel localParcelForWrite = android.os.Parcel.obtain();
                           android.os.Parcel localParcelForRead = android.os.Parcel.obtain();
@@ -180,7 +180,7 @@ public interface IServiceMethods extends IInterface {
                                   localParcelForWrite.writeInterfaceToken(IServiceMethods.Stub.DESCRIPTOR);
                                   // The flag is sent as 1 or 0 because Parcel has no boolean field
                                   // here; the receiver treats any non-zero as true.
-                                  localParcelForWrite.writeInt((useWifi==true) ? 1 : 0 );
+                                  localParcelForWrite.writeInt((ping==true) ? 1 : 0 );
                                   mRemote.transact(Stub.TRANSACTION_connect, localParcelForWrite, localParcelForRead, 0);
                                   localParcelForRead.readException();
                                   return 0 != localParcelForRead.readInt();
@@ -343,7 +343,7 @@ public interface IServiceMethods extends IInterface {
                   	 	{
                   	 			data.enforceInterface(Stub.DESCRIPTOR);
                   	 			// Any non-zero int is taken as true, so values other than 1 from
-                  	 			// older writers still mean Wi-Fi first.
+                  	 			// older writers still ask for the PING.
                   	 			boolean result = connect((0!= data.readInt()));
             		 			reply.writeNoException();
             		 			reply.writeInt((result==true) ? 1 : 0 );
