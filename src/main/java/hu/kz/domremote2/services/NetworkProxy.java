@@ -241,9 +241,7 @@ public class NetworkProxy extends Service {
 	
 	@Override
 	public boolean onUnbind(Intent intent) {
-		boolean ret = super.onUnbind(intent);
-		
-		return ret;
+		return super.onUnbind(intent);
 	}
 
 	private class StopServices implements Runnable {
