@@ -385,7 +385,7 @@ public class DeviceListViewAdapter<T> extends ArrayAdapter<T> {
 				vi.findViewById(R.id.listitem_arrow).setVisibility(View.GONE);
 				// The value is treated as a percentage of the min–max span. For example, min 0,
 				// max 40 and value 50 give "[ 20.00 °C ]".
-				infoText.setText("[ "+String.format("%.2f", (double)(device.getMin()+(device.getMax()-device.getMin())*((double)device.getValue()/100)))+" °C ]");
+				infoText.setText("[ "+String.format("%.2f", device.getMin()+(device.getMax()-device.getMin())*((double)device.getValue()/100))+" °C ]");
 			}
 			else
 			{

@@ -125,7 +125,7 @@ public class EditCompItemAdapter extends DragItemAdapter<DomintellDevice, EditCo
 		Long itemID = idMap.get(getItemList().get(position).getId());
 		// A position whose device has no mapping reports -1.
 		if (itemID == null) return -1L;
-		return (long)itemID;
+		return itemID;
 	}
 
 

@@ -227,7 +227,7 @@ public class ModuleListViewAdapter<T> extends ArrayAdapter<T> {
 			llTmp.setVisibility(View.GONE);
 		}
 		
-		final View vActDevTmp = (View)v.findViewById(R.id.listitem_layout_activedevicecount);
+		final View vActDevTmp = v.findViewById(R.id.listitem_layout_activedevicecount);
 		if (vActDevTmp != null) {
 			vActDevTmp.setVisibility(View.GONE);
 		}

@@ -86,7 +86,7 @@ public class ChangeFan extends Dialog {
 		// The dialog is 85% of the screen width when the portrait flag is set, otherwise 50%. For
 		// example, a 1080-pixel-wide screen gives 918 or 540.
 		params.width = (int) (dm.widthPixels * (context.getResources().getBoolean(R.bool.portrait) ? 0.85F : 0.5F));
-		getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 
 		TextView label = (TextView) findViewById(R.id.label);
         if (device != null) {

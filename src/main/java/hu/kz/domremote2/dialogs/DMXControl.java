@@ -63,9 +63,9 @@ public class DMXControl extends Dialog {
 			label.setText(device.getLabel());
 			// Packs the stored red, green and blue channel values into an opaque ARGB int, e.g.
 			// 255,128,0 gives 0xFFFF8000. Values above 255 would spill into the next byte.
-			int rgb = (int) ((int)(0xFF <<24) + device.getDmxvalue(device.getRedChannel()) * Math.pow(2,16)
+			int rgb = (int) ((0xFF <<24) + device.getDmxvalue(device.getRedChannel()) * Math.pow(2,16)
 					+ (int)(device.getDmxvalue(device.getGreenChannel()) * Math.pow(2,8))
-					+ (int)device.getDmxvalue(device.getBlueChannel()));
+					+ device.getDmxvalue(device.getBlueChannel()));
 			// -16777216 is 0xFF000000, opaque black, so all three channels at zero shows the
 			// switch as off.
 			if (rgb==-16777216) {

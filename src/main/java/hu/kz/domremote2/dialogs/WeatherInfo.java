@@ -17,7 +17,6 @@ import hu.kz.domremote2.R;
 import hu.kz.domremote2.utils.SettingsProvider;
 import hu.kz.domremote2.weather.OpenWeatherClient;
 import hu.kz.domremote2.weather.Weather;
-import hu.kz.domremote2.weather.WeatherCondition;
 import hu.kz.domremote2.weather.WeatherCurrentState;
 
 import java.lang.reflect.Field;
@@ -104,13 +103,13 @@ public class WeatherInfo extends Dialog {
                             TextView condition = (TextView) findViewById(R.id.weather_condition);
                             // The last entry in the condition list is shown as the description,
                             // and its icon is picked below.
-                            condition.setText(((WeatherCondition) cuWeather.getWeather().get(cuWeather.getWeather().size() - 1)).getDescription());
+                            condition.setText(cuWeather.getWeather().get(cuWeather.getWeather().size() - 1).getDescription());
 
                             ImageView mainIcon = (ImageView) findViewById(R.id.weather_icon);
                             int resource = getContext()
                                     .getResources()
                                     .getIdentifier(
-                                            "w_" + ((WeatherCondition) cuWeather.getWeather().get(cuWeather.getWeather().size() - 1)).getIcon(), "drawable",
+                                            "w_" + cuWeather.getWeather().get(cuWeather.getWeather().size() - 1).getIcon(), "drawable",
                                             getContext().getApplicationContext().getPackageName());
 
                             mainIcon.setImageResource(resource);
@@ -124,7 +123,7 @@ public class WeatherInfo extends Dialog {
                                 // Each forecast slot is filled on its own, so one bad entry or
                                 // missing view is logged and skips only that slot.
                                 try {
-                                    WeatherCurrentState w2 = (WeatherCurrentState) weather.getWeatherForecastList().getList().get(i);
+                                    WeatherCurrentState w2 = weather.getWeatherForecastList().getList().get(i);
 
                                     TextView sTime = (TextView) findViewById(getRes("forcastday", i + 1));
                                     // Forecast times are read as "yyyy-MM-dd HH:mm" and shown as
@@ -138,7 +137,7 @@ public class WeatherInfo extends Dialog {
                                     resource = getContext()
                                             .getResources()
                                             .getIdentifier(
-                                                    "w_" + ((WeatherCondition) w2.getWeather().get(w2.getWeather().size() - 1)).getIcon(),
+                                                    "w_" + w2.getWeather().get(w2.getWeather().size() - 1).getIcon(),
                                                     "drawable", getContext().getApplicationContext().getPackageName());
 
                                     wIcon.setImageResource(resource);
