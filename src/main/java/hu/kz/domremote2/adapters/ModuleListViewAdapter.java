@@ -172,12 +172,12 @@ public class ModuleListViewAdapter<T> extends ArrayAdapter<T> {
 
         View v = null;
 
-        Object obj = getItem(position);
-        if (obj instanceof String) {
+        Object item = getItem(position);
+        if (item instanceof String) {
             //
             // Category row
             //
-            final String catName = (String)obj;
+            final String catName = (String)item;
             v = super.getView(position, convertView, parent);
             // Category rows show the raw name and, when categoryNameMap has a string resource for
             // that name, the translated text in parentheses. For example, name "A" mapped to a
@@ -193,11 +193,11 @@ public class ModuleListViewAdapter<T> extends ArrayAdapter<T> {
             }
         }
         else
-        if (obj instanceof DomintellDevice) {
+        if (item instanceof DomintellDevice) {
             //
             // Device row
             //
-            final DomintellDevice devItem = (DomintellDevice)obj;
+            final DomintellDevice devItem = (DomintellDevice)item;
 
             // A device row shows its type and converted address on the label line, with the device
             // name as the info text.
@@ -235,7 +235,7 @@ public class ModuleListViewAdapter<T> extends ArrayAdapter<T> {
 		//
 		// Tag the row and all of its children with the item
 		//
-		setViewTag(v, obj);
+		setViewTag(v, item);
 		
 		return v;
 	}
