@@ -123,21 +123,21 @@ public class WeatherInfo extends Dialog {
                                 // Each forecast slot is filled on its own, so one bad entry or
                                 // missing view is logged and skips only that slot.
                                 try {
-                                    WeatherCurrentState w2 = weather.getWeatherForecastList().getList().get(i);
+                                    WeatherCurrentState forecast = weather.getWeatherForecastList().getList().get(i);
 
                                     TextView sTime = (TextView) findViewById(getRes("forcastday", i + 1));
                                     // Forecast times are read as "yyyy-MM-dd HH:mm" and shown as
                                     // weekday and hour, for example "Mon/15h".
-                                    sTime.setText(clockFormat.format(sourceFormat.parse(w2.getDt_txt())) + "h");
+                                    sTime.setText(clockFormat.format(sourceFormat.parse(forecast.getDt_txt())) + "h");
 
                                     TextView sTemp = (TextView) findViewById(getRes("forcasttemp", i + 1));
-                                    sTemp.setText(intFormat.format(w2.getMain().getTemp()) + tempUnit);
+                                    sTemp.setText(intFormat.format(forecast.getMain().getTemp()) + tempUnit);
 
                                     ImageView wIcon = (ImageView) findViewById(getRes("forcastimg", i + 1));
                                     resource = getContext()
                                             .getResources()
                                             .getIdentifier(
-                                                    "w_" + w2.getWeather().get(w2.getWeather().size() - 1).getIcon(),
+                                                    "w_" + forecast.getWeather().get(forecast.getWeather().size() - 1).getIcon(),
                                                     "drawable", getContext().getApplicationContext().getPackageName());
 
                                     wIcon.setImageResource(resource);
