@@ -319,26 +319,26 @@ public class ChangeFan extends Dialog {
 			if (Pattern.matches("FAN",deviceType)) {
 				if (deviceAddr.equals(device.getDeviceAddr())) {
 					// hex status bits: 0x01-0x04 speed, 0x08 heating, 0x10 cooling, 0x20 auto
-					int status2 = Integer.parseInt(value, 16);
+					int statusBits = Integer.parseInt(value, 16);
 					
 					int speed = 0;
 					int cool = 0;
 					int manual = 1;
 					// When several speed bits are set, the lowest one wins. For example, value
 					// "29" is 0x29, which gives speed 1, cool 2 (heating) and manual 0.
-					if ((status2 & 0x01) == 1)
+					if ((statusBits & 0x01) == 1)
 						speed = 1;
-					else if ((status2 & 0x02) == 2)
+					else if ((statusBits & 0x02) == 2)
 						speed=2;
-					else if ((status2 & 0x04) == 4)
+					else if ((statusBits & 0x04) == 4)
 						speed=3;
 					// The heating bit takes precedence over the cooling bit. The codes 2 and 1
 					// match the cooling switch that fills in the buttons.
-					if ((status2 & 0x08) == 8)
+					if ((statusBits & 0x08) == 8)
 						cool=2;
-					else if((status2 & 0x10) == 16)
+					else if((statusBits & 0x10) == 16)
 						cool=1;
-					if ((status2 & 0x20) == 0x20)
+					if ((statusBits & 0x20) == 0x20)
 						manual = 0;
 					else
 						manual = 1;
