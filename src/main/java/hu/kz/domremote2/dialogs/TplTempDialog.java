@@ -76,16 +76,16 @@ public class TplTempDialog extends Dialog {
 
 			// The message starts with a three character type, then a six character address; a
 			// message shorter than ten characters throws here.
-			String addr = data.substring(0, 3);
-			String device = data.substring(3, 9);
+			String deviceType = data.substring(0, 3);
+			String deviceAddr = data.substring(3, 9);
 			data.substring(9, 10);
 
 			// Only TPL messages are handled; any other device type is ignored.
-			if (Pattern.matches("TPL", addr)) {
+			if (Pattern.matches("TPL", deviceType)) {
 
 				// only if the address is relevant on this dialog
 				if (TplTempDialog.this.device.getDeviceAddr().equals(
-						device)) {
+						deviceAddr)) {
 
 					String temperature;
 					String date;
