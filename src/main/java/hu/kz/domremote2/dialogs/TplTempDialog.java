@@ -165,11 +165,11 @@ public class TplTempDialog extends Dialog {
 		// set the arc's max by reflection so that the progress range matches
 		// the temperature range in half degree steps.
 		try {
-			Field ma;
-			ma = tempArc.getClass().getDeclaredField("mMax");
-			ma.setAccessible(true);
+			Field maxField;
+			maxField = tempArc.getClass().getDeclaredField("mMax");
+			maxField.setAccessible(true);
 			// With min 10 and max 30 the arc gets 40 steps, one per half degree.
-			ma.set(tempArc, (max - min) * 2);
+			maxField.set(tempArc, (max - min) * 2);
 
 		} catch (Exception e) {
 			Log.e("domRemote", e.getMessage(), e);
@@ -276,8 +276,8 @@ public class TplTempDialog extends Dialog {
 			// Any failure, including a null service, is logged and reported as false so the caller
 			// shows the error toast.
 			success = service.sendData(inputData);
-		} catch (Exception e2) {
-			Log.w("domRemote", e2);
+		} catch (Exception e) {
+			Log.w("domRemote", e);
 		}
 
 		return success;
