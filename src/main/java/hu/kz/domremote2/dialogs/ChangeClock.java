@@ -276,12 +276,12 @@ public class ChangeClock extends Dialog {
 			public void onClick(View v) {
 				// Assumes the date text has three dot-separated numbers. Otherwise parseInt or the
 				// index throws inside the click handler.
-				String[] currentTime = date.getText().toString().split("\\.");
+				String[] currentDate = date.getText().toString().split("\\.");
 				Date date_tmp =new Date();
 				
-				int currentYear = Integer.parseInt(currentTime[0]);
-				int currentMon = Integer.parseInt(currentTime[1]);
-				Integer.parseInt(currentTime[2]);
+				int currentYear = Integer.parseInt(currentDate[0]);
+				int currentMon = Integer.parseInt(currentDate[1]);
+				Integer.parseInt(currentDate[2]);
 				String toDate="";
 				if (alldays.isChecked()) {
 					toDate=df.format(currentYear)+"."+df.format(currentMon)+".00";
@@ -299,12 +299,12 @@ public class ChangeClock extends Dialog {
 
 			@Override
 			public void onClick(View v) {
-				String[] currentTime = date.getText().toString().split("\\.");
+				String[] currentDate = date.getText().toString().split("\\.");
 				Date date_tmp =new Date();		
 				
-				int currentYear = Integer.parseInt(currentTime[0]);
-				Integer.parseInt(currentTime[1]);
-				int currentDay = Integer.parseInt(currentTime[2]);
+				int currentYear = Integer.parseInt(currentDate[0]);
+				Integer.parseInt(currentDate[1]);
+				int currentDay = Integer.parseInt(currentDate[2]);
 				String toDate="";
 				if (allmonths.isChecked()) {
 					toDate=df.format(currentYear)+".00."+df.format(currentDay);
@@ -323,12 +323,12 @@ public class ChangeClock extends Dialog {
 
 			@Override
 			public void onClick(View v) {
-				String[] currentTime = date.getText().toString().split("\\.");
+				String[] currentDate = date.getText().toString().split("\\.");
 				Date date_tmp =new Date();
 				
-				Integer.parseInt(currentTime[0]);
-				int currentMon = Integer.parseInt(currentTime[1]);
-				int currentDay = Integer.parseInt(currentTime[2]);
+				Integer.parseInt(currentDate[0]);
+				int currentMon = Integer.parseInt(currentDate[1]);
+				int currentDay = Integer.parseInt(currentDate[2]);
 				String toDate="";
 				if (allyears.isChecked()) {
 					toDate="0000."+df.format(currentMon)+"."+df.format(currentDay);
