@@ -343,10 +343,10 @@ public class ChangeClock extends Dialog {
 		});
 	}
 	
-	public ChangeClock(Context context,DomintellDevice device, IServiceMethods method) {
+	public ChangeClock(Context context,DomintellDevice device, IServiceMethods service) {
 		super(context);
 		this.device = device;
-		this.service = method;
+		this.service = service;
 	}
 	
 	private SwitchCompat enabledDisabled;
