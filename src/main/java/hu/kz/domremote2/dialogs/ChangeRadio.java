@@ -415,14 +415,14 @@ public class ChangeRadio extends Dialog {
 		radioSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
 				// Turning the switch off sets volume 0. Turning it on with volume 0 raises it to
 				// 10. The resulting volume is sent in both cases, as "%D<volume>"; a repaint from
 				// the device's status sends nothing.
 				if (scrolling)
 					return;
-				if (!arg1)
+				if (!isChecked)
 					volume.setProgress(0);
 				else {
 					if (volume.getProgress() == 0)

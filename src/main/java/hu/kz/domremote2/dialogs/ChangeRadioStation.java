@@ -89,8 +89,8 @@ public class ChangeRadioStation extends Dialog {
 						.setPositiveButton(R.string.l_ok, new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
-								arg0.dismiss();
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
 								listener.deleteStation(station);
 								dismiss();
 
@@ -98,8 +98,8 @@ public class ChangeRadioStation extends Dialog {
 						}).setNegativeButton(R.string.m_cancel, new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
-								arg0.dismiss();
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
 							}
 						}).create().show();
 

@@ -229,29 +229,29 @@ public class DMXControl extends Dialog {
 			DiscreteSeekBar.OnProgressChangeListener dmxslider = new DiscreteSeekBar.OnProgressChangeListener() {
 
 				@Override
-				public void onStopTrackingTouch(DiscreteSeekBar arg0) {
+				public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 	
 					// The slider's tag holds its 1-based channel number; device values are
 					// 0-based, hence channel-1 below.
-					int channel = Integer.parseInt(arg0.getTag().toString());
+					int channel = Integer.parseInt(seekBar.getTag().toString());
 					// Only fires when the user lets go, so a drag sends one command instead of one
 					// per step. The local value changes only after a successful send; with no
 					// device nothing is sent.
 					if (device != null && sendData(device.getDeviceType() + device.getDeviceAddr() + 
-								"-" + channel + "%X" + arg0.getProgress() + "\r\n")) {
-						device.setDmxvalue(channel-1, arg0.getProgress());
+								"-" + channel + "%X" + seekBar.getProgress() + "\r\n")) {
+						device.setDmxvalue(channel-1, seekBar.getProgress());
 					} else {
 						ShowError();
 					}
 				}
 	
 				@Override
-				public void onStartTrackingTouch(DiscreteSeekBar arg0) {
+				public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 				}
 	
 				@Override
-				public void onProgressChanged(DiscreteSeekBar arg0, int arg1,
-						boolean arg2) {
+				public void onProgressChanged(DiscreteSeekBar seekBar, int value,
+						boolean fromUser) {
 				}
 			};
 	
