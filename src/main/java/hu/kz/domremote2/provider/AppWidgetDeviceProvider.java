@@ -71,7 +71,7 @@ public class AppWidgetDeviceProvider extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] strings, String selection, String[] selectionArgs, String sortOrder) {
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		int uriType = URI_MATCHER.match(uri);
 		Cursor cursor = null;
 
@@ -81,7 +81,7 @@ public class AppWidgetDeviceProvider extends ContentProvider {
 			// parseInt throws NumberFormatException when the last segment is not a number.
 			int widgetId = Integer.parseInt(path.get(path.size() - 1)); //appwidgetId is on the end
 
-			cursor = loadNewData(this, strings, widgetId);
+			cursor = loadNewData(this, projection, widgetId);
 			break;
 
 		default:
