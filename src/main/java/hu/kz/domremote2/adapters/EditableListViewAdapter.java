@@ -23,8 +23,7 @@ public class EditableListViewAdapter<T> extends ArrayAdapter<T>{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View v = super.getView(position, convertView, parent);
-		return v;
+		return super.getView(position, convertView, parent);
 	}
 
 	/**

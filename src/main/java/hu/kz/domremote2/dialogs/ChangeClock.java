@@ -82,7 +82,6 @@ public class ChangeClock extends Dialog {
 	    }
 	    enabledDisabled = (SwitchCompat)findViewById(R.id.change_clock_switch);
 
-		DecimalFormat df=new DecimalFormat("##00");
 		if (device != null) {
 			// Bit 0x80 of the days mask means disabled, so the switch is checked only while that
 			// bit is clear.

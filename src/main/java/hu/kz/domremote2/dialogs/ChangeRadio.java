@@ -31,11 +31,9 @@ import hu.kz.domremote2.services.IServiceMethods;
 import hu.kz.domremote2.utils.RadioStation;
 import hu.kz.domremote2.views.IClientNotification;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -405,13 +403,6 @@ public class ChangeRadio extends Dialog {
 		
 		volume = (DiscreteSeekBar) findViewById(R.id.change_radio_seekbar);		
 
-		DecimalFormat df = new DecimalFormat("##00");	
-
-		// With the null check used above, a null Constants.stationNames gives no iterator.
-		Iterator<String> iter = Constants.stationNames == null ? null : Constants.stationNames.keySet().iterator();
-
-		
-		
 		radioSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override

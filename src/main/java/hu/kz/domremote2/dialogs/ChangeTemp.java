@@ -325,12 +325,12 @@ public class ChangeTemp extends Dialog {
 		try {
 			currTempText.setText(df.format(Float.parseFloat(device.getCurrtemp()))+" "+tempUnit);
 		} catch (Exception err) {
-			currTempText.setText(""+"- "+tempUnit);
+			currTempText.setText("- "+tempUnit);
 		}
 		try {
 			setPointText.setText(df.format(Float.parseFloat(device.getSetpoint()))+" "+tempUnit);
 		} catch (Exception err) {
-			setPointText.setText(""+"- "+tempUnit);
+			setPointText.setText("- "+tempUnit);
 		}
 		
 		if(device.getMode().equalsIgnoreCase("AUTO"))
