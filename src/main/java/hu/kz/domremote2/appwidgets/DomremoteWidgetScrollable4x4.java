@@ -38,7 +38,7 @@ public class DomremoteWidgetScrollable4x4 extends DomremoteWidget4 {
 		views.setEmptyView(R.id.widget_grid, R.id.widget_empty);
 		// A tap on a cell opens Control; DomremoteWidgetService's fill-in intent adds the device id.
 		views.setPendingIntentTemplate(R.id.widget_grid, PendingIntent.getActivity(context, appWidgetId, new Intent(context, Control.class),
-				PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)));
+				PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)));
 		return views;
 	}
 }

@@ -3,6 +3,7 @@ package hu.kz.domremote2.dialogs;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
@@ -66,15 +67,14 @@ public class DMXControl extends Dialog {
 			int rgb = (int) ((0xFF <<24) + device.getDmxvalue(device.getRedChannel()) * Math.pow(2,16)
 					+ (int)(device.getDmxvalue(device.getGreenChannel()) * Math.pow(2,8))
 					+ device.getDmxvalue(device.getBlueChannel()));
-			// -16777216 is 0xFF000000, opaque black, so all three channels at zero shows the
-			// switch as off.
-			if (rgb==-16777216) {
+			// All three channels at zero give opaque black, which shows the switch as off.
+			if (rgb==Color.BLACK) {
 				dmxSwitch.setChecked(false);
 			} else {
 				dmxSwitch.setChecked(true);
 			}
 			colorpicker.setColor(rgb);
-			if (Constants.version>=11)
+			if (Constants.version>=Build.VERSION_CODES.HONEYCOMB)
 				colorpicker.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			colorpicker.setOnColorChangedListener(new CircularColorPicker.OnColorChangedListener() {
 				@Override
@@ -84,7 +84,7 @@ public class DMXControl extends Dialog {
 					colorAdjusting = true;
 					setDMXColor(color);
 					// Both transparent 0 and opaque black count as off.
-					if (color==0 || color==-16777216) {
+					if (color==0 || color==Color.BLACK) {
 						dmxSwitch.setChecked(false);
 					} else {
 						dmxSwitch.setChecked(true);
@@ -106,7 +106,7 @@ public class DMXControl extends Dialog {
 						// Turning off sends 0 to all three channels, then resets the wheel to
 						// opaque black, which matches the off state tested at dialog start.
 						setDMXColor(0);
-						colorpicker.setColor((int)(0xFF <<24));
+						colorpicker.setColor(Color.BLACK);
 					}
 				}
 			});
