@@ -165,7 +165,7 @@ public class ChangeClock extends Dialog {
 		friday.setOnClickListener(daysHandler);
 		saturday.setOnClickListener(daysHandler);
 		sunday.setOnClickListener(daysHandler);
-		// setChecked at line 89 runs before this listener is attached, so the initial fill does
+		// The setChecked above runs before this listener is attached, so the initial fill does
 		// not trigger a send; nor do later updates from listviewUpdater, which raise scrolling.
 		enabledDisabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
