@@ -402,28 +402,28 @@ public class DMXControl extends Dialog {
 			try {
 				if (Pattern.matches("DMX",devicetype)) {
 					String devicehex = message.substring(3,9);
-					String ds = message.substring(10).trim();
-					String dt = "";
-					if (ds.indexOf("-")>-1) {
-						dt = ds.substring(0,ds.indexOf("-"));
+					String rest = message.substring(10).trim();
+					String subAddr = "";
+					if (rest.indexOf("-")>-1) {
+						subAddr = rest.substring(0,rest.indexOf("-"));
 					} else {
-						dt = ds.substring(0,ds.indexOf("X"));
+						subAddr = rest.substring(0,rest.indexOf("X"));
 					}
 					// Only messages for this device's address, the six characters plus '-' plus
 					// sub-address, are applied.
-					if (device.getDeviceAddr().equals(devicehex + "-" + dt)) {
+					if (device.getDeviceAddr().equals(devicehex + "-" + subAddr)) {
 						String channelH = "";
-						if (ds.indexOf("-")>-1) {
-							channelH = ds.substring(ds.indexOf("-")+1).trim();
+						if (rest.indexOf("-")>-1) {
+							channelH = rest.substring(rest.indexOf("-")+1).trim();
 						} else {
-							channelH = ds.substring(ds.indexOf("X")+1).trim();
+							channelH = rest.substring(rest.indexOf("X")+1).trim();
 						}
 						// Each pair of hex digits is one channel value in order from channel 0,
 						// e.g. "FF80" sets channel 0 to 255 and channel 1 to 128. An odd trailing
 						// digit is ignored.
 						for (int j=0;j<channelH.length()/2;j++) {
-							int channel = Integer.parseInt(channelH.substring(j*2,j*2+2).trim(), 16);
-							device.setDmxvalue(j, channel);
+							int value = Integer.parseInt(channelH.substring(j*2,j*2+2).trim(), 16);
+							device.setDmxvalue(j, value);
 						}
 						dataHandler.post(listviewUpdater);
 					}
