@@ -419,16 +419,16 @@ public class DomintellDevice implements Parcelable, Comparable<DomintellDevice>{
 	// 1, COMFORT is 2 and FROST is 3. Anything else, including null, gives the upper-cased
 	// "unknown" string.
 	public String getModeLocale(Context ctx) {
-	    String[] t0 = ctx.getResources().getStringArray(R.array.a_tempmodes);
+	    String[] modes = ctx.getResources().getStringArray(R.array.a_tempmodes);
 
 		if ("AUTO".equalsIgnoreCase(mode)) {
-			return t0[0];
+			return modes[0];
 		} else if ("ABSENCE".equalsIgnoreCase(mode)) {
-			return t0[1];
+			return modes[1];
 		} else if ("COMFORT".equalsIgnoreCase(mode)) {
-			return t0[2];
+			return modes[2];
 		} else if ("FROST".equalsIgnoreCase(mode)) {
-			return t0[3];
+			return modes[3];
 		} else
 			return ctx.getResources().getString(R.string.l_unknown).toUpperCase();
 	}
@@ -436,16 +436,16 @@ public class DomintellDevice implements Parcelable, Comparable<DomintellDevice>{
 	// In a_regulationmodes, OFF is at index 0, then HEATING at 1, COOLING at 2 and MIXED at 3. The
 	// branch order here does not follow the array order.
 	public String getRegulationModeLocale(Context ctx) {
-	    String[] t0 = ctx.getResources().getStringArray(R.array.a_regulationmodes);
+	    String[] modes = ctx.getResources().getStringArray(R.array.a_regulationmodes);
 
 		if ("HEATING".equalsIgnoreCase(regulationmode)) {
-			return t0[1];
+			return modes[1];
 		} else if ("COOLING".equalsIgnoreCase(regulationmode)) {
-			return t0[2];
+			return modes[2];
 		} else if ("MIXED".equalsIgnoreCase(regulationmode)) {
-			return t0[3];
+			return modes[3];
 		} else if ("OFF".equalsIgnoreCase(regulationmode)) {
-			return t0[0];
+			return modes[0];
 		} else
 			return ctx.getResources().getString(R.string.l_unknown).toUpperCase();
 	}
