@@ -993,21 +993,21 @@ public class DomintellDevice implements Parcelable, Comparable<DomintellDevice>{
 		
         b.append(">\r\n");
         
-		int is = 0;
+		int childrenSize = 0;
   		for (int i=0;i<childDevices.size(); i++) {
-  			is += childDevices.get(i).getAsXmlForExportEstimatedSize(indentStr + "    ");
+  			childrenSize += childDevices.get(i).getAsXmlForExportEstimatedSize(indentStr + "    ");
 		}
   		b.append(indentStr + "</device>\r\n");
   		
- 		int is1;
+ 		int ownSize;
  		try {
-			is1 =  b.toString().getBytes("utf-8").length;
+			ownSize =  b.toString().getBytes("utf-8").length;
  		} catch (Exception e) {
  			// If UTF-8 encoding fails, the character count is used instead. That count can be
  			// lower than the byte count for non-ASCII text.
- 			is1 =  b.toString().length();
+ 			ownSize =  b.toString().length();
  		}
- 		return is1 + is;
+ 		return ownSize + childrenSize;
     }
 
   	// The value is placed between double quotes exactly as given, and each attribute is followed
