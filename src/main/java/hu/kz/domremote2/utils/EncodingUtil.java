@@ -9,9 +9,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class EncodingUtil {
 
-	public static String encrypt(String a)
+	public static String encrypt(String text)
     {
-        String encoded = a;
+        String encoded = text;
         try
         {
             //create 24 byte key from the MD5 digest of the passphrase
@@ -28,7 +28,7 @@ public class EncodingUtil {
             Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, iv);
             
-            byte[] plainTextBytes = a.getBytes("utf-8");
+            byte[] plainTextBytes = text.getBytes("utf-8");
             byte[] buf = cipher.doFinal(plainTextBytes);
             byte [] base64Bytes = Base64.encodeBytes(buf).getBytes();
             encoded = new String(base64Bytes);
@@ -40,9 +40,9 @@ public class EncodingUtil {
         return encoded;
     }
 
-    public static String decrypt(String a)
+    public static String decrypt(String text)
     {
-        String dencoded = a;
+        String decoded = text;
         try
         {
 
@@ -59,12 +59,12 @@ public class EncodingUtil {
             Cipher decipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
             decipher.init(Cipher.DECRYPT_MODE, keySpec, iv);
 
-            byte[] encData = Base64.decode(a);
+            byte[] encData = Base64.decode(text);
             byte[] plainText = decipher.doFinal(encData);
-            dencoded = new String(plainText, "UTF-8");
+            decoded = new String(plainText, "UTF-8");
         }
         catch (Exception ignored) {
         }
-        return dencoded;
+        return decoded;
     }	
 }
