@@ -30,8 +30,7 @@ public class EncodingUtil {
             
             byte[] plainTextBytes = text.getBytes("utf-8");
             byte[] buf = cipher.doFinal(plainTextBytes);
-            byte [] base64Bytes = Base64.encodeBytes(buf).getBytes();
-            encoded = new String(base64Bytes);
+            encoded = Base64.encodeBytes(buf);
             
         }
         catch (Exception ignored)
