@@ -692,7 +692,7 @@ public class DomintellDevice implements Parcelable, Comparable<DomintellDevice>{
 	}
 
 	public String getAsXml(String indentStr ) {
-		java.lang.StringBuilder b = new StringBuilder();
+		StringBuilder b = new StringBuilder();
 		// The '&' is replaced first. Otherwise the '&' inside entities added by the later
 		// replacements would be escaped again. For example, "a<b" becomes "a&lt;b", not
 		// "a&amp;lt;b".
@@ -765,7 +765,7 @@ public class DomintellDevice implements Parcelable, Comparable<DomintellDevice>{
 	// exception is logged and ends this device's output at whatever point was reached.
 	public  String getAsXmlForExport(String indentStr, OutputStream os) {
 		try {
-		java.lang.StringBuilder b = new StringBuilder();
+		StringBuilder b = new StringBuilder();
 		String dN = deviceName.replaceAll("&", "&amp;").replaceAll("\"",  "&quot;").replaceAll("'",  "&apos;").replaceAll(">",  "&gt;").replaceAll("<",  "&lt;");
 		String lbl = label.replaceAll("&", "&amp;").replaceAll("\"",  "&quot;").replaceAll("'",  "&apos;").replaceAll(">",  "&gt;").replaceAll("<",  "&lt;");
 		String amsg = alertMsg.replaceAll("&", "&amp;").replaceAll("\"",  "&quot;").replaceAll("'",  "&apos;").replaceAll(">",  "&gt;").replaceAll("<",  "&lt;");
@@ -892,7 +892,7 @@ public class DomintellDevice implements Parcelable, Comparable<DomintellDevice>{
 	// the closing tag, and returns its size in UTF-8 bytes. The sizes of all children are added
 	// recursively. For example, a 120-byte device with two 80-byte children yields 280.
 	public int getAsXmlForExportEstimatedSize(String indentStr ) {
-		java.lang.StringBuilder b = new StringBuilder(100000);
+		StringBuilder b = new StringBuilder(100000);
 		String dN = deviceName.replaceAll("&", "&amp;").replaceAll("\"",  "&quot;").replaceAll("'",  "&apos;").replaceAll(">",  "&gt;").replaceAll("<",  "&lt;");
 		String lbl = label.replaceAll("&", "&amp;").replaceAll("\"",  "&quot;").replaceAll("'",  "&apos;").replaceAll(">",  "&gt;").replaceAll("<",  "&lt;");
 		String amsg = alertMsg.replaceAll("&", "&amp;").replaceAll("\"",  "&quot;").replaceAll("'",  "&apos;").replaceAll(">",  "&gt;").replaceAll("<",  "&lt;");

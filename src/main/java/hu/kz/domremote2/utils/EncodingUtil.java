@@ -23,7 +23,7 @@ public class EncodingUtil {
             }
             
             SecretKeySpec keySpec = new SecretKeySpec(key,"DESede");
-            IvParameterSpec iv = new  javax.crypto.spec.IvParameterSpec(new byte[8]);
+            IvParameterSpec iv = new IvParameterSpec(new byte[8]);
             //cipher is not thread safe
             Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, iv);

@@ -14,14 +14,14 @@ public class SDCard {
 	 * mounted read-only counts as unavailable.
 	 */
 	public static int getSDCardState(){
-		String state = android.os.Environment.getExternalStorageState();
+		String state = Environment.getExternalStorageState();
 		boolean mExternalStorageAvailable = false;
 		boolean mExternalStorageWriteable = false;
 
-		if (android.os.Environment.MEDIA_MOUNTED.equals(state)) {
+		if (Environment.MEDIA_MOUNTED.equals(state)) {
 		    // Can read and write the media
 		    mExternalStorageAvailable = mExternalStorageWriteable = true;
-		} else if (android.os.Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
+		} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 			// Can only read the media
 		    mExternalStorageAvailable = true;
 		    mExternalStorageWriteable = false;
@@ -40,7 +40,7 @@ public class SDCard {
 	 * directly, or "" if there is none.
 	 */
 	public static String getSDCardPath(){
-		File path = android.os.Environment.getExternalStorageDirectory();
+		File path = Environment.getExternalStorageDirectory();
 		if(path!=null){
 			String sPath = path.getPath();
 			if(!sPath.endsWith(File.separator))

@@ -352,7 +352,7 @@ public class SettingsProvider {
                 List<DomintellDevice> deviceList = new ArrayList<DomintellDevice>();
                 XMLHandler xmlH = new XMLHandler();
                 try {
-                    xmlH.OpenStream(new java.io.ByteArrayInputStream(devices.getBytes()));
+                    xmlH.OpenStream(new ByteArrayInputStream(devices.getBytes()));
                     Element root = xmlH.getRootElement();
                     NodeList nl = root.getChildNodes();
                     for (int i = 0; i < nl.getLength(); i++) {
@@ -377,7 +377,7 @@ public class SettingsProvider {
             if (!TextUtils.isEmpty(stations)) {
                 XMLHandler xmlH = new XMLHandler();
                 try {
-                    xmlH.OpenStream(new java.io.ByteArrayInputStream(stations.getBytes()));
+                    xmlH.OpenStream(new ByteArrayInputStream(stations.getBytes()));
                     Element root = xmlH.getRootElement();
                     NodeList nl = root.getChildNodes();
                     List<ProfileStation> stationList = new ArrayList<ProfileStation>();
@@ -649,7 +649,7 @@ public class SettingsProvider {
                 Constants.getSelectedProfile(context).getProfileId(),
                 Context.MODE_PRIVATE).edit();
         try {
-            xmlH.OpenStream(new java.io.ByteArrayInputStream(settingsXML.getBytes()));
+            xmlH.OpenStream(new ByteArrayInputStream(settingsXML.getBytes()));
 
             Element root = xmlH.getRootElement();
             NodeList nl = root.getChildNodes();
@@ -807,7 +807,7 @@ public class SettingsProvider {
         List<Profile> profileList = new ArrayList<Profile>();
         XMLHandler xmlH = new XMLHandler();
         try {
-            xmlH.OpenStream(new java.io.ByteArrayInputStream(profileXml.getBytes()));
+            xmlH.OpenStream(new ByteArrayInputStream(profileXml.getBytes()));
             Element root = xmlH.getRootElement();
             NodeList nl = root.getChildNodes();
             for (int i = 0; i < nl.getLength(); i++) {
