@@ -31,7 +31,7 @@ public class MD5 {
 		final byte[] result = md.digest();
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < result.length; i++) {
-			String thisDigitStr = Integer.toHexString((int) result[i] & 0xFF);
+			String thisDigitStr = Integer.toHexString(result[i] & 0xFF);
 			if (thisDigitStr.length() == 1) {
 				sb.append('0');
 			}
@@ -63,7 +63,7 @@ public class MD5 {
 		final byte[] result = md.digest();
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < result.length; i++) {
-			String thisDigitStr = Integer.toHexString((int) result[i] & 0xFF);
+			String thisDigitStr = Integer.toHexString(result[i] & 0xFF);
 			if (thisDigitStr.length() == 1) {
 				sb.append('0');
 			}
