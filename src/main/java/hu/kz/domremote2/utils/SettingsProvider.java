@@ -446,7 +446,7 @@ public class SettingsProvider {
                 profile.setProfileCity(profileExport.getCity());
                 profile.setProfileCountryCode(profileExport.getCountry());
                 profile.setAutoSelectWifiNetworkName(profileExport.getWifiName());
-                profile.setType(0);
+                profile.setType(Profile.PROFILE);
                 profile.setProfilePicture(profileExport.getPicture().getFileData());
                 restoredProfileList.add(profile);
 
