@@ -636,8 +636,8 @@ public class SettingsProvider {
         this.devpass = devpass;
     }
 
-    public void setTempPass(String p) {
-        this.tempPass = p;
+    public void setTempPass(String tempPass) {
+        this.tempPass = tempPass;
     }
 
     public void importSettings(String settingsXML) {
@@ -702,16 +702,16 @@ public class SettingsProvider {
     }
 
     private static float getFloatAttrib(Element e, String attrName, float defaultValue) {
-        float retInt = defaultValue;
+        float retVal = defaultValue;
 
         if (e.getAttribute(attrName) != null) {
             try {
-                retInt = Float.parseFloat(e.getAttribute(attrName));
+                retVal = Float.parseFloat(e.getAttribute(attrName));
             } catch (Exception ex) {
             }
         }
 
-        return (retInt);
+        return (retVal);
     }
 
     private static boolean getBoolAttrib(Element e, String attrName, boolean defaultValue) {
