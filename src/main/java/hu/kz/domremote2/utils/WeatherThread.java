@@ -62,7 +62,6 @@ public class WeatherThread implements Runnable {
 						URLEncoder.encode(city.toLowerCase(), "utf-8"), URLEncoder.encode(country.toLowerCase(), "utf-8"));
 				URL url = new URL(apiCall);
 				InputStream is;
-				StringBuilder temp = new StringBuilder();
 				int read;
 				byte[] tmpbuf = new byte[0x4000];
 
@@ -78,11 +77,11 @@ public class WeatherThread implements Runnable {
 					is.close();
 				}
 				// Decoded once, so that a character split between two reads stays whole.
-				temp.append(new String(body.toByteArray(), "UTF-8"));
+				String text = new String(body.toByteArray(), "UTF-8");
 
 				XMLHandler xmlHandler = new XMLHandler();
 				// Re-encoded with the platform default charset after decoding as UTF-8.
-				xmlHandler.OpenStream(new ByteArrayInputStream(temp.toString().getBytes()));
+				xmlHandler.OpenStream(new ByteArrayInputStream(text.getBytes()));
 				
 				//current conditions
 				NodeList current_conditions = xmlHandler.getElementsByTagName("current_condition");
