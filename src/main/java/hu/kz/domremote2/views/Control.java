@@ -722,7 +722,7 @@ public class Control extends Activity {
 				int tagval = (Integer) v.getTag();
 				// The tag must be a valid index into the child list; other values send nothing.
 				if (tagval > -1 && tagval < device.getChildDevices().size()) {
-					DomintellDevice tpl = (DomintellDevice) device.getChildDevices().get(tagval);
+					DomintellDevice tpl = device.getChildDevices().get(tagval);
 					boolean sentit = false;
 
 					if (Pattern.matches("TPL", tpl.getDeviceType())) {
@@ -956,7 +956,7 @@ public class Control extends Activity {
 	 */
 	class NetworkServiceConnection implements ServiceConnection {
 		public void onServiceConnected(ComponentName className, IBinder boundService) {
-			service = IServiceMethods.Stub.asInterface((IBinder) boundService);
+			service = IServiceMethods.Stub.asInterface(boundService);
 			try {
 				service.addNotificationRequester(notification.asBinder());
 			} catch (Exception e) {

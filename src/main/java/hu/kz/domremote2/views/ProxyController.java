@@ -105,7 +105,7 @@ public class ProxyController extends Activity {
 	class NetworkServiceConnection implements ServiceConnection {
 
 	    public void onServiceConnected(ComponentName className, IBinder boundService) {
-	        service = IProxyMethods.Stub.asInterface((IBinder) boundService);
+	        service = IProxyMethods.Stub.asInterface(boundService);
 	        try {
 				service.addNotificationRequester(notification.asBinder());
 				// The current status is read once at bind time because notifications report only
