@@ -245,7 +245,7 @@ public class CameraControl extends Activity {
 
 	private void takePicture()
 	{
-		if(SDCard.getSDCardState()==1)
+		if(SDCard.getSDCardState()==SDCard.SD_CARD_WRITABLE)
 		{
 			try
 			{

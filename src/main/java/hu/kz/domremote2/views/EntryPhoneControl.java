@@ -515,8 +515,8 @@ public class EntryPhoneControl extends Activity {
     
 	private void takePicture() {
 		int i = SDCard.getSDCardState();
-		// State 1 is treated as writable storage; any other state shows the not-writable toast.
-		if(i == 1) {
+		// Any state but writable storage shows the not-writable toast.
+		if(i == SDCard.SD_CARD_WRITABLE) {
 			try{
 				File myDir;
 				myDir = new File(SDCard.getSDCardPath()+"domRemote/entryPhone/");
