@@ -15,6 +15,7 @@ import android.media.MediaPlayer.OnPreparedListener;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Handler.Callback;
@@ -542,7 +543,7 @@ public class EntryPhoneControl extends Activity {
 					// The video is drawn on the view's surface, which no drawing cache holds: PixelCopy
 					// (Android 7 and later) copies the frame shown, and the file is written and named
 					// when the copy is done.
-					if(Constants.version >= 24 && videoView.getWidth() > 0) {
+					if(Constants.version >= Build.VERSION_CODES.N && videoView.getWidth() > 0) {
 						final Bitmap b = Bitmap.createBitmap(videoView.getWidth(), videoView.getHeight(), Bitmap.Config.ARGB_8888);
 						PixelCopy.request(videoView, b, new PixelCopy.OnPixelCopyFinishedListener() {
 							public void onPixelCopyFinished(int result) {
