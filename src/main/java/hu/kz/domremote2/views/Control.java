@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewParent;
 import android.view.Window;
@@ -205,9 +206,9 @@ public class Control extends Activity {
 				// size of group for TPR
 				LinearLayout ly = (LinearLayout) findViewById(R.id.listitem_layout_base);
 				WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-				// Rotations 0 and 2 use the taller minimum height, the other two the shorter one.
+				// Rotations 0 and 180 use the taller minimum height, the other two the shorter one.
 				int orient = wm.getDefaultDisplay().getOrientation();
-				if (orient == 0 || orient == 2) {
+				if (orient == Surface.ROTATION_0 || orient == Surface.ROTATION_180) {
 					ly.setMinimumHeight((int) (400 * getResources().getDisplayMetrics().density));
 				} else {
 					ly.setMinimumHeight((int) (280 * getResources().getDisplayMetrics().density));
@@ -247,7 +248,7 @@ public class Control extends Activity {
 				// treat wide screens at density 1 as double density
 				if (density == 1 && getResources().getDisplayMetrics().widthPixels >= 1024)
 					density = 2;
-				if (orient == 0 || orient == 2) {
+				if (orient == Surface.ROTATION_0 || orient == Surface.ROTATION_180) {
 					parent.setMinimumWidth((int) (300 * density));
 				} else {
 					parent.setMinimumWidth((int) (400 * density));
@@ -440,7 +441,7 @@ public class Control extends Activity {
 					LinearLayout ly = (LinearLayout) findViewById(R.id.listitem_layout_base);
 					WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 					int orient = wm.getDefaultDisplay().getOrientation();
-					if (orient == 0 || orient == 2) {
+					if (orient == Surface.ROTATION_0 || orient == Surface.ROTATION_180) {
 						ly.setMinimumHeight((int) (400 * getResources().getDisplayMetrics().density));
 					} else {
 						ly.setMinimumHeight((int) (280 * getResources().getDisplayMetrics().density));
@@ -481,7 +482,7 @@ public class Control extends Activity {
 					int densmultip = 1;
 					if (density == 1 && getResources().getDisplayMetrics().widthPixels >= 1024)
 						densmultip = 2;
-					if (orient == 0 || orient == 2) {
+					if (orient == Surface.ROTATION_0 || orient == Surface.ROTATION_180) {
 						parent.setMinimumWidth((int) (300 * density * densmultip));
 					} else {
 						parent.setMinimumWidth((int) (400 * density * densmultip));
