@@ -238,8 +238,7 @@ public class CameraControl extends Activity {
 		{
 			// Every resume fetches a single fresh frame in the background; there is no repeated
 			// polling.
-			JPGUpdaterThread jut = new JPGUpdaterThread();
-			jut.start();			
+			new JPGUpdaterThread().start();
 		}
 	}
 
@@ -387,8 +386,7 @@ public class CameraControl extends Activity {
 				URL url = new URL(device.getCameraURL());
 				URLConnection connection = url.openConnection();
 				InputStream is = connection.getInputStream();
-				Bitmap bm = BitmapFactory.decodeStream(is);
-				jpg = bm;
+				jpg = BitmapFactory.decodeStream(is);
 				Message message = new Message();
 				message.what=9;
 				// dispatchMessage runs the callback on this worker thread; the callback only posts

@@ -401,8 +401,7 @@ public class EntryPhoneControl extends Activity {
 		@Override
 		public void run() {
 				try {
-					Bitmap b = BitmapFactory.decodeStream(new URL(device.getCameraURL()).openConnection().getInputStream());
-					jpg = b;
+					jpg = BitmapFactory.decodeStream(new URL(device.getCameraURL()).openConnection().getInputStream());
 					Message msg = new Message();
 					msg.what=9;
 					// dispatchMessage runs the callback on this worker thread, not the UI thread;
@@ -515,13 +514,10 @@ public class EntryPhoneControl extends Activity {
     };
     
 	private void takePicture() {
-		int i = SDCard.getSDCardState();
 		// Any state but writable storage shows the not-writable toast.
-		if(i == SDCard.SD_CARD_WRITABLE) {
+		if(SDCard.getSDCardState() == SDCard.SD_CARD_WRITABLE) {
 			try{
-				File myDir;
-				myDir = new File(SDCard.getSDCardPath()+"domRemote/entryPhone/");
-				myDir.mkdirs();
+				new File(SDCard.getSDCardPath()+"domRemote/entryPhone/").mkdirs();
 				SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd-HHmmss");
 				// The file that is written and named in the toast; only an RTSP camera's gets the label prefix.
 				String file = SDCard.getSDCardPath()+"domRemote/entryPhone/"+(device != null && device.getCameraType() == 2 ? device.getLabel()+"_" : "")+formatter.format(new Date(System.currentTimeMillis()))+".png";
