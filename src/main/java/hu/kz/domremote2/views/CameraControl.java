@@ -151,7 +151,6 @@ public class CameraControl extends Activity {
 		
 		String deviceId = this.getIntent().getStringExtra("DEVICEID");
 		
-		context = CameraControl.this;
 		// An empty or missing DEVICEID falls back to the device currently being edited; an unknown
 		// id leaves device null and the label blank.
 		if( deviceId != null && !deviceId.equals("") )
