@@ -92,15 +92,14 @@ public class EntryPhoneControl extends Activity {
         conn = new NetworkServiceConnection();
 	    bindService(new Intent(EntryPhoneControl.this, NetworkService.class), conn, Context.BIND_AUTO_CREATE);
 
-	    Intent i = getIntent();
-	    String s;
-	    s = i.getStringExtra("DEVICEID");
+	    Intent intent = getIntent();
+	    String deviceId = intent.getStringExtra("DEVICEID");
 		
 		this.context = this;
 		// A non-empty DEVICEID extra selects the device from the map; otherwise the device being
 		// edited is shown. Either may be null, which leaves every camera view visible.
-		if(s != null && !s.equals("")) {
-			this.device = Constants.deviceIdMap.get(s);
+		if(deviceId != null && !deviceId.equals("")) {
+			this.device = Constants.deviceIdMap.get(deviceId);
 		} else {
 			this.device = Constants.deviceToEdit;
 		}
@@ -228,7 +227,7 @@ public class EntryPhoneControl extends Activity {
 			}
 		}
 
-		if(i.getBooleanExtra("PLAYSOUND", false)) {
+		if(intent.getBooleanExtra("PLAYSOUND", false)) {
 			PlayRingtone();
 		}
 		
