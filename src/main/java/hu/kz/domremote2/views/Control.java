@@ -607,10 +607,10 @@ public class Control extends Activity {
 					if (v.getId() == R.id.listitem_layout_up) {
 						// unpress down
 						if (vp instanceof RelativeLayout) {
-							ToggleButton tb2 = (ToggleButton) ((RelativeLayout) vp)
+							ToggleButton btndown = (ToggleButton) ((RelativeLayout) vp)
 									.findViewById(R.id.listitem_layout_down);
-							if (tb2 != null)
-								tb2.setChecked(false);
+							if (btndown != null)
+								btndown.setChecked(false);
 						}
 
 						// Every up or down tap first sends "%O", then waits 250 ms before any move
@@ -647,10 +647,10 @@ public class Control extends Activity {
 					} else {
 						// unpress up
 						if (vp instanceof RelativeLayout) {
-							ToggleButton tb2 = (ToggleButton) ((RelativeLayout) vp)
+							ToggleButton btnup = (ToggleButton) ((RelativeLayout) vp)
 									.findViewById(R.id.listitem_layout_up);
-							if (tb2 != null)
-								tb2.setChecked(false);
+							if (btnup != null)
+								btnup.setChecked(false);
 						}
 
 						sentit = service.sendData(device.getDeviceType() +
