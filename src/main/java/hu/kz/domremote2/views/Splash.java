@@ -294,11 +294,11 @@ public class Splash extends Activity {
 				final SettingsProvider sp = SettingsProvider.getInstance(Splash.this);
 				boolean ok = false;
 				String lastProfileId =PreferenceManager.getDefaultSharedPreferences(Splash.this).getString("LAST_PROFILE", null); 
-				List<Profile> p = Constants.getProfiles(Splash.this);
+				List<Profile> profiles = Constants.getProfiles(Splash.this);
 	
 				// With several profiles the order is: a profile whose auto-select Wi-Fi name
 				// matches the current SSID, then LAST_PROFILE, then ask the user.
-				if (p.size() > 1) {
+				if (profiles.size() > 1) {
 					// Throws when there is no active network; the outer catch then skips login and
 					// the selected profile decides whether the activity finishes.
 					if (((ConnectivityManager)Splash.this.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI) {
@@ -308,20 +308,20 @@ public class Splash extends Activity {
 						// comparing.
 						String ssid = info.getSSID().replaceAll("\"", ""); //SSID might be enclosed in quotes
 						if (ssid != null) {
-							for (Profile _p : p) {
-								if (ssid.equals(_p.getAutoSelectWifiNetworkName())) {
+							for (Profile profile : profiles) {
+								if (ssid.equals(profile.getAutoSelectWifiNetworkName())) {
 									ok = true;
-									Constants.setSelectedProfile(Splash.this, _p);
+									Constants.setSelectedProfile(Splash.this, profile);
 									break;
 								}
 							}
 						}
 					}
 					if (!ok && !TextUtils.isEmpty(lastProfileId) && !TextUtils.isEmpty(lastProfileId)) {
-						for (Profile _p : p) {
-								if (_p.getProfileId().equals(lastProfileId)) {
+						for (Profile profile : profiles) {
+								if (profile.getProfileId().equals(lastProfileId)) {
 									ok = true;
-									Constants.setSelectedProfile(Splash.this, _p);
+									Constants.setSelectedProfile(Splash.this, profile);
 									break;
 								}
 							}
@@ -337,16 +337,16 @@ public class Splash extends Activity {
 						}
 						if (passCancel) terminated = true;
 					}
-				} else if (p.size() == 1) 
-					Constants.setSelectedProfile(Splash.this, p.get(0));
+				} else if (profiles.size() == 1) 
+					Constants.setSelectedProfile(Splash.this, profiles.get(0));
 				else {
 					// With no profiles, a "default" profile is created, saved and selected, so a
 					// profile always exists after this step.
 					Profile def = new Profile();
 					def.setProfileId("default");
 					def.setProfileName("Default");
-					p.add(def);
-					Constants.saveProfiles(Splash.this, p);
+					profiles.add(def);
+					Constants.saveProfiles(Splash.this, profiles);
 					Constants.setSelectedProfile(Splash.this, def);
 				}
 				
