@@ -317,7 +317,7 @@ public class Splash extends Activity {
 							}
 						}
 					}
-					if (!ok && !TextUtils.isEmpty(lastProfileId) && !TextUtils.isEmpty(lastProfileId)) {
+					if (!ok && !TextUtils.isEmpty(lastProfileId)) {
 						for (Profile profile : profiles) {
 								if (profile.getProfileId().equals(lastProfileId)) {
 									ok = true;
