@@ -198,7 +198,7 @@ public class ProxyController extends Activity {
 			}
         }
         
-		// finish() does not return, so the layout and service binding below still run once before
+		// finish() does not end onCreate, so the layout and service binding below still run once before
 		// the activity closes.
 		if (proxyEnabled.isEmpty())
 			finish();
