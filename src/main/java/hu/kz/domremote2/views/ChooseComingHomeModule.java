@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
  */
 public class ChooseComingHomeModule extends Activity 
 {
-	private ModuleListViewAdapter<DomintellDevice> aa;
+	private ModuleListViewAdapter<DomintellDevice> moduleAdapter;
 	private Context context;
 	private ListView list;	
 	private EditText search;
@@ -84,9 +84,9 @@ public class ChooseComingHomeModule extends Activity
 			public void onTextChanged(CharSequence seq, int arg1, int arg2,
 					int arg3) 
 			{
-				// aa is only set once a category is opened; the watcher is attached only at that
-				// point, so aa is never null when this runs.
-				aa.getFilter().filter(seq);				
+				// moduleAdapter is only set once a category is opened; the watcher is attached only
+				// at that point, so moduleAdapter is never null when this runs.
+				moduleAdapter.getFilter().filter(seq);				
 				
 			}
 		};
@@ -134,8 +134,8 @@ public class ChooseComingHomeModule extends Activity
 						modulelist = true;
 						searchbox.setVisibility(View.VISIBLE);
 						search.setText("");
-						aa = new ModuleListViewAdapter<DomintellDevice>(context,R.layout.listitem_layout_text,R.id.listitem_label ,Constants.devicesAll);
-						list.setAdapter(aa);
+						moduleAdapter = new ModuleListViewAdapter<DomintellDevice>(context,R.layout.listitem_layout_text,R.id.listitem_label ,Constants.devicesAll);
+						list.setAdapter(moduleAdapter);
 						// The watcher is removed on back before it is added again here, so it
 						// never gets registered twice.
 						search.addTextChangedListener(textWatcher);
@@ -145,9 +145,9 @@ public class ChooseComingHomeModule extends Activity
 						modulelist = true;
 						searchbox.setVisibility(View.VISIBLE);
 						search.setText("");
-						ArrayList<DomintellDevice> ads = Constants.devicesbyCategory.get((String) o);
-						aa = new ModuleListViewAdapter<DomintellDevice>(context,R.layout.listitem_layout_text,R.id.listitem_label ,ads);
-						list.setAdapter(aa);
+						ArrayList<DomintellDevice> devices = Constants.devicesbyCategory.get((String) o);
+						moduleAdapter = new ModuleListViewAdapter<DomintellDevice>(context,R.layout.listitem_layout_text,R.id.listitem_label ,devices);
+						list.setAdapter(moduleAdapter);
 						search.addTextChangedListener(textWatcher);		    	
 					}
 				}

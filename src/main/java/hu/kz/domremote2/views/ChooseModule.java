@@ -183,8 +183,8 @@ public class ChooseModule extends Activity {
 		categories = new ArrayList<String>();
 		// The TreeSet sorts the category names alphabetically; the "view all" entry is appended
 		// after them so it is always last.
-		TreeSet<String> ts2 = new TreeSet<String>(Constants.devicesbyCategory.keySet());
-		for (String e : ts2) {
+		TreeSet<String> sortedCategories = new TreeSet<String>(Constants.devicesbyCategory.keySet());
+		for (String e : sortedCategories) {
 			categories.add(e);
 		}
 
@@ -219,26 +219,26 @@ public class ChooseModule extends Activity {
 						modulelist = true;
 						searchbox.setVisibility(View.VISIBLE);
 						search.setText("");
-						ArrayList<DomintellDevice> list2 = Constants.devicesbyCategory.get((String) view.getTag());
+						ArrayList<DomintellDevice> devices = Constants.devicesbyCategory.get((String) view.getTag());
 						// A category without a list gets an empty one, so the adapter is never
 						// built on null.
-						if (list2 == null) {
-							list2 = new ArrayList<DomintellDevice>();
+						if (devices == null) {
+							devices = new ArrayList<DomintellDevice>();
 						}
 						// Puts a blank custom camera entry at position 0 of a copy, so the shared
 						// category list keeps none and it shows once.
 						if (view.getTag().toString().startsWith("CAM")) {
-							list2 = new ArrayList<DomintellDevice>(list2);
+							devices = new ArrayList<DomintellDevice>(devices);
 							DomintellDevice dd = new DomintellDevice();
 							dd.setDeviceType("CAM");
 							dd.setCameraType(0);
 							dd.setDeviceAddr("");
 							dd.setDeviceName(context.getResources().getString(R.string.l_custom_camera));
 							dd.setLabel(context.getResources().getString(R.string.l_custom_camera));
-							list2.add(0, dd);
+							devices.add(0, dd);
 						}
 						moduleAdapter = new ModuleListViewAdapter<DomintellDevice>(context,
-								R.layout.listitem_layout_text, R.id.listitem_label, list2);
+								R.layout.listitem_layout_text, R.id.listitem_label, devices);
 						list.setAdapter(moduleAdapter);
 						// Adding the same watcher again is undone by the single removal in
 						// onBackPressed, so it is attached at most once at a time.

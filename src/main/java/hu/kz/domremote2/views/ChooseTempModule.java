@@ -83,8 +83,8 @@ public class ChooseTempModule extends Activity {
 		
 		list = (ListView) findViewById(R.id.choosemodule_list);
 		categories = new ArrayList<String>();
-		TreeSet<String> ts2 = new TreeSet<String>(Constants.devicesbyCategory.keySet());
-		for (String e : ts2) {
+		TreeSet<String> sortedCategories = new TreeSet<String>(Constants.devicesbyCategory.keySet());
+		for (String e : sortedCategories) {
 			// TE and LT match only when followed by exactly one digit, such as TE1; TE10 is left
 			// out.
 			if (Pattern.matches("SYS|VAR|TE[0-9]|LT[0-9]|PBL|LC3|T35|TSB|I10|BRL", e)) {
@@ -119,9 +119,9 @@ public class ChooseTempModule extends Activity {
 						search.setText("");
 						// No null check is done here, but every shown category comes from the key
 						// set, so a list is expected to exist.
-						ArrayList<DomintellDevice> list2 = Constants.devicesbyCategory.get((String) view.getTag());
+						ArrayList<DomintellDevice> devices = Constants.devicesbyCategory.get((String) view.getTag());
 						moduleAdapter = new ModuleListViewAdapter<DomintellDevice>(context,
-								R.layout.listitem_layout_text, R.id.listitem_label, list2);
+								R.layout.listitem_layout_text, R.id.listitem_label, devices);
 						list.setAdapter(moduleAdapter);
 						search.addTextChangedListener(textWatcher);
 					}
