@@ -145,7 +145,7 @@ public class ChooseComingHomeModule extends Activity
 						modulelist = true;
 						searchbox.setVisibility(View.VISIBLE);
 						search.setText("");
-						ArrayList<DomintellDevice> devices = Constants.devicesbyCategory.get((String) o);
+						ArrayList<DomintellDevice> devices = Constants.devicesbyCategory.get(o);
 						moduleAdapter = new ModuleListViewAdapter<DomintellDevice>(context,R.layout.listitem_layout_text,R.id.listitem_label ,devices);
 						list.setAdapter(moduleAdapter);
 						search.addTextChangedListener(textWatcher);		    	

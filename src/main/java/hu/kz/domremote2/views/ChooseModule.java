@@ -219,7 +219,7 @@ public class ChooseModule extends Activity {
 						modulelist = true;
 						searchbox.setVisibility(View.VISIBLE);
 						search.setText("");
-						ArrayList<DomintellDevice> devices = Constants.devicesbyCategory.get((String) view.getTag());
+						ArrayList<DomintellDevice> devices = Constants.devicesbyCategory.get(view.getTag());
 						// A category without a list gets an empty one, so the adapter is never
 						// built on null.
 						if (devices == null) {
@@ -277,7 +277,7 @@ public class ChooseModule extends Activity {
 		public void onServiceConnected(ComponentName className, IBinder boundService) {
 			// The binder is wrapped as an AIDL proxy; the call below goes across process
 			// boundaries and can fail with RemoteException.
-			service = IServiceMethods.Stub.asInterface((IBinder) boundService);
+			service = IServiceMethods.Stub.asInterface(boundService);
 			try {
 				service.addNotificationRequester(notification.asBinder());
 			} catch (Exception e) {

@@ -119,7 +119,7 @@ public class ChooseTempModule extends Activity {
 						search.setText("");
 						// No null check is done here, but every shown category comes from the key
 						// set, so a list is expected to exist.
-						ArrayList<DomintellDevice> devices = Constants.devicesbyCategory.get((String) view.getTag());
+						ArrayList<DomintellDevice> devices = Constants.devicesbyCategory.get(view.getTag());
 						moduleAdapter = new ModuleListViewAdapter<DomintellDevice>(context,
 								R.layout.listitem_layout_text, R.id.listitem_label, devices);
 						list.setAdapter(moduleAdapter);

@@ -51,8 +51,8 @@ public class DistributorSettings extends PreferenceActivity {
 		addPreferencesFromResource(R.xml.distributor_settings);
 		
 		usebg = findPreference("use_bg_distr");
-		backgroundimage = (Preference) findPreference("backgroundimage_distr");
-		backgroundimage_ls = (Preference) findPreference("backgroundimage_ls_distr");
+		backgroundimage = findPreference("backgroundimage_distr");
+		backgroundimage_ls = findPreference("backgroundimage_ls_distr");
 		
 		// The image pickers are only usable while the background checkbox is ticked.
 		backgroundimage.setEnabled(((CheckBoxPreference) usebg).isChecked());

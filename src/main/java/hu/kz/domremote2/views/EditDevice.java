@@ -311,7 +311,7 @@ public class EditDevice extends Activity {
 
 		public void onServiceConnected(ComponentName className,
 				IBinder boundService) {
-			service = IServiceMethods.Stub.asInterface((IBinder) boundService);
+			service = IServiceMethods.Stub.asInterface(boundService);
 			try {
 				service.addNotificationRequester(notification.asBinder());
 
@@ -1704,7 +1704,7 @@ public class EditDevice extends Activity {
 				
 				final List<PackageInfo> packList = context.getPackageManager().getInstalledPackages(0);
 				for (int i=0; i < packList.size(); i++) {
-				    PackageInfo packInfo = (PackageInfo) packList.get(i);
+				    PackageInfo packInfo = packList.get(i);
 				    if (  (packInfo.versionName == null) ) {
 				        continue;
 				    }

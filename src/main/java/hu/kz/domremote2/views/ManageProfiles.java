@@ -64,7 +64,7 @@ public class ManageProfiles extends Activity {
 	class NetworkServiceConnection implements ServiceConnection {
 
 	    public void onServiceConnected(ComponentName className, IBinder boundService) {
-	        service = IServiceMethods.Stub.asInterface((IBinder) boundService);
+	        service = IServiceMethods.Stub.asInterface(boundService);
 	        try {
 				service.addNotificationRequester(notification.asBinder());
 			} catch (Exception e) {

@@ -629,7 +629,7 @@ public class SettingsFragment extends PreferenceFragment {
 
 	    		    // The whole screen is passed so that every category and item is re-titled from
 	    		    // the new locale's resources.
-	    		    updatePreferenceText((Preference) getPreferenceScreen(), ctx.getResources(), newValue);
+	    		    updatePreferenceText(getPreferenceScreen(), ctx.getResources(), newValue);
 	    		    	
 	                return true;
 	            }
