@@ -214,7 +214,7 @@ public class ChooseModule extends Activity {
 						search.addTextChangedListener(textWatcher);
 					
 					} else if (Pattern.matches("CLK|FAN|AMP|SOUND|TPR|CAM|DMX", view.getTag().toString()) && !isLicenced) {
-						Toast.makeText(context, String.format(getResources().getString(R.string.t_freeversionmodulelimit), view.getTag().toString()), 1).show();
+						Toast.makeText(context, String.format(getResources().getString(R.string.t_freeversionmodulelimit), view.getTag().toString()), Toast.LENGTH_LONG).show();
 					} else {
 						modulelist = true;
 						searchbox.setVisibility(View.VISIBLE);

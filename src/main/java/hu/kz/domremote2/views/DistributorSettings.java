@@ -206,9 +206,9 @@ public class DistributorSettings extends PreferenceActivity {
 				// with none has picked nothing.
 				if(data==null && requestCode == 10){return;}
 				
-				// A state of 1 is the only one treated as writable; any other value shows the
+				// SD_CARD_WRITABLE is the only state treated as writable; any other value shows the
 				// card-not-ready message.
-				if(SDCard.getSDCardState() == 1) {
+				if(SDCard.getSDCardState() == SDCard.SD_CARD_WRITABLE) {
 					path = SDCard.getSDCardPath()+"domRemote/backgrounds/";
 					new File(path).mkdirs();
 					
@@ -239,7 +239,7 @@ public class DistributorSettings extends PreferenceActivity {
 			if (resultCode == RESULT_OK) {
 				if(data==null && requestCode == 11){return;}
 				
-				if(SDCard.getSDCardState() == 1) {
+				if(SDCard.getSDCardState() == SDCard.SD_CARD_WRITABLE) {
 					path = SDCard.getSDCardPath()+"domRemote/backgrounds/";
 					new File(path).mkdirs();
 					

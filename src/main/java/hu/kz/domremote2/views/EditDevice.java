@@ -1444,9 +1444,9 @@ public class EditDevice extends Activity {
 		children.put("builtin", clist);
 
 		int sdstate = SDCard.getSDCardState();
-		// Only SD states 1 and 2 scan the custom folder. Otherwise the uncategorized group has no
+		// Only a writable or read-only SD card is scanned. Otherwise the uncategorized group has no
 		// child list and taps in it do nothing.
-		if (sdstate == 1 || sdstate == 2) {
+		if (sdstate == SDCard.SD_CARD_WRITABLE || sdstate == SDCard.SD_CARD_READONLY) {
 			String path = SDCard.getSDCardPath()+"domRemote/glyphs/";
 			File custom = new File(path);
 			custom.mkdirs();
@@ -1542,11 +1542,11 @@ public class EditDevice extends Activity {
 						iconDialog = null;
 					} else
 						if (child != null && "browseimage".equals(child.getDeviceName())) {
-							// Browsing needs a licence and SD state 1. The chooser result arrives
+							// Browsing needs a licence and a writable SD card. The chooser result arrives
 							// as code 6 and goes through a square crop (code 22), whose handler
 							// also closes this dialog.
 							if (isLicenced) {
-								if (SDCard.getSDCardState() == 1) 
+								if (SDCard.getSDCardState() == SDCard.SD_CARD_WRITABLE) 
 									startActivityForResult(CropImage.getPickImageChooserIntent(context), 6);
 								else
 									Toast.makeText(EditDevice.this.context, R.string.l_sdcardnotwritable, Toast.LENGTH_LONG).show();
@@ -2347,7 +2347,7 @@ public class EditDevice extends Activity {
 				// Copies the cropped file into the backgrounds folder under a random hex name,
 				// retrying until the name is unused. For example a draw of 4096 gives "1000.png",
 				// and names never exceed "270f.png".
-				if (SDCard.getSDCardState() == 1) {
+				if (SDCard.getSDCardState() == SDCard.SD_CARD_WRITABLE) {
 					String path = SDCard.getSDCardPath() + "domRemote/backgrounds/";
 					File customDir = new File(path);
 					customDir.mkdirs();
@@ -2376,7 +2376,7 @@ public class EditDevice extends Activity {
 	            	Bitmap bitmap = BitmapFactory.decodeFile(result.getUri().getPath());
 					if (bitmap != null) {
 		
-						if (SDCard.getSDCardState() == 1) {
+						if (SDCard.getSDCardState() == SDCard.SD_CARD_WRITABLE) {
 							final Bitmap rbmp = Constants.getRoundedCornerBitmap(bitmap);
 							final String path = SDCard.getSDCardPath()+"domRemote/glyphs/";
 							File customDir = new File(path);

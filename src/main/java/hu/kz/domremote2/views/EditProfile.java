@@ -360,7 +360,7 @@ public class EditProfile extends Activity {
                 }
             }
         } else if (requestCode == 21) {
-            if (resultCode == Activity.RESULT_OK && SDCard.getSDCardState() == 1) {
+            if (resultCode == Activity.RESULT_OK && SDCard.getSDCardState() == SDCard.SD_CARD_WRITABLE) {
                 String bgPath = SDCard.getSDCardPath() + "domRemote/backgrounds/";
                 String didPath = "";
                 File bgPathfile = new File(bgPath);

@@ -1321,11 +1321,11 @@ public class SettingsFragment extends PreferenceFragment {
 	}
 	
 	private void restoreClockStates() {
-        // Restore also accepts SD card state 2, while saving requires state 1. A missing file is
+        // Restore also accepts a read-only SD card, while saving needs a writable one. A missing file is
         // reported before the card state.
         final File dat = new File(SDCard.getSDCardPath() + "domRemote/clockStates.dat");
-		if ((SDCard.getSDCardState() != 1 &&
-             SDCard.getSDCardState() != 2) ||
+		if ((SDCard.getSDCardState() != SDCard.SD_CARD_WRITABLE &&
+             SDCard.getSDCardState() != SDCard.SD_CARD_READONLY) ||
             !dat.exists()) {
 			if (!dat.exists()) {
 				Toast.makeText(context, R.string.t_clockdatnotfound, Toast.LENGTH_LONG).show();
@@ -1451,7 +1451,7 @@ public class SettingsFragment extends PreferenceFragment {
 	}
 
 	private void saveClockStates() {
-		if (SDCard.getSDCardState() == 1) {
+		if (SDCard.getSDCardState() == SDCard.SD_CARD_WRITABLE) {
 			dialog = new ProgressDialog(context);
 			dialog.setIndeterminate(true);
 			dialog.setTitle(R.string.l_pleasewait);
@@ -1560,8 +1560,8 @@ public class SettingsFragment extends PreferenceFragment {
 
 	private void restoreVarStates() {
         final File varStates = new File(SDCard.getSDCardPath() + "domRemote/varStates.dat");
-		if ((SDCard.getSDCardState() != 1 &&
-             SDCard.getSDCardState() != 2) ||
+		if ((SDCard.getSDCardState() != SDCard.SD_CARD_WRITABLE &&
+             SDCard.getSDCardState() != SDCard.SD_CARD_READONLY) ||
             !varStates.exists()) {
 			if (!varStates.exists()) {
 				Toast.makeText(context, R.string.t_vardatnotfound, Toast.LENGTH_LONG).show();
@@ -1674,7 +1674,7 @@ public class SettingsFragment extends PreferenceFragment {
 	}
 
 	private void saveVarStates() {
-		if (SDCard.getSDCardState() == 1) {
+		if (SDCard.getSDCardState() == SDCard.SD_CARD_WRITABLE) {
 			dialog = new ProgressDialog(context);
 			dialog.setIndeterminate(true);
 			dialog.setTitle(R.string.l_pleasewait);
@@ -2011,7 +2011,7 @@ public class SettingsFragment extends PreferenceFragment {
 
 	        case 21:
 	        	if (resultCode == Activity.RESULT_OK) {
-	        		if (SDCard.getSDCardState() == 1) {
+	        		if (SDCard.getSDCardState() == SDCard.SD_CARD_WRITABLE) {
 	        			String path = SDCard.getSDCardPath() + "domRemote/backgrounds/";
 	        			File f = new File(path);
 	        			f.mkdirs();
@@ -2344,7 +2344,7 @@ public class SettingsFragment extends PreferenceFragment {
     public void showExportDialog() {
 			final EditText et;
 			
-			if (SDCard.getSDCardState() != 1) {
+			if (SDCard.getSDCardState() != SDCard.SD_CARD_WRITABLE) {
 				AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
 				ab.setMessage(R.string.l_sdcardnotready).show();
 			} else {
@@ -2436,7 +2436,7 @@ public class SettingsFragment extends PreferenceFragment {
     }
 	
 	public void showImportDialog() {
-	        if (SDCard.getSDCardState() != 1) {
+	        if (SDCard.getSDCardState() != SDCard.SD_CARD_WRITABLE) {
 	        	AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
 				ab.setMessage(R.string.l_sdcardnotready).show();
 	        } else {
