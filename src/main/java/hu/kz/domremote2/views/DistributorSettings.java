@@ -83,50 +83,50 @@ public class DistributorSettings extends PreferenceActivity {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 				String[] items = { getResources().getString(R.string.l_usecamera),
 						getResources().getString(R.string.l_usegallery) };
-				ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(context,
+				ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
 						android.R.layout.select_dialog_item, items);
 				dialog.setTitle(R.string.l_chooseicon);
-				dialog.setAdapter(adapter1, new DialogInterface.OnClickListener() {
+				dialog.setAdapter(adapter, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case 0:
-							Intent intent4 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-							intent4.putExtra("crop", "true");
-							intent4.putExtra("aspectX", (dm.widthPixels));
+							Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+							cameraIntent.putExtra("crop", "true");
+							cameraIntent.putExtra("aspectX", (dm.widthPixels));
 							// The target height leaves out a strip of 25 dp, rounded up. At
 							// density 2.0 that is 50 px, so a 1080x1920 screen asks for 1080x1870.
-							intent4.putExtra("aspectY", (int) (dm.heightPixels - Math.ceil(25 * dm.density)));
-							intent4.putExtra("outputX", dm.widthPixels);
-							intent4.putExtra("outputY", (int) (dm.heightPixels - Math.ceil(25 * dm.density)));
-							intent4.putExtra("scale", true);
-							intent4.putExtra("return-data", false);
-							intent4.putExtra("mime_type", "image/png");
+							cameraIntent.putExtra("aspectY", (int) (dm.heightPixels - Math.ceil(25 * dm.density)));
+							cameraIntent.putExtra("outputX", dm.widthPixels);
+							cameraIntent.putExtra("outputY", (int) (dm.heightPixels - Math.ceil(25 * dm.density)));
+							cameraIntent.putExtra("scale", true);
+							cameraIntent.putExtra("return-data", false);
+							cameraIntent.putExtra("mime_type", "image/png");
 
 							// The capture is written to a fixed temporary file, and
 							// onActivityResult copies it from there.
-							intent4.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(SDCard.getSDCardPath() + "domRemoteTMP.png")));
+							cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(SDCard.getSDCardPath() + "domRemoteTMP.png")));
 							// Request codes are 12 for camera and 10 for gallery on portrait, and
 							// 13 and 11 for landscape; onActivityResult groups them by
 							// orientation.
-							startActivityForResult(intent4, 12);
+							startActivityForResult(cameraIntent, 12);
 							
 							break;
 						case 1:
 							// use image from gallery
-							Intent intent3 = new Intent(Intent.ACTION_GET_CONTENT);
-							intent3.setType("image/*");
-							intent3.putExtra("crop", "true");
-							intent3.putExtra("aspectX", (dm.widthPixels));
-							intent3.putExtra("aspectY", (int) (dm.heightPixels - Math.ceil(25 * dm.density)));
-							intent3.putExtra("outputX", dm.widthPixels);
-							intent3.putExtra("outputY", (int) (dm.heightPixels - Math.ceil(25 * dm.density)));
-							intent3.putExtra("scale", true);
-							intent3.putExtra("return-data", false);
-							intent3.putExtra("mime_type", "image/png");
-							intent3.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(SDCard.getSDCardPath() + "domRemoteTMP.png")));
-							startActivityForResult(intent3, 10);
+							Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
+							galleryIntent.setType("image/*");
+							galleryIntent.putExtra("crop", "true");
+							galleryIntent.putExtra("aspectX", (dm.widthPixels));
+							galleryIntent.putExtra("aspectY", (int) (dm.heightPixels - Math.ceil(25 * dm.density)));
+							galleryIntent.putExtra("outputX", dm.widthPixels);
+							galleryIntent.putExtra("outputY", (int) (dm.heightPixels - Math.ceil(25 * dm.density)));
+							galleryIntent.putExtra("scale", true);
+							galleryIntent.putExtra("return-data", false);
+							galleryIntent.putExtra("mime_type", "image/png");
+							galleryIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(SDCard.getSDCardPath() + "domRemoteTMP.png")));
+							startActivityForResult(galleryIntent, 10);
 							break;
 						}
 					}
@@ -144,43 +144,43 @@ public class DistributorSettings extends PreferenceActivity {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 				String[] items = { getResources().getString(R.string.l_usecamera),
 						getResources().getString(R.string.l_usegallery) };
-				ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(context,
+				ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
 						android.R.layout.select_dialog_item, items);
 				dialog.setTitle(R.string.l_chooseicon);
-				dialog.setAdapter(adapter1, new DialogInterface.OnClickListener() {
+				dialog.setAdapter(adapter, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case 0:
-							Intent intent5 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-							intent5.putExtra("crop", "true");
-							intent5.putExtra("aspectX", (dm.widthPixels));
-							intent5.putExtra("aspectY", (int) (dm.heightPixels - Math.ceil(25 * dm.density)));
-							intent5.putExtra("outputX", dm.widthPixels);
-							intent5.putExtra("outputY", (int) (dm.heightPixels - Math.ceil(25 * dm.density)));
-							intent5.putExtra("scale", true);
-							intent5.putExtra("return-data", false);
-							intent5.putExtra("mime_type", "image/png");
+							Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+							cameraIntent.putExtra("crop", "true");
+							cameraIntent.putExtra("aspectX", (dm.widthPixels));
+							cameraIntent.putExtra("aspectY", (int) (dm.heightPixels - Math.ceil(25 * dm.density)));
+							cameraIntent.putExtra("outputX", dm.widthPixels);
+							cameraIntent.putExtra("outputY", (int) (dm.heightPixels - Math.ceil(25 * dm.density)));
+							cameraIntent.putExtra("scale", true);
+							cameraIntent.putExtra("return-data", false);
+							cameraIntent.putExtra("mime_type", "image/png");
 
-							intent5.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(SDCard.getSDCardPath() + "domRemoteTMP.png")));
-							startActivityForResult(intent5, 13);
+							cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(SDCard.getSDCardPath() + "domRemoteTMP.png")));
+							startActivityForResult(cameraIntent, 13);
 							
 							break;
 						case 1:
 							// use image from gallery
-							Intent intent3 = new Intent(Intent.ACTION_GET_CONTENT);
-							intent3.setType("image/*");
-							intent3.putExtra("crop", "true");
-							intent3.putExtra("aspectX", (dm.widthPixels));
-							intent3.putExtra("aspectY", (int) (dm.heightPixels - Math.ceil(25 * dm.density)));
-							intent3.putExtra("outputX", dm.widthPixels);
-							intent3.putExtra("outputY", (int) (dm.heightPixels - Math.ceil(25 * dm.density)));
-							intent3.putExtra("scale", true);
-							intent3.putExtra("return-data", false);
-							intent3.putExtra("mime_type", "image/png");
-							intent3.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(SDCard.getSDCardPath() + "domRemoteTMP.png")));
-							startActivityForResult(intent3, 11);
+							Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
+							galleryIntent.setType("image/*");
+							galleryIntent.putExtra("crop", "true");
+							galleryIntent.putExtra("aspectX", (dm.widthPixels));
+							galleryIntent.putExtra("aspectY", (int) (dm.heightPixels - Math.ceil(25 * dm.density)));
+							galleryIntent.putExtra("outputX", dm.widthPixels);
+							galleryIntent.putExtra("outputY", (int) (dm.heightPixels - Math.ceil(25 * dm.density)));
+							galleryIntent.putExtra("scale", true);
+							galleryIntent.putExtra("return-data", false);
+							galleryIntent.putExtra("mime_type", "image/png");
+							galleryIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(SDCard.getSDCardPath() + "domRemoteTMP.png")));
+							startActivityForResult(galleryIntent, 11);
 							break;
 						}
 					}
