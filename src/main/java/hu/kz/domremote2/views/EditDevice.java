@@ -1398,18 +1398,18 @@ public class EditDevice extends Activity {
 		final Map<String,List<DomintellDevice>> children = new HashMap<String, List<DomintellDevice>>();
 
 		// builtin device images
-		DomintellDevice group = new DomintellDevice();
-		group.setDeviceType("CUSTOM");
-		group.setLabel(resources.getString(R.string.l_builtin));
-		group.setDeviceName("builtin");
-		groups.add(group);
+		DomintellDevice builtinGroup = new DomintellDevice();
+		builtinGroup.setDeviceType("CUSTOM");
+		builtinGroup.setLabel(resources.getString(R.string.l_builtin));
+		builtinGroup.setDeviceName("builtin");
+		groups.add(builtinGroup);
 
 		// custom device images
-		DomintellDevice group1 = new DomintellDevice();
-		group1.setDeviceType("CUSTOM");
-		group1.setLabel(resources.getString(R.string.l_uncategorized));
-		group1.setDeviceName("uncategorized");
-		groups.add(group1);
+		DomintellDevice uncategorizedGroup = new DomintellDevice();
+		uncategorizedGroup.setDeviceType("CUSTOM");
+		uncategorizedGroup.setLabel(resources.getString(R.string.l_uncategorized));
+		uncategorizedGroup.setDeviceName("uncategorized");
+		groups.add(uncategorizedGroup);
 
 		List<DomintellDevice> clist = new ArrayList<DomintellDevice>();
 		List<DomintellDevice> list = new ArrayList<DomintellDevice>();
@@ -1470,18 +1470,18 @@ public class EditDevice extends Activity {
 
 					clist = new ArrayList<DomintellDevice>();
 					
-					String[] files2 = f.list();
-					for (int j=0;files2 != null && j<files2.length;j++) {
-						String icon = files2[j];
-						if (icon.endsWith(".png")) {
+					String[] iconFiles = f.list();
+					for (int j=0;iconFiles != null && j<iconFiles.length;j++) {
+						String iconFile = iconFiles[j];
+						if (iconFile.endsWith(".png")) {
 							d = new DomintellDevice();
 							d.setDeviceType("CUSTOM");
-							d.setLabel(icon);
+							d.setLabel(iconFile);
 							// Names from File.list contain no separator, so lastIndexOf gives -1
 							// and the substring is the whole name. For example "lamp.png" stays
 							// "lamp.png".
-							d.setDeviceName(icon.substring(icon.lastIndexOf(File.separator)+1));
-							d.setGlyph(path+f.getName()+File.separator+icon);
+							d.setDeviceName(iconFile.substring(iconFile.lastIndexOf(File.separator)+1));
+							d.setGlyph(path+f.getName()+File.separator+iconFile);
 							clist.add(d);
 						}
 					}
@@ -2222,9 +2222,9 @@ public class EditDevice extends Activity {
 						// group of three "|"-separated fields. For example "Kitchen [a|b|c]" gives
 						// "Kitchen", and a name with no such group is used whole.
 						Pattern MY_PATTERN = Pattern.compile("\\[.*\\|.*\\|.*\\].*");
-						Matcher m1 = MY_PATTERN.matcher(m.getDeviceName());
-						if (m1.find()) {  
-							label.setText(m.getDeviceName().substring(0,m1.start()).trim());
+						Matcher matcher = MY_PATTERN.matcher(m.getDeviceName());
+						if (matcher.find()) {  
+							label.setText(m.getDeviceName().substring(0,matcher.start()).trim());
 						} else {
 							label.setText(m.getDeviceName());
 						}
@@ -2237,9 +2237,9 @@ public class EditDevice extends Activity {
 				else {
 					if (label.getText().toString().equals("")) {
 						Pattern MY_PATTERN = Pattern.compile("\\[.*\\|.*\\|.*\\].*");
-						Matcher m1 = MY_PATTERN.matcher(m.getDeviceName());
-						if (m1.find()) {  
-							label.setText(m.getDeviceName().substring(0,m1.start()).trim());
+						Matcher matcher = MY_PATTERN.matcher(m.getDeviceName());
+						if (matcher.find()) {  
+							label.setText(m.getDeviceName().substring(0,matcher.start()).trim());
 						} else {
 							label.setText(m.getDeviceName());
 						}						
