@@ -228,9 +228,9 @@ public class EditProfile extends Activity {
         ca.setDropDownViewResource(R.layout.spinner_item_dropdown);
         List<Country> cl = new ArrayList<>();
         for (String cnt : Locale.getISOCountries()) {
-            Locale obj = new Locale("", cnt);
+            Locale countryLocale = new Locale("", cnt);
             // Display name for the spinner, with a lowercase code; for example "HU" gives "hu".
-            Country c = new Country(obj.getDisplayCountry(), obj.getCountry().toLowerCase());
+            Country c = new Country(countryLocale.getDisplayCountry(), countryLocale.getCountry().toLowerCase());
             cl.add(c);
         }
         Collections.sort(cl, new Comparator<Country>() {
@@ -362,7 +362,7 @@ public class EditProfile extends Activity {
         } else if (requestCode == 21) {
             if (resultCode == Activity.RESULT_OK && SDCard.getSDCardState() == SDCard.SD_CARD_WRITABLE) {
                 String bgPath = SDCard.getSDCardPath() + "domRemote/backgrounds/";
-                String didPath = "";
+                String fileName = "";
                 File bgPathfile = new File(bgPath);
                 // mkdirs is a no-op if the folder already exists.
                 bgPathfile.mkdirs();
@@ -370,17 +370,17 @@ public class EditProfile extends Activity {
                 // for example 4096 becomes "1000.png". The loop retries until the name is unused
                 // in the folder.
                 do {
-                    didPath = Integer.toHexString((int) (Math.random() * 10000)) + ".png";
-                } while (new File(bgPathfile, didPath).exists());
+                    fileName = Integer.toHexString((int) (Math.random() * 10000)) + ".png";
+                } while (new File(bgPathfile, fileName).exists());
 
                 try {
                     // A failed copy is only logged, and the picture stays as it was.
-                    Constants.copyFile(CropImage.getActivityResult(data).getUri().getPath(), bgPath + didPath);
+                    Constants.copyFile(CropImage.getActivityResult(data).getUri().getPath(), bgPath + fileName);
                 } catch (Exception e) {
                     Log.w("domRemote", e);
                     return;
                 }
-                glyph = bgPath + didPath;
+                glyph = bgPath + fileName;
                 pic.setBackground(null);
                 pic.setImageDrawable(BitmapDrawable.createFromPath(glyph));
                 pic.setScaleType(ImageView.ScaleType.CENTER_CROP);
