@@ -635,7 +635,7 @@ public class SettingsFragment extends PreferenceFragment {
 	            }
 	        });
 			
-			 OnPreferenceChangeListener opc1 = new OnPreferenceChangeListener() {
+			 OnPreferenceChangeListener updateTextOnChange = new OnPreferenceChangeListener() {
 	            @Override
 	            public boolean onPreferenceChange(Preference preference, Object newValue) {
 	            	updatePreferenceText(preference, getResources(), newValue);
@@ -644,13 +644,13 @@ public class SettingsFragment extends PreferenceFragment {
 			};
 
 			Preference inet_ipaddr = findPreference("inet_ipaddr");
-			inet_ipaddr.setOnPreferenceChangeListener(opc1);
+			inet_ipaddr.setOnPreferenceChangeListener(updateTextOnChange);
 			Preference lan_ipaddr = findPreference("lan_ipaddr");
-			lan_ipaddr.setOnPreferenceChangeListener(opc1);
+			lan_ipaddr.setOnPreferenceChangeListener(updateTextOnChange);
 			Preference inet_port = findPreference("inet_port");
-			inet_port.setOnPreferenceChangeListener(opc1);
+			inet_port.setOnPreferenceChangeListener(updateTextOnChange);
 			Preference lan_port = findPreference("lan_port");
-			lan_port.setOnPreferenceChangeListener(opc1);
+			lan_port.setOnPreferenceChangeListener(updateTextOnChange);
 			
 		    updatePreferenceText(inet_ipaddr, getResources(), inet_ipaddr.getSharedPreferences().getString(inet_ipaddr.getKey(), getResources().getString(R.string.l_unknown)));
 		    updatePreferenceText(lan_ipaddr, getResources(), lan_ipaddr.getSharedPreferences().getString(lan_ipaddr.getKey(), getResources().getString(R.string.l_unknown)));
@@ -667,7 +667,7 @@ public class SettingsFragment extends PreferenceFragment {
 			proxyport = findPreference("proxy_port");
 			
 			homessid = findPreference("home_ssid");
-			homessid.setOnPreferenceChangeListener(opc1);
+			homessid.setOnPreferenceChangeListener(updateTextOnChange);
 
 			chdev = findPreference("comingHomeTriggerDevice");
 
@@ -689,7 +689,7 @@ public class SettingsFragment extends PreferenceFragment {
 
 			chdistance = findPreference("distanceToHome");
             chdistance.setTitle(getString(R.string.pref_chdistance, chdistance.getSharedPreferences().getString(chdistance.getKey(), "-")));
-            chdistance.setOnPreferenceChangeListener(opc1);
+            chdistance.setOnPreferenceChangeListener(updateTextOnChange);
 			chdev.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -721,7 +721,7 @@ public class SettingsFragment extends PreferenceFragment {
 
                 useproxy.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference preferen, Object o) {
+                    public boolean onPreferenceChange(Preference preference, Object o) {
                         // The dependent proxy fields follow the checkbox, and the profile's proxy is
                         // started or stopped with it, only while licensed.
                         if (o instanceof Boolean && isLicenced) {
@@ -1107,7 +1107,7 @@ public class SettingsFragment extends PreferenceFragment {
 								// [Home|Floor1|Kitchen]", defines its place in the generated tree.
 								// Only the first bracket group is used.
 								Pattern pattern = Pattern.compile("\\[[^\\[]+\\]");
-								Pattern megatron = Pattern.compile(
+								Pattern hierarchyTypes = Pattern.compile(
 										"DMX|DMV|BIR|TRP|DMR|TRV|TPV|V24|AMP|TE[0-9]|I10|FAN|BPL|BRL|DAL|DIM|LT[0-9]|PBL");
 								Pattern fanPatt = Pattern.compile("FAN");
 								Pattern otherPatt = Pattern.compile("TE[0-9]|LC3|LT[0-9]|T35|TSB|I10|MBD|BPL|BRL|TEMP");
@@ -1117,7 +1117,7 @@ public class SettingsFragment extends PreferenceFragment {
 									// Only device types matched by this list take part in the
 									// default hierarchy. Everything else is left out of the
 									// generated tree.
-									if ((megatron.matcher(dd.getDeviceType()).matches())) {
+									if ((hierarchyTypes.matcher(dd.getDeviceType()).matches())) {
 
                                         // LT, BPL and PBL entries are included only when their
                                         // display type is 3.
@@ -1189,9 +1189,9 @@ public class SettingsFragment extends PreferenceFragment {
 
 													// strip the hierarchy part from the label
 													Pattern labp = Pattern.compile("\\[.*\\|.*\\|.*\\].*");
-													Matcher m2 = labp.matcher(dd.getDeviceName());
-													if (m2.find()) {
-														String lab2 = dd.getDeviceName().substring(0, m2.start()).trim();
+													Matcher labelMatcher = labp.matcher(dd.getDeviceName());
+													if (labelMatcher.find()) {
+														String lab2 = dd.getDeviceName().substring(0, labelMatcher.start()).trim();
 														host.setLabel(lab2);
 													} else {
 														host.setLabel(dd.getDeviceName());
@@ -1342,7 +1342,7 @@ public class SettingsFragment extends PreferenceFragment {
 				@Override
 				public void run() {
 
-					int l = 0;
+					int secondsLeft = 0;
 					clockDevs = 0;
 					Constants.loadModuleDevices(context);
 					try {
@@ -1356,9 +1356,9 @@ public class SettingsFragment extends PreferenceFragment {
 							// Each line of the saved file has the form "label>:command". Lines
 							// without exactly one ">:" separator are ignored. If a label is
 							// repeated, the later line wins.
-							String[] a1 = line.split(">:");
-							if (a1.length == 2) {
-								lines.put(a1[0], a1[1]);
+							String[] parts = line.split(">:");
+							if (parts.length == 2) {
+								lines.put(parts[0], parts[1]);
 							}
 						}
 
@@ -1395,22 +1395,22 @@ public class SettingsFragment extends PreferenceFragment {
 
 						// The wait is bounded at about 60 seconds: the loop sleeps one second per
 						// pass and stops early once every clock listed under "CLK" has reported.
-						// With 60 the body runs at most 59 times before --l reaches zero.
-						l = 60;
+						// With 60 the body runs at most 59 times before --secondsLeft reaches zero.
+						secondsLeft = 60;
 						int devnum = Constants.devicesbyCategory.get("CLK").size();
 						Log.d("domRemote", "devnum: " + devnum);
 						do {
 							Thread.sleep(1000);
 
 							Log.d("domRemote", "clockDevs: " + clockDevs);
-						} while (--l > 0 && clockDevs != devnum);
+						} while (--secondsLeft > 0 && clockDevs != devnum);
 						service.removeAllNotificationRequester(clientNot.asBinder());
 
 						// The restore goes ahead only when the number of status lines collected
 						// matches the number of known clock modules. A partial answer sends
 						// nothing and reports failure.
-						boolean exwent = sentbuff.size() != devnum;
-						if (exwent) {
+						boolean incomplete = sentbuff.size() != devnum;
+						if (incomplete) {
 							dataHandler.post(clockstateNotRestored);
 						} else {
 
@@ -1463,7 +1463,7 @@ public class SettingsFragment extends PreferenceFragment {
 				@SuppressWarnings("unused")
 				@Override
 				public void run() {
-					int l = 0;
+					int secondsLeft = 0;
                     boolean errored = false;
 					clockDevs = 0;
 					try {
@@ -1497,37 +1497,37 @@ public class SettingsFragment extends PreferenceFragment {
 						service.addAllNotificationRequester(clientNot.asBinder());
 						service.sendData("PING\r\n");
 
-						l = 60;
+						secondsLeft = 60;
 						int devnum = Constants.devicesbyCategory.get("CLK").size();
 						Log.d("domRemote", "devnum: " + devnum);
 						do {
 							Thread.sleep(1000);
 							Log.d("domRemote", "clockDevs: " + clockDevs);
-						} while (--l > 0 && clockDevs != devnum);
+						} while (--secondsLeft > 0 && clockDevs != devnum);
 
                         // Nothing is written unless every known clock answered within the wait. A
                         // stale file is kept in preference to an incomplete one.
-                        boolean exwent = clockDevs != devnum;
-						if (exwent) {
+                        boolean incomplete = clockDevs != devnum;
+						if (incomplete) {
                             errored = true;
 							dataHandler.post(messageCouldnotgetClockstate);
 						} else {
 
-                            for (String ll : sentbuff) {
-								if (ll.startsWith("CLK")) {
-									lastDev = ll.substring(0, 9);
+                            for (String statusLine : sentbuff) {
+								if (statusLine.startsWith("CLK")) {
+									lastDev = statusLine.substring(0, 9);
 									clockDevs++;
-                                    Log.d("domRemote", "Processing: " + ll);
+                                    Log.d("domRemote", "Processing: " + statusLine);
 									// The fixed column layout of a clock status line is: chars 0-8
 									// type+address, 10-17 the time field, 19-20 and 22-29 two
 									// further fields, 31 onward the label. These are reassembled
 									// as "label>:PREFIX%Kfield1 field2 field3" so that
 									// restoreClockStates can read them back.
-									String clt = ll.substring(10, 18);
-									String clf1 = ll.substring(19, 21);
-									String clf2 = ll.substring(22, 30);
+									String clt = statusLine.substring(10, 18);
+									String clf1 = statusLine.substring(19, 21);
+									String clf2 = statusLine.substring(22, 30);
 
-                                    String ct = ll.substring(31).replaceAll("\\r\\n", "");
+                                    String ct = statusLine.substring(31).replaceAll("\\r\\n", "");
 
                                     buff.append(ct + ">:" + lastDev + "%K" + clt + " " + clf1 + " " + clf2 + "\r\n");
 
@@ -1577,7 +1577,7 @@ public class SettingsFragment extends PreferenceFragment {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-                    int ws = 0;
+                    int secondsLeft = 0;
 					clockDevs = 0;
 					Constants.loadModuleDevices(context);
 					try {
@@ -1587,8 +1587,8 @@ public class SettingsFragment extends PreferenceFragment {
 
                         HashMap<String, String> lines = new HashMap<>();
                         while ((line = r.readLine()) != null) {
-							String[] a1 = line.split(">:");
-							if (a1.length == 2) lines.put(a1[0], a1[1]);
+							String[] parts = line.split(">:");
+							if (parts.length == 2) lines.put(parts[0], parts[1]);
 						}
 
                         final ArrayList<String[]> sendbuff = new ArrayList<>();
@@ -1619,18 +1619,18 @@ public class SettingsFragment extends PreferenceFragment {
 						service.addAllNotificationRequester(clientNot.asBinder());
 						service.sendData("PING\r\n");
 
-						ws = 60;
+						secondsLeft = 60;
 						int devnum = Constants.devicesbyCategory.get("VAR").size();
 						do {
 							Thread.sleep(1000);
-						} while (--ws > 0 && clockDevs != devnum);
+						} while (--secondsLeft > 0 && clockDevs != devnum);
 						service.removeAllNotificationRequester(clientNot.asBinder());
 
                         // Reported variables are mapped back to configured devices by
                         // type+address. The restore only proceeds when every configured VAR was
                         // matched exactly once.
-                        for (String ll : linesb) {
-							lastDev = ll.substring(0, 9);
+                        for (String statusLine : linesb) {
+							lastDev = statusLine.substring(0, 9);
 							for (DomintellDevice userDevices : Constants.devicesbyCategory.get("VAR")) {
 								if ((userDevices.getDeviceType() + userDevices.getDeviceAddr()).equals(lastDev)) {
 									sendbuff.add(new String[]{userDevices.getDeviceName(), lastDev});
@@ -1640,8 +1640,8 @@ public class SettingsFragment extends PreferenceFragment {
 						}
 
 						boolean allok;
-						boolean exwent = sendbuff.size() != devnum;
-						if (exwent) {
+						boolean incomplete = sendbuff.size() != devnum;
+						if (incomplete) {
 							dataHandler.post(varstateNotRestored);
 						} else {
                             allok = true;
@@ -1685,7 +1685,7 @@ public class SettingsFragment extends PreferenceFragment {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					int l = 0;
+					int secondsLeft = 0;
                     boolean errored = false;
 					clockDevs = 0;
 					try {
@@ -1717,29 +1717,29 @@ public class SettingsFragment extends PreferenceFragment {
 						service.addAllNotificationRequester(clientNot.asBinder());
 						service.sendData("PING\r\n");
 
-						l = 60;
+						secondsLeft = 60;
 						int devnum = Constants.devicesbyCategory.get("VAR").size();						
 						Log.d("domRemote", "devnum: " + devnum);
 	                    do {
 	                        Thread.sleep(1000);
 	                        Log.d("domRemote", "clockDevs: " + clockDevs);
-	                    } while (--l > 0 && clockDevs != devnum);
+	                    } while (--secondsLeft > 0 && clockDevs != devnum);
 
-	                    boolean exwent = clockDevs != devnum;
-						if (exwent) {
+	                    boolean incomplete = clockDevs != devnum;
+						if (incomplete) {
                             errored = true;
 							dataHandler.post(messageCouldnotgetVarstate);
 						} else {
 
-                            for (String ll : linesb) {
-								lastDev = ll.substring(0, 9);
+                            for (String statusLine : linesb) {
+								lastDev = statusLine.substring(0, 9);
 								clockDevs++;
 								// The character after the nine-character prefix selects the value
 								// kind. "O" is on/off and is written as "I" when the hex value
 								// equals 1, otherwise "O". "D" is numeric: a hex value of "1A" is
 								// written as "D26". Any other kind leaves varstr empty.
-								String c = ll.substring(9, 10);
-								String cl = ll.substring(10);
+								String c = statusLine.substring(9, 10);
+								String cl = statusLine.substring(10);
 								Log.d("domRemote", "value: " + cl);
 								int clv = 0;
 								try {
@@ -2071,7 +2071,7 @@ public class SettingsFragment extends PreferenceFragment {
         final GoogleMap[] gMap = new GoogleMap[1];
         final Marker[] cMarker = new Marker[1];
 
-        LocationListener lll = new LocationListener() {
+        LocationListener locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 if (gMap[0] != null) {
@@ -2634,14 +2634,14 @@ public class SettingsFragment extends PreferenceFragment {
         builder.show();
     }
 
-    private void handleSignInResult(Intent data, final int resultCode) {
+    private void handleSignInResult(Intent data, final int requestCode) {
         GoogleSignIn.getSignedInAccountFromIntent(data).addOnSuccessListener(new OnSuccessListener<GoogleSignInAccount>() {
             @Override
             public void onSuccess(GoogleSignInAccount googleSignInAccount) {
                 Log.d("domRemote", "Signed in as " + googleSignInAccount.getEmail());
-                // The parameter holds the request code. Only a sign-in started from export goes on
-                // to build the Drive helper and show the filename dialog.
-                switch (resultCode) {
+                // Only a sign-in started from export goes on to build the Drive helper and show
+                // the filename dialog.
+                switch (requestCode) {
                     case REQUEST_CODE_SIGN_IN_WITH_EXPORT:
                         driveServiceHelper =
                                 new GoogleDriveServiceHelper(GoogleDriveServiceHelper.
