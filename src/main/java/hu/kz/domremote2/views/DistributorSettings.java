@@ -227,8 +227,7 @@ public class DistributorSettings extends PreferenceActivity {
 					}
 					new File(SDCard.getSDCardPath() + "domRemoteTMP.png").delete();
 					
-					String p3 = path + filename;
-					sp.storeData("backgroundimage_distr", p3);
+					sp.storeData("backgroundimage_distr", path + filename);
 				} else {
 					Toast.makeText(context, R.string.l_sdcardnotready, Toast.LENGTH_LONG).show();
 				}
@@ -255,10 +254,9 @@ public class DistributorSettings extends PreferenceActivity {
 					}
 					new File(SDCard.getSDCardPath() + "domRemoteTMP.png").delete();
 					
-					String p3 = path + filename;
 					// The same steps as the portrait branch, but the result goes to the landscape
 					// key.
-					sp.storeData("backgroundimage_ls_distr", p3);
+					sp.storeData("backgroundimage_ls_distr", path + filename);
 				} else {
 					Toast.makeText(context, R.string.l_sdcardnotready, Toast.LENGTH_LONG).show();
 				}

@@ -442,8 +442,7 @@ public class DropboxBrowser extends Activity {
 		dataHandler.post(showDialog);
 		try {
 			ListFolderResult mtd = mDBApi.files().listFolder(path);
-			List<Metadata> lmtd = sortFiles(mtd.getEntries());
-			return lmtd;
+			return sortFiles(mtd.getEntries());
 		} catch (Exception e) {
 			dataHandler.post(DropboxUnlinkedAlert);
 		} finally {

@@ -111,10 +111,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -1100,7 +1098,6 @@ public class SettingsFragment extends PreferenceFragment {
 							}
 
 							if (Constants.devicesAll != null && !Constants.devicesAll.isEmpty()) {
-								Map<String, List<DomintellDevice>> Constants_devicesbyCategory = new LinkedHashMap<>();
 								DomintellDevice rootdd = new DomintellDevice();
 
 								// The bracketed part of a device name, e.g. "Lamp
@@ -1191,8 +1188,7 @@ public class SettingsFragment extends PreferenceFragment {
 													Pattern labp = Pattern.compile("\\[.*\\|.*\\|.*\\].*");
 													Matcher labelMatcher = labp.matcher(dd.getDeviceName());
 													if (labelMatcher.find()) {
-														String lab2 = dd.getDeviceName().substring(0, labelMatcher.start()).trim();
-														host.setLabel(lab2);
+														host.setLabel(dd.getDeviceName().substring(0, labelMatcher.start()).trim());
 													} else {
 														host.setLabel(dd.getDeviceName());
 													}
@@ -1426,8 +1422,7 @@ public class SettingsFragment extends PreferenceFragment {
                                     // command saved as "CLK000123%K..." is therefore sent to
                                     // whichever CLK module currently carries that label.
                                     restoreCommand = restoreCommand.replaceAll("^.{9}", strings[1]);
-                                    boolean val = service.sendData(restoreCommand);
-                                    allok &= val;
+                                    allok &= service.sendData(restoreCommand);
                                     // The 250 ms pause paces the commands sent to the installation
                                     // instead of sending them all at once.
                                     Thread.sleep(250);
@@ -1540,8 +1535,7 @@ public class SettingsFragment extends PreferenceFragment {
 							// create missing parent folders.
 							new File(SDCard.getSDCardPath() + "domRemote").mkdirs();
 							FileOutputStream fos = new FileOutputStream(new File(SDCard.getSDCardPath() + "domRemote/clockStates.dat"));
-							String rs = buff.toString();
-							fos.write(rs.getBytes());
+							fos.write(buff.toString().getBytes());
 							fos.close();
 							dataHandler.post(clockstateSaved);
 						}
@@ -1651,8 +1645,7 @@ public class SettingsFragment extends PreferenceFragment {
                                     // As with clocks, the saved nine-character prefix is replaced
                                     // with the current one before sending.
                                     restoreCommand = restoreCommand.replaceAll("^.{9}", strings[1]);
-                                    boolean val = service.sendData(restoreCommand);
-                                    allok &= val;
+                                    allok &= service.sendData(restoreCommand);
                                     Thread.sleep(250);
 								}
 							}
@@ -1774,8 +1767,7 @@ public class SettingsFragment extends PreferenceFragment {
 						if (!errored) {
 							new File(SDCard.getSDCardPath() + "domRemote").mkdirs();
 							FileOutputStream fos = new FileOutputStream(new File(SDCard.getSDCardPath() + "domRemote/varStates.dat"));
-							String rs = buff.toString();
-							fos.write(rs.getBytes());
+							fos.write(buff.toString().getBytes());
 							fos.close();
 							dataHandler.post(varstateSaved);						
 						}
